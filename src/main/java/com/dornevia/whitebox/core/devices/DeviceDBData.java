@@ -1,0 +1,7 @@
+package com.dornevia.whitebox.core.devices;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DeviceDBData {
+}

@@ -1,0 +1,4 @@
+package com.dornevia.whitebox.core.utilities;
+
+public class Task {
+}
