@@ -50,7 +50,7 @@ public class DiscoveryHelper {
 				byte[] received = new byte[1000];
 				String message = command;
 				byte[] msg = message.getBytes("ASCII");
-				InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+				InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("whitebox.discovery.address", "255.255.255.255"));
 				dgram = new DatagramSocket();
 				dgram.setBroadcast(true);
 				dgram.setSoTimeout(DEVICE_DISCOVERY_TIMEOUT);

@@ -28,7 +28,7 @@ public class MQTTRegistrationHelper {
     }
 
     private String getWebServiceUrl() {
-        return whiteBox.getContext().getString(R.string.web_service_url);
+        return dbSettings.getString(DbSettings.K_WB_WEB_SERVICE_URL, whiteBox.getContext().getString(R.string.web_service_url));
     }
 
     /**

@@ -16,7 +16,7 @@ class MQTTServerMigrationHelper {
     private static final String COMMAND_VAR_APP_ID = "{app_id}";
     private static final String COMMAND_VAR_CID = "{cid}";
     private static final String MIGRATION_STATE_UNDONE = "UNDONE";
-    private static final String SERVER_1_WS_URL = "https://server1.example";
+    private static final String SERVER_1_WS_URL = System.getProperty("whitebox.server1.url", "https://server1.example");
     private static final String MIGRATION_STATE_SERVER_1 = "SERVER_1";
 
     private WhiteBox whiteBox;
