@@ -139,6 +139,7 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
             if(mMap != null) {
                 mMap.setMyLocationEnabled(true);
                 mMap.setOnMapClickListener(this);
+                mMap.setOnMyLocationChangeListener(this);
 
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();

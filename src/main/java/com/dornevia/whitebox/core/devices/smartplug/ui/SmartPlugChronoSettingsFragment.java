@@ -28,10 +28,10 @@ public class SmartPlugChronoSettingsFragment extends SmartPlugFragment {
         // Stays empty for icons other than "smartplug" and "smartswitch", so the placeholder is
         // just removed.
         String deviceTypeName = "";
-        if (getSmartPlug().getIcon().equals("smartplug")){
+        if (getDevice().getIcon().equals("smartplug")){
             deviceTypeName = getString(R.string.smart_plug_label);
         }
-        if (getSmartPlug().getIcon().equals("smartswitch")){
+        if (getDevice().getIcon().equals("smartswitch")){
             deviceTypeName = getString(R.string.switch_label);
         }
 
