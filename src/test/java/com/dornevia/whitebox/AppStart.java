@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dornevia.whitebox.core.data.DbSettings;
 
@@ -36,7 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.demo")) {
             new DbSettings(context).setDemoMode(true);
         }

@@ -3,7 +3,7 @@ package com.dornevia.whitebox.core;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.core.data.DataBaseHelper;
@@ -31,7 +31,7 @@ public class DemoModeTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.reset();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         new DbSettings(context).setDemoMode(true);
     }
 
@@ -66,7 +66,7 @@ public class DemoModeTest {
     public void demoHistoryImportFillsThermostatsAndPlugs() throws Exception {
         new DemoDataImportHelper(context).importDataIfNecessary();
         final DbSettings settings = new DbSettings(context);
-        assertTrue(AppTestSupport.waitFor(30, () -> settings.getInt(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, 0) == 14));
+        assertTrue(AppTestSupport.waitFor(30, () -> settings.getInt("app_demo_data_imported_version", 0) == 14));
         DataBaseHelper db = DataBaseHelper.getInstance(context);
         assertTrue(count(db, "thermostats") > 1000);
         assertTrue(count(db, "smart_plugs") > 1000);
