@@ -710,7 +710,11 @@ public class WhiteBoxStandIn {
     }
 
     private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A JSON object from key/value pairs: a String value is quoted, a null one left out, any other (number, boolean, StringBuilder of JSON) written as is. */
@@ -774,7 +778,8 @@ public class WhiteBoxStandIn {
             Process p = new ProcessBuilder(kt.exists() ? kt.getPath() : "keytool", "-genkeypair", "-alias", "whitebox", "-keyalg", "EC",
                     "-groupname", "secp256r1", "-dname", "CN=WhiteBox", "-ext", "SAN=ip:127.0.0.1", "-validity", "3650",
                     "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "standin", "-keypass", "standin")
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    .redirectErrorStream(true).redirectOutput(new File(ks.getPath() + ".log")).start();
+            new File(ks.getPath() + ".log").deleteOnExit();
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IllegalStateException("keytool failed");
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(ks)) {
