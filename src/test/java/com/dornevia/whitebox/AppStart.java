@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.WhiteBoxStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,6 +41,10 @@ public class AppStart {
         Context context = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.demo")) {
             new DbSettings(context).setDemoMode(true);
+        } else {
+            WhiteBoxStandIn box = AppTestSupport.startBox();
+            AppTestSupport.connectWifi(context, AppTestSupport.HOME_BSSID);
+            System.out.println("WhiteBox stand-in " + box.getSerial() + " at " + box.getLocalUrl());
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = show(intent, Integer.getInteger("start.seconds", 5));

@@ -1,13 +1,25 @@
 package com.dornevia.whitebox;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.dornevia.whitebox.core.data.DataBaseHelper;
 import com.dornevia.whitebox.core.whitebox.WhiteBox;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.WhiteBoxStandIn;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Clears the app's process-wide singletons between tests, as a new process would.
@@ -25,6 +37,32 @@ public class AppTestSupport {
         set(WhiteBoxSystem.class, "updateServiceStarted", false);
         set(DataBaseHelper.class, "sInstance", null);
         set(DataBaseHelper.class, "context", null);
+    }
+
+    public static final String HOME_BSSID = "02:00:00:00:00:01";
+
+    /**
+     * Starts a WhiteBox stand-in with one device of each type, and points the app's discovery at it
+     */
+    public static WhiteBoxStandIn startBox() throws Exception {
+        WhiteBoxStandIn box = new WhiteBoxStandIn().seedDefault().start(0, 0);
+        System.setProperty("whitebox.discovery.address", "127.0.0.1");
+        System.setProperty("whitebox.discovery.port", String.valueOf(box.getUdpPort()));
+        return box;
+    }
+
+    /**
+     * Puts the phone on the Wi-Fi with the given BSSID (Robolectric starts on mobile data)
+     */
+    public static void connectWifi(Context context, String bssid) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setSSID("home");
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     /**

@@ -55,7 +55,7 @@ public class DiscoveryHelper {
 				dgram.setBroadcast(true);
 				dgram.setSoTimeout(DEVICE_DISCOVERY_TIMEOUT);
 
-				DatagramPacket datagram = new DatagramPacket(msg, msg.length, broadcastAddress, 5002);
+				DatagramPacket datagram = new DatagramPacket(msg, msg.length, broadcastAddress, Integer.getInteger("whitebox.discovery.port", 5002));
 				DatagramPacket datagramReceive = new DatagramPacket(received, received.length);
 
 				datagramReceive.setLength(received.length);
