@@ -82,9 +82,9 @@ public abstract class CartesianSeries {
 
     /**
      * The bound points as {time in ms, value}, in data order; items with a missing category or
-     * value are skipped.
+     * value are skipped. Public so that a test can read what the chart plots.
      */
-    protected List<double[]> points() {
+    public List<double[]> points() {
         List<double[]> points = new ArrayList<>();
         if (data == null || categoryBinding == null || valueBinding == null) {
             return points;

@@ -182,15 +182,14 @@ public class SmartPlugChartHelper extends ChartHelper {
         try {
             ArrayList<SmartPlugData> data = ((SmartPlugDataHelper)dataHelper).getData(from, to);
             ArrayList<SeriesDataClass> dataPower = new ArrayList<>();
-            // Only the default (day) branch fills dataPower with raw samples. The aggregated
-            // branches pass their list straight to the series, and YEAR leaves the power series
-            // empty.
+            // The day branch fills dataPower with raw samples, the aggregated branches with
+            // their buckets, and YEAR leaves the power series empty.
             switch (viewType) {
                 case WEEK:
-                    lsPower.setData(getPowerAggregation(data, AggregationType.DAY));
+                    lsPower.setData(dataPower = getPowerAggregation(data, AggregationType.DAY));
                     break;
                 case MONTH:
-                    lsPower.setData(getPowerAggregation(data, AggregationType.WEEK));
+                    lsPower.setData(dataPower = getPowerAggregation(data, AggregationType.WEEK));
                     break;
                 case YEAR:
                     break;
@@ -205,8 +204,7 @@ public class SmartPlugChartHelper extends ChartHelper {
                     }
                     lsPower.setData(dataPower);
             }
-            // powerAxisMax is taken from dataPower, so it holds the raw day-view peak. In the
-            // views that skip that branch it stays 0.
+            // powerAxisMax is the peak of the plotted power line.
             powerAxisMax = 0;
             for (SeriesDataClass d : dataPower) {
                 powerAxisMax = Math.max(powerAxisMax, d.value);
