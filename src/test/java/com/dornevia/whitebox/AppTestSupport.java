@@ -91,4 +91,11 @@ public class AppTestSupport {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /**
+     * Stores the box that discovery finds as the active one, as the configuration wizard does
+     */
+    public static WhiteBox addBox(Context context) {
+        return WhiteBox.createNewWhiteBox(context, com.dornevia.whitebox.core.network.DiscoveryHelper.discover());
+    }
 }
