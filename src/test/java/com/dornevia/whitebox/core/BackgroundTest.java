@@ -1,0 +1,99 @@
+package com.dornevia.whitebox.core;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dornevia.whitebox.AppTestSupport;
+import com.dornevia.whitebox.core.services.UpdateService;
+import com.dornevia.whitebox.core.whitebox.ConnectionType;
+import com.dornevia.whitebox.core.whitebox.DiscoveryHelper;
+import com.dornevia.whitebox.core.whitebox.WhiteBox;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.WhiteBoxStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parts that run without a screen: the update service started at boot, and the connectivity
+ * receiver, against the WhiteBox stand-in. Each test stores the box as the wizard does, then starts
+ * a new process (AppTestSupport.reset) as after a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private Application context;
+    private WhiteBoxStandIn box;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+        context = RuntimeEnvironment.getApplication();
+        AppTestSupport.connectWifi(context, AppTestSupport.HOME_BSSID);
+        box = AppTestSupport.startBox();
+        WhiteBox.createNewWhiteBox(context, new DiscoveryHelper().discover());
+        AppTestSupport.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.reset();
+        box.stop();
+    }
+
+    @Test
+    public void afterBootTheUpdateServiceKeepsTheBoxPolledAndReportsProximityByWiFi() throws Exception {
+        final int useProx = box.requestCount("app/useprox/true"), prox = box.requestCount("app/prox/true");
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+
+        assertTrue(AppTestSupport.waitFor(20, () -> box.requestCount("app/prox/true") > prox));
+        assertEquals(useProx + 1, box.requestCount("app/useprox/true"));
+        WhiteBox whiteBox = WhiteBoxSystem.getInstance(context).getActive();
+        assertEquals(ConnectionType.LOCAL, whiteBox.getManager().getConnectionType());
+        assertTrue(whiteBox.getManager().isSleeping());
+    }
+
+    @Test
+    public void aConnectivityChangeFindsTheBoxAtItsNewAddress() throws Exception {
+        int udpPort = box.getUdpPort();
+        box.stop();
+        box = new WhiteBoxStandIn(box.getSerial(), box.getAssociationKey()).seedDefault().start(udpPort, 0);
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        WhiteBox whiteBox = WhiteBoxSystem.getInstance(context).getActive();
+        assertEquals(ConnectionType.REMOTE, whiteBox.getManager().getConnectionType());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        assertEquals(ConnectionType.LOCAL, whiteBox.getManager().getConnectionType());
+        assertEquals(box.getLocalUrl(), whiteBox.getSettings().getString("wb_local_url"));
+    }
+
+    /**
+     * The phone joins a network of the type, and Android announces the change
+     */
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+}
