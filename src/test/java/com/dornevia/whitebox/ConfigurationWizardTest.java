@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,7 +68,7 @@ public class ConfigurationWizardTest {
     public void theWizardStoresTheFoundBoxAndSetsItsTimeZone() throws Exception {
         box = AppTestSupport.startBox();
         box.setTimeZone("Asia/Tokyo");
-        final Activity wizard = next(launch());
+        final Activity wizard = next(launch()).get();
         final Spinner zones = (Spinner) wizard.findViewById(R.id.sTimeZones);
         assertTrue(AppTestSupport.waitFor(20, () -> zones.getAdapter() != null));
         assertEquals("Found the box with serial " + box.getSerial() + ".", text(wizard, R.id.tvDiscoveredMessage));
@@ -94,7 +95,7 @@ public class ConfigurationWizardTest {
         WhiteBox.createNewWhiteBox(context, new DiscoveryHelper().discover());
         Activity list = launch();
         clickDrawerItem(list, "Add WhiteBox");
-        Activity wizard = next(list);
+        Activity wizard = next(list).get();
 
         assertTrue(AppTestSupport.waitFor(20, () -> ShadowDialog.getLatestDialog() != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -107,12 +108,13 @@ public class ConfigurationWizardTest {
     }
 
     @Test
-    public void withNoAnswerTheSearchGoesOnUntilABoxAnswers() throws Exception {
+    public void withNoAnswerTheWizardSearchesWhileShownAndFindsABoxThatComesLater() throws Exception {
         DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         int port = silent.getLocalPort();
         System.setProperty("whitebox.discovery.address", "127.0.0.1");
         System.setProperty("whitebox.discovery.port", String.valueOf(port));
-        final Activity wizard = next(launch());
+        ActivityController<? extends Activity> controller = next(launch());
+        final Activity wizard = controller.get();
         DatagramPacket request = new DatagramPacket(new byte[100], 100);
         silent.setSoTimeout(5000);
         silent.receive(request);
@@ -126,9 +128,26 @@ public class ConfigurationWizardTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, WhiteBoxSystem.getInstance(context).getCount());
 
+        controller.pause();
+        assertTrue(AppTestSupport.waitFor(20, () -> !searching()));
         box = new WhiteBoxStandIn().seedDefault().start(port, 0);
+        controller.resume();
         assertTrue(AppTestSupport.waitFor(20, () -> wizard.findViewById(R.id.foundContainer).getVisibility() == View.VISIBLE));
         assertTrue(WhiteBoxSystem.getInstance(context).contains(box.getSerial()));
+    }
+
+    /**
+     * True while a thread of the app's discovery runs
+     */
+    private static boolean searching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(DiscoveryHelper.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -142,10 +161,10 @@ public class ConfigurationWizardTest {
     /**
      * Starts the activity that the given one started last (created, shown)
      */
-    private static Activity next(Activity activity) throws Exception {
+    private static ActivityController<? extends Activity> next(Activity activity) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static String text(Activity activity, int id) {

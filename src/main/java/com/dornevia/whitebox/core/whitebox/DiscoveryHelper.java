@@ -28,8 +28,9 @@ public class DiscoveryHelper {
      */
     public DiscoveryItem discover(final long timeout)
     {
+        Thread discoverThread = null;
         try {
-            Thread discoverThread = new Thread(new Runnable() {
+            discoverThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean retry;
@@ -64,7 +65,8 @@ public class DiscoveryHelper {
             discoverThread.start();
             discoverThread.join();
         } catch (Exception ex) {
-            // continue
+            // The caller was interrupted (the wizard left the screen): the search stops too.
+            if (discoverThread != null) discoverThread.interrupt();
         }
 
         // Read after join, so the worker's write is visible here.
