@@ -100,7 +100,7 @@ public class WhiteBoxStandIn {
     private final ArrayDeque<String> requests = new ArrayDeque<>();
     private String fwver = "4.1.0", timezone = "Europe/Rome", location = "Home", pairType;
     private int rstcnt = 1, seq;
-    private boolean inbind;
+    private boolean inbind, refuseUpgrade;
     private double energyPrice = 0.17;
     private long effectDelayMs = 3000;
     private HttpsServer https;
@@ -253,6 +253,11 @@ public class WhiteBoxStandIn {
         return rstcnt;
     }
 
+    /** While set, the box answers whitebox/upgrade with an error and keeps its firmware. */
+    public synchronized void setRefuseUpgrade(boolean refuse) {
+        refuseUpgrade = refuse;
+    }
+
     public synchronized void setTimeZone(String zoneId) {
         timezone = zone(zoneId);
     }
@@ -334,6 +339,7 @@ public class WhiteBoxStandIn {
             case "whitebox/upgrade":
                 Matcher m = Pattern.compile("upgrade_WB_(\\d+)_(\\d+)_(\\d+)\\.zip").matcher(req(p, "file"));
                 if (req(p, "httpsrv").isEmpty() || !m.matches()) throw new IllegalArgumentException("bad upgrade file");
+                if (refuseUpgrade) throw new IllegalStateException("upgrade refused");
                 later(() -> {
                     fwver = m.group(1) + "." + m.group(2) + "." + m.group(3);
                     rstcnt++;

@@ -91,4 +91,85 @@ public class AppTestSupport {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /**
+     * Finds the stand-in with the app's discovery on the home Wi-Fi and stores it as the wizard does
+     */
+    public static WhiteBox addBox(Context context) {
+        connectWifi(context, HOME_BSSID);
+        return WhiteBox.createNewWhiteBox(context, com.dornevia.whitebox.core.network.DiscoveryHelper.discover());
+    }
+
+    /**
+     * Opens the launcher activity as Android does
+     */
+    public static android.app.Activity launch(Context context) {
+        android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return org.robolectric.Robolectric.buildActivity(DevicesListActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Clicks the drawer item showing the text and returns the activity it starts (created, shown)
+     */
+    public static android.app.Activity clickDrawerItem(android.app.Activity activity, String text) {
+        ShadowLooper.idleMainLooper();
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (android.view.View) view.getParent();
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            return org.robolectric.Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The texts of the dialog shown last, one a line, or "" when none is showing
+     */
+    public static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Clicks a button of the dialog shown last (DialogInterface.BUTTON_*)
+     */
+    public static void clickDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(android.view.View view, StringBuilder text) {
+        if (view instanceof android.widget.TextView && view.getVisibility() == android.view.View.VISIBLE && ((android.widget.TextView) view).getText().length() > 0) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts(((android.view.ViewGroup) view).getChildAt(i), text);
+        }
+    }
 }
