@@ -25,8 +25,8 @@ public class DataExportHelper {
         final Calendar to;
 
         public FromTo(Calendar from, Calendar to) {
-            this.from = from;
-            this.to = to;
+            this.from = (Calendar) from.clone();
+            this.to = (Calendar) to.clone();
         }
     }
 
