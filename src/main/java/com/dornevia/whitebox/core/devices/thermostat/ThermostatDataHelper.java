@@ -244,7 +244,7 @@ public class ThermostatDataHelper extends DeviceDataHelper {
             case 0:
                 return "off";
             case 3:
-                return "heat";
+                return "cool";
             case 4:
                 return "heat";
             default:
