@@ -43,6 +43,7 @@ public class AppStart {
             new DbSettings(context).setDemoMode(true);
         } else {
             WhiteBoxStandIn box = AppTestSupport.startBox();
+            AppTestSupport.startCloud(context, box);
             AppTestSupport.connectWifi(context, AppTestSupport.HOME_BSSID);
             System.out.println("WhiteBox stand-in " + box.getSerial() + " at " + box.getLocalUrl());
         }

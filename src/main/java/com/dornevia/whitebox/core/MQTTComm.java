@@ -72,7 +72,10 @@ public class MQTTComm implements MqttCallback {
             return;
         }
         initMQTTConfiguration();
-        MqttClient c = new MqttClient("tcp://" + brokerHostName + ":" + BROKER_PORT, applicationId, new MemoryPersistence());
+        // The port is a setting (Java property whitebox.mqtt.port); each box has its own client, so
+        // the client id is unique while the user name is the application id
+        MqttClient c = new MqttClient("tcp://" + brokerHostName + ":" + Integer.getInteger("whitebox.mqtt.port", BROKER_PORT),
+                MqttClient.generateClientId(), new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
         options.setKeepAliveInterval(KEEP_ALIVE);
@@ -115,8 +118,8 @@ public class MQTTComm implements MqttCallback {
 
     @Override
     public void messageArrived(String topic, MqttMessage message) {
-        String text = new String(message.getPayload());
         try {
+            String text = new String(message.getPayload(), "UTF-8");
             int cid = new JSONObject(text).optInt("cid", -1);
             synchronized (replyLock) {
                 if (waitingCid >= 0 && cid == waitingCid) {

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 
 /**
- * Registers the user of this application with the web service. On success the user's data and the
- * MQTT password that the web service gives this application are stored.
+ * Registers the user of this application with the web service. On success the user's data, the
+ * MQTT password, the broker and the channel that the web service gives this application are stored.
  */
 public class ApplicationRegistrationHelper {
 
@@ -54,6 +54,12 @@ public class ApplicationRegistrationHelper {
             dbSettings.set(DbSettings.K_WB_USER_EMAIL, userData.getEmail());
             dbSettings.set(DbSettings.K_WB_USER_PASSWORD, userData.getPassword());
             dbSettings.set(DbSettings.K_WB_MQTT_PASSWORD, response.getString("mqttpwd"));
+            // Every box gets the broker and this application's channel; its peer channel comes
+            // with reqconn once the user is active, until then the registration is pending
+            for (WhiteBox whiteBox : WhiteBoxSystem.getInstance(context).getAll()) {
+                whiteBox.getSettings().set(WhiteBoxSettings.K_WB_MQTT_BROKER_URL, response.getString("broker"));
+                whiteBox.getSettings().set(WhiteBoxSettings.K_WB_MQTT_CHANNEL, response.getString("ch"));
+            }
             return RegistrationResult.OK;
         } catch (Exception e) {
             return RegistrationResult.GENERIC_ERROR;

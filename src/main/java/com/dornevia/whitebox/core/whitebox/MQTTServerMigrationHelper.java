@@ -16,7 +16,7 @@ class MQTTServerMigrationHelper {
     private static final String COMMAND_VAR_APP_ID = "{app_id}";
     private static final String COMMAND_VAR_CID = "{cid}";
     private static final String MIGRATION_STATE_UNDONE = "UNDONE";
-    private static final String SERVER_1_WS_URL = System.getProperty("whitebox.server1.url", "https://server1.example");
+    private static final String SERVER_1_WS_URL = "https://server1.example";
     private static final String MIGRATION_STATE_SERVER_1 = "SERVER_1";
 
     private WhiteBox whiteBox;
@@ -77,7 +77,7 @@ class MQTTServerMigrationHelper {
                 whiteBox.getSettings().set("wb_mqtt_peer_channel", response.getString("peerch"));
                 whiteBox.getSettings().set("wb_local_url", response.getString("peerlocalip"));
 
-                settings.set("k_wb_web_service_url", SERVER_1_WS_URL);
+                settings.set("k_wb_web_service_url", System.getProperty("whitebox.server1.url", SERVER_1_WS_URL));
 
                 whiteBox.getSettings().set("wb_migration_response", MIGRATION_STATE_SERVER_1);
                 whiteBox.getManager().updateMQTTClient();

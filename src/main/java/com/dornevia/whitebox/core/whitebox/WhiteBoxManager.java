@@ -215,7 +215,7 @@ public class WhiteBoxManager {
                     // calls fall through to the final return.
                     if (this.deviceLocalUrl == null) {
 
-                        String key = this.dbSettings.getString(whiteBox.getSerial());
+                        String key = whiteBox.getSerial();
                         if (key == null) {
                             throw new ConfigurationException();
                         }
@@ -538,8 +538,8 @@ public class WhiteBoxManager {
      * @throws ConfigurationException Error throwable if the device isn't configurated
      */
     private boolean discoverLocalNetworkDevice() throws ConfigurationException {
-        // Discovers by serial, unlike updateConnection, which uses the key stored under the
-        // serial. A URL that is found is cached and persisted.
+        // Discovers by serial, as updateConnection does. A URL that is found is cached and
+        // persisted.
         boolean res = false;
 
         String serial = whiteBox.getSerial();
