@@ -75,6 +75,10 @@ class ThermostatScreens {
         idle(0);
     }
 
+    static android.app.Fragment shown(ThermostatActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
     static String text(ThermostatActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

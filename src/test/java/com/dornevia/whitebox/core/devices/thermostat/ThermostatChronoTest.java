@@ -1,0 +1,168 @@
+package com.dornevia.whitebox.core.devices.thermostat;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.dornevia.whitebox.AppTestSupport;
+import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.components.ThermostatChronoEditorItem;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatActivity;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatCoolingChronoEditorFragment;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatCoolingChronoFragment;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatHeatingChronoEditorFragment;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatHeatingChronoFragment;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatMainFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.WhiteBoxStandIn;
+
+import static com.dornevia.whitebox.AppTestSupport.waitFor;
+import static com.dornevia.whitebox.core.devices.thermostat.ThermostatScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The thermostat's heating and cooling chronos and their temperatures, against the WhiteBox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThermostatChronoTest {
+
+    private WhiteBoxStandIn box;
+    private String nid;
+    private ThermostatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        box = startBox();
+        nid = box.getNodeIds().get(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.reset();
+        box.stop();
+    }
+
+    @Test
+    public void heatingChronoIsEditedDayByDayAndSent() throws Exception {
+        activity = open(nid);
+        menu(activity, R.id.action_device_chrono);
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatHeatingChronoFragment));
+        activity.findViewById(R.id.chrono1).performClick();
+        idle(0);
+        assertTrue(shown(activity) instanceof ThermostatHeatingChronoEditorFragment);
+        assertEquals("Chrono of Monday", activity.getSupportActionBar().getSubtitle());
+        assertEquals(1, slot(0));
+        assertEquals(3, slot(26));
+        menu(activity, R.id.action_th_all_comfort);
+        activity.findViewById(R.id.eco).performClick();
+        slots().getChildAt(0).performClick();
+        menu(activity, R.id.action_th_copy);
+        menu(activity, R.id.action_th_chrono_next);
+        assertEquals("Chrono of Tuesday", activity.getSupportActionBar().getSubtitle());
+        menu(activity, R.id.action_th_paste);
+        menu(activity, R.id.action_th_chrono_previous);
+        assertEquals(1, slot(0));
+        assertEquals(3, slot(95));
+        activity.onBackPressed();
+        idle(0);
+        menu(activity, R.id.action_chrono_send);
+        assertTrue(waitFor(10, () -> box.requestCount(nid + "/cron?day=") == 7));
+        String edited = "0;15;false;this.stptemp=ecostp\n15;1440;false;this.stptemp=confstp\n";
+        assertEquals(edited, boxDay(1));
+        assertEquals(edited, boxDay(2));
+        assertEquals("0;480;false;this.stptemp=ecostp\n480;1380;false;this.stptemp=confstp\n1380;1440;false;this.stptemp=ecostp\n", boxDay(0));
+    }
+
+    @Test
+    public void coolingChronoIsFilledAndSent() throws Exception {
+        box.setValue(nid, "sysmod", "3");
+        activity = open(nid);
+        menu(activity, R.id.action_device_chrono);
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatCoolingChronoFragment));
+        activity.findViewById(R.id.chrono0).performClick();
+        idle(0);
+        assertTrue(shown(activity) instanceof ThermostatCoolingChronoEditorFragment);
+        assertEquals(0, slot(0));
+        assertEquals(3, slot(40));
+        menu(activity, R.id.action_th_chrono_previous);
+        assertEquals("Chrono of Saturday", activity.getSupportActionBar().getSubtitle());
+        menu(activity, R.id.action_th_all_eco);
+        activity.onBackPressed();
+        idle(0);
+        menu(activity, R.id.action_chrono_send);
+        assertTrue(waitFor(10, () -> box.requestCount(nid + "/cron?day=") == 7));
+        assertEquals("0;1440;false;this.stptemp=ecostp\n", boxDay(6));
+        assertEquals("0;600;false;this.sysmod=0\n600;1320;false;this.stptemp=confstp\n1320;1440;false;this.sysmod=0\n", boxDay(0));
+    }
+
+    @Test
+    public void heatingChronoTemperaturesAndFallbackAreSaved() throws Exception {
+        activity = open(nid);
+        sheet(activity, R.string.action_th_chrono_temperatures);
+        EditText eco = (EditText) activity.findViewById(R.id.etEco);
+        assertEquals("17.0", eco.getText().toString());
+        eco.setText("18.5");
+        ((EditText) activity.findViewById(R.id.etComfort)).setText("22");
+        activity.findViewById(R.id.rbEco).performClick();
+        menu(activity, R.id.action_th_temperature_save);
+        assertTrue(waitFor(10, () -> "ecostp".equals(box.getValue(nid, "fbkconf"))));
+        assertEquals("18.5", box.getValue(nid, "ecostp"));
+        assertEquals("22.0", box.getValue(nid, "confstp"));
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatMainFragment));
+    }
+
+    @Test
+    public void heatingChronoTemperatureOutOfRangeIsNotSent() throws Exception {
+        activity = open(nid);
+        sheet(activity, R.string.action_th_chrono_temperatures);
+        ((EditText) activity.findViewById(R.id.etComfort)).setText("31");
+        menu(activity, R.id.action_th_temperature_save);
+        assertEquals(activity.getString(R.string.temperature_range_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, box.requestCount(nid + "/confstp/"));
+    }
+
+    @Test
+    public void coolingChronoTemperaturesAndFallbackAreSaved() throws Exception {
+        box.setValue(nid, "sysmod", "3");
+        activity = open(nid);
+        sheet(activity, R.string.action_th_chrono_temperatures);
+        EditText comfort = (EditText) activity.findViewById(R.id.etComfort);
+        assertEquals("24.0", comfort.getText().toString());
+        comfort.setText("25.5");
+        activity.findViewById(R.id.rbEco).performClick();
+        menu(activity, R.id.action_th_temperature_save);
+        assertTrue(waitFor(10, () -> "ecostpcool".equals(box.getValue(nid, "fbkconfcool"))));
+        assertEquals("25.5", box.getValue(nid, "confstpcool"));
+    }
+
+    private LinearLayout slots() {
+        return (LinearLayout) activity.findViewById(R.id.itemsContainer);
+    }
+
+    private int slot(int index) {
+        return ((ThermostatChronoEditorItem) slots().getChildAt(index)).getState();
+    }
+
+    /**
+     * The day of the box's chrono, as its cron reply gives it, in the lines the app sends
+     */
+    private String boxDay(int day) throws Exception {
+        JSONObject reply = new JSONObject(box.handle("AP-TEST", 0, nid + "/cron"));
+        JSONArray slots = reply.getJSONArray("cronlist").getJSONObject(0).getJSONArray("cron").getJSONObject(day).getJSONArray("slot");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < slots.length(); i++) {
+            JSONObject s = slots.getJSONObject(i);
+            lines.append(s.getInt("from")).append(';').append(s.getInt("to")).append(';').append(s.getBoolean("prox")).append(';').append(s.getString("action")).append('\n');
+        }
+        return lines.toString();
+    }
+}
