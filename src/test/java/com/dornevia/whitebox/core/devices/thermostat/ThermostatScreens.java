@@ -57,6 +57,7 @@ class ThermostatScreens {
      */
     static ThermostatActivity open(final String nid) throws Exception {
         final Environment environment = WhiteBoxSystem.getInstance(context()).getActive().getEnvironment();
+        environment.updateFromUiThread(true);
         assertTrue(AppTestSupport.waitFor(15, () -> environment.getDevice(nid) != null));
         Intent intent = new Intent(context(), ThermostatActivity.class);
         intent.putExtra("network_id", (CharSequence) nid);
