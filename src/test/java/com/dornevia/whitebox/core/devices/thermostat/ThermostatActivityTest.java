@@ -84,6 +84,21 @@ public class ThermostatActivityTest {
     }
 
     @Test
+    public void minusStopsAtTheCoolingMinimum() throws Exception {
+        box.setValue(nid, "sysmod", "3");
+        box.setValue(nid, "opmode", "man");
+        box.setValue(nid, "stptemp", "16.5");
+        activity = open(nid);
+        assertTrue(waitFor(10, () -> activity.findViewById(R.id.ibDecrease).isEnabled()));
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.ibDecrease).performClick();
+        }
+        assertEquals(16.0, ((ThermostatLcdView) activity.findViewById(R.id.lcd)).getValue(), 0.01);
+        idle(1600);
+        assertTrue(waitFor(10, () -> "16.0".equals(box.getValue(nid, "stptemp"))));
+    }
+
+    @Test
     public void plusInChronoSetsAnOverride() throws Exception {
         activity = open(nid);
         assertTrue(waitFor(10, () -> activity.findViewById(R.id.ibIncrease).isEnabled()));

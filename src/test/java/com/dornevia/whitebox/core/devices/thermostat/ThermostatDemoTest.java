@@ -9,6 +9,7 @@ import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.devices.device.Device;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatActivity;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatHeatingChronoFragment;
+import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatMainFragment;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ public class ThermostatDemoTest {
     }
 
     @Test
-    public void chronoIsEditedAndSent() throws Exception {
+    public void editedChronoIsSentOnLeaving() throws Exception {
         activity = open(BEDROOM);
         menu(activity, R.id.action_device_chrono);
         assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatHeatingChronoFragment));
@@ -85,9 +86,12 @@ public class ThermostatDemoTest {
         menu(activity, R.id.action_th_all_comfort);
         activity.onBackPressed();
         idle(0);
-        assertTrue(activity.getEditableChrono().isModified());
-        menu(activity, R.id.action_chrono_send);
+        activity.onBackPressed();
+        idle(0);
+        assertEquals(activity.getString(R.string.chrono_modified_save_message), dialogMessage());
+        yes();
         assertTrue(waitFor(10, () -> !activity.getEditableChrono().isModified()));
+        assertTrue(shown(activity) instanceof ThermostatMainFragment);
     }
 
     @Test
