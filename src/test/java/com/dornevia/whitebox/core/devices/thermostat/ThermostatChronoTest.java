@@ -12,6 +12,8 @@ import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatCoolingChronoF
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatHeatingChronoEditorFragment;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatHeatingChronoFragment;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatMainFragment;
+import com.dornevia.whitebox.core.whitebox.WhiteBox;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +85,7 @@ public class ThermostatChronoTest {
     }
 
     @Test
-    public void coolingChronoIsFilledAndSent() throws Exception {
+    public void coolingChronoIsFilledAndSentWithTheLocatorItNeeds() throws Exception {
         box.setValue(nid, "sysmod", "3");
         activity = open(nid);
         menu(activity, R.id.action_device_chrono);
@@ -95,13 +97,20 @@ public class ThermostatChronoTest {
         assertEquals(3, slot(40));
         menu(activity, R.id.action_th_chrono_previous);
         assertEquals("Chrono of Saturday", activity.getSupportActionBar().getSubtitle());
-        menu(activity, R.id.action_th_all_eco);
+        menu(activity, R.id.action_th_all_eco_plus);
         activity.onBackPressed();
         idle(0);
+        final WhiteBox whiteBox = WhiteBoxSystem.getInstance(context()).getActive();
+        whiteBox.getSettings().set("user_locator_enabled", false);
         menu(activity, R.id.action_chrono_send);
-        assertTrue(waitFor(10, () -> box.requestCount(nid + "/cron?day=") == 7));
-        assertEquals("0;1440;false;this.stptemp=ecostp\n", boxDay(6));
+        assertTrue(waitFor(10, () -> activity.getString(R.string.chrono_localization_alert).equals(dialogMessage())));
+        assertEquals(7, box.requestCount(nid + "/cron?day="));
+        assertEquals("0;1440;true;this.stptemp=ecostp\n", boxDay(6));
         assertEquals("0;600;false;this.sysmod=0\n600;1320;false;this.stptemp=confstp\n1320;1440;false;this.sysmod=0\n", boxDay(0));
+        final int sent = box.requestCount("app/useprox/true");
+        yes();
+        assertTrue(waitFor(10, () -> box.requestCount("app/useprox/true") > sent));
+        assertTrue(whiteBox.getSettings().getBoolean("user_locator_enabled", false));
     }
 
     @Test
