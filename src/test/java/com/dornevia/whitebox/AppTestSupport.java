@@ -91,4 +91,80 @@ public class AppTestSupport {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /**
+     * Stores the stand-in box as the wizard does (discovery, then WhiteBox.createNewWhiteBox) and
+     * makes it active. The phone must be on the home Wi-Fi first.
+     */
+    public static WhiteBox addBox(Context context, WhiteBoxStandIn box) {
+        System.setProperty("whitebox.discovery.address", "127.0.0.1");
+        System.setProperty("whitebox.discovery.port", String.valueOf(box.getUdpPort()));
+        return WhiteBox.createNewWhiteBox(context, new com.dornevia.whitebox.core.whitebox.DiscoveryHelper().discover(5000));
+    }
+
+    /**
+     * Opens the screen's drawer (if closed) as a tap on the toolbar's navigation button does
+     */
+    public static void openDrawer(android.app.Activity activity) {
+        settle(activity);
+        if (activity.findViewById(R.id.material_drawer_slider_layout).getVisibility() == android.view.View.VISIBLE) {
+            return;
+        }
+        android.view.ViewGroup toolbar = (android.view.ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        settle(activity);
+    }
+
+    /**
+     * Runs the screen's animations (drawer slides) to their end: advances the clock and draws
+     */
+    public static void settle(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            root.draw(canvas);
+        }
+    }
+
+    /**
+     * Taps the text's row (list, drawer or menu item) or the clickable view around it
+     */
+    public static void clickText(android.view.View root, String text) {
+        android.view.View view = findText(root, text);
+        while (!(view.hasOnClickListeners() || view.getParent() instanceof android.widget.AdapterView)) {
+            view = (android.view.View) view.getParent();
+        }
+        if (!view.hasOnClickListeners()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The shown text view whose text is the given one, or null
+     */
+    public static android.widget.TextView findText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return (android.widget.TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

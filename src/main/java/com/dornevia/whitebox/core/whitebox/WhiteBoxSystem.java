@@ -182,6 +182,7 @@ public class WhiteBoxSystem {
      * the removed one was active.
      */
     public void remove(String serial) {
+        get(serial).getManager().stopUpdate();
         get(serial).removeAllData();
         whiteboxCollection.remove(serial);
         getActive();
