@@ -424,6 +424,9 @@ class MaterialDrawerHelper {
             if (WhiteBoxSystem.getInstance(activity).getCount() == 0) {
                 activity.startActivity(new Intent(activity, ConfigurationWizardActivity.class));
                 activity.finish();
+            } else {
+                // As after a box switch: the list drops the old box's data and title.
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Environment.WHITE_BOX_DATA_INTENT).putExtra("reset", true));
             }
         }
     }

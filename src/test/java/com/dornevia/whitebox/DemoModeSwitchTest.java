@@ -67,22 +67,24 @@ public class DemoModeSwitchTest {
     @Test
     public void drawerFooterTurnsDemoModeOnAndOff() throws Exception {
         AppTestSupport.connectWifi(context, AppTestSupport.HOME_BSSID);
-        box = AppTestSupport.startBox();
+        box = new WhiteBoxStandIn().start(0, 0);
         AppTestSupport.addBox(context, box).setName("Home box");
         final Activity list = Robolectric.buildActivity(DevicesListActivity.class).setup().get();
         final View root = list.getWindow().getDecorView();
+        final View toolbar = list.findViewById(R.id.toolbar);
+        View drawer = list.findViewById(R.id.material_drawer_slider_layout);
+        assertTrue(AppTestSupport.waitFor(15, () -> AppTestSupport.findText(root, "Add device") != null));
 
         AppTestSupport.openDrawer(list);
-        AppTestSupport.clickText(root, "Demo mode");
-        assertTrue(AppTestSupport.waitFor(10, () -> AppTestSupport.findText(root, "Leave demo mode") != null));
+        AppTestSupport.clickText(drawer, "Demo mode");
+        assertTrue(AppTestSupport.waitFor(10, () -> AppTestSupport.findText(root, "Floor lamp") != null));
+        assertNotNull(AppTestSupport.findText(toolbar, "WhiteBox 1"));
         assertTrue(new DbSettings(context).isDemoMode());
-        assertNotNull(WhiteBoxSystem.getInstance(context).get("WB-0000000002"));
 
         AppTestSupport.openDrawer(list);
-        AppTestSupport.clickText(root, "Leave demo mode");
-        assertTrue(AppTestSupport.waitFor(10, () -> AppTestSupport.findText(root, "Demo mode") != null));
+        AppTestSupport.clickText(drawer, "Leave demo mode");
+        assertTrue(AppTestSupport.waitFor(10, () -> AppTestSupport.findText(toolbar, "Home box") != null));
         assertFalse(new DbSettings(context).isDemoMode());
-        assertEquals("Home box", WhiteBoxSystem.getInstance(context).getActive().getName());
         assertFalse(list.isFinishing());
     }
 
