@@ -52,6 +52,8 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Icons (SvgImageView) set their drawable while drawing, so the second pass shows them
+        root.draw(new Canvas(bitmap));
         root.draw(new Canvas(bitmap));
         File png = new File("target/start.png");
         FileOutputStream out = new FileOutputStream(png);

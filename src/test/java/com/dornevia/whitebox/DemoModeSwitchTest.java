@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.dornevia.whitebox.core.data.DataBaseHelper;
 import com.dornevia.whitebox.core.data.DbSettings;
-import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,8 @@ public class DemoModeSwitchTest {
 
     @Test
     public void wizardDemoButtonOpensTheDemoDeviceList() throws Exception {
-        AppTestSupport.startBox().stop();
+        System.setProperty("whitebox.discovery.address", "127.0.0.1");
+        System.setProperty("whitebox.discovery.port", "9");
         Activity list = Robolectric.buildActivity(DevicesListActivity.class).setup().get();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(ConfigurationWizardActivity.class.getName(), next.getComponent().getClassName());
