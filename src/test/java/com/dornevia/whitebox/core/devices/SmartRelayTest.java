@@ -1,0 +1,108 @@
+package com.dornevia.whitebox.core.devices;
+
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.dornevia.whitebox.AppTestSupport;
+import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.core.devices.smartrelay.ui.SmartRelayActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The remote relay screen as the device list opens it, against the WhiteBox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartRelayTest extends DeviceScreenCase {
+
+    @Before
+    public void setUp() {
+        nid = box.getNodeIds().get(3);
+        box.setValue(nid, "opmode", "man");
+    }
+
+    @Test
+    public void statusShowsModeAndSwitch() throws Exception {
+        box.setValue(nid, "onoff", "1");
+        open(SmartRelayActivity.class);
+        assertEquals("Boiler relay", a.getTitle().toString());
+        assertEquals("MANUAL", text(R.id.stateText));
+        assertTrue(shown(R.id.switchStateOn));
+    }
+
+    @Test
+    public void switchInManualMode() throws Exception {
+        open(SmartRelayActivity.class);
+        a.findViewById(R.id.switchStateOff).performClick();
+        assertTrue(boxHolds("onoff", "1"));
+    }
+
+    @Test
+    public void switchInChronoModeOverridesTheChrono() throws Exception {
+        box.setValue(nid, "opmode", "cron");
+        open(SmartRelayActivity.class);
+        boolean on = shown(R.id.switchStateOn);
+        a.findViewById(on ? R.id.switchStateOn : R.id.switchStateOff).performClick();
+        assertTrue(boxHolds("override", "true"));
+        assertEquals(on ? "0" : "1", box.getValue(nid, "onoff"));
+    }
+
+    @Test
+    public void chronoThenManualMode() throws Exception {
+        open(SmartRelayActivity.class);
+        a.findViewById(R.id.btChrono).performClick();
+        assertTrue(boxHolds("opmode", "cron"));
+        assertTrue(AppTestSupport.waitFor(15, () -> a.findViewById(R.id.btChrono).isSelected()));
+        a.findViewById(R.id.btManual).performClick();
+        assertTrue(boxHolds("opmode", "man"));
+    }
+
+    @Test
+    public void editTheWeeklyChrono() throws Exception {
+        open(SmartRelayActivity.class);
+        editDay(R.id.chrono3, () -> {
+            a.findViewById(R.id.on).performClick();
+            ((ViewGroup) a.findViewById(R.id.itemsContainer)).getChildAt(48).performClick();
+        });
+        String week = box.handle("AP", 1, nid + "/cron");
+        assertTrue(week, week.matches(".*\"day\":\"wed\",\"slot\":\\[[^]]*\\{\"from\":720,\"to\":735,\"prox\":false,\"action\":\"this.onoff=1\"}.*"));
+    }
+
+    @Test
+    public void rename() throws Exception {
+        open(SmartRelayActivity.class);
+        settings(R.string.dialog_rename);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).setText("Heater");
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(boxHolds("lbl", "Heater"));
+    }
+
+    @Test
+    public void remove() throws Exception {
+        open(SmartRelayActivity.class);
+        settings(R.string.menu_remove);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.waitFor(15, a::isFinishing));
+        assertFalse(box.getNodeIds().contains(nid));
+    }
+
+    @Test
+    public void removeTheParent() throws Exception {
+        String thermostat = box.getNodeIds().get(0);
+        box.setValue(nid, "parent", thermostat);
+        AppTestSupport.addBox(context);
+        a = AppTestSupport.openFromRelatedList(SmartRelayActivity.class, thermostat, nid);
+        assertTrue(AppTestSupport.waitFor(15, () -> shown(R.id.switchSStateOff)));
+        settings(R.string.menu_remove_parent);
+        assertTrue(boxHolds("parent", ""));
+    }
+}
