@@ -96,6 +96,8 @@ public class SmartPlugTest extends DeviceScreenCase {
         open(SmartPlugActivity.class);
         settings(R.string.menu_reset_counter);
         assertTrue(text(R.id.energyCounterInfo), text(R.id.energyCounterInfo).matches("Since .*: \\$0\\.00"));
+        box.setValue(nid, "actenergy", "6000");
+        assertTrue(AppTestSupport.waitFor(15, () -> text(R.id.energyCounterInfo).endsWith(": $0.17")));
     }
 
     @Test

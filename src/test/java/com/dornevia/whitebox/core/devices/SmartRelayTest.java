@@ -47,13 +47,16 @@ public class SmartRelayTest extends DeviceScreenCase {
     }
 
     @Test
-    public void switchInChronoModeOverridesTheChrono() throws Exception {
+    public void switchOffInChronoModeOverridesTheChrono() throws Exception {
+        for (String day : new String[]{"sun", "mon", "tue", "wed", "thu", "fri", "sat"}) {
+            box.handle("AP", 1, nid + "/cron?day=" + day + "&value=0%3B1440%3Bfalse%3Bthis.onoff%3D1%0A");
+        }
         box.setValue(nid, "opmode", "cron");
         open(SmartRelayActivity.class);
-        boolean on = shown(R.id.switchStateOn);
-        a.findViewById(on ? R.id.switchStateOn : R.id.switchStateOff).performClick();
+        a.findViewById(R.id.switchStateOn).performClick();
         assertTrue(boxHolds("override", "true"));
-        assertEquals(on ? "0" : "1", box.getValue(nid, "onoff"));
+        assertEquals("0", box.getValue(nid, "onoff"));
+        assertTrue(AppTestSupport.waitFor(15, () -> text(R.id.tvHint).startsWith("OFF until ")));
     }
 
     @Test

@@ -366,7 +366,7 @@ public class SmartRelayMainFragment extends SmartRelayFragment {
 
                             case OVERRIDE_OFF:
                                 setHintText(TagFormat.from(getString(R.string.smartplug_hint_override))
-                                        .with("state", remoteRelay.getSwitchState() ? getString(R.string.plug_mode_off).toUpperCase() : getString(R.string.plug_mode_on).toUpperCase())
+                                        .with("state", remoteRelay.getSwitchState() ? getString(R.string.plug_mode_on).toUpperCase() : getString(R.string.plug_mode_off).toUpperCase())
                                         .with("time", remoteRelay.getScheduledChronoItem().getChronoInterval().getEndTime(getActivity().getApplicationContext()))
                                         .format());
                                 stateIcon.setSvg(R.raw.state_off);
