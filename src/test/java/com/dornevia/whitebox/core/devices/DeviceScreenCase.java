@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,11 @@ public abstract class DeviceScreenCase {
 
     protected boolean boxHolds(String name, String value) throws Exception {
         return AppTestSupport.waitFor(10, () -> value.equals(box.getValue(nid, name)));
+    }
+
+    /** Asks for the forced refresh the screen asks for when it comes back to the front, rather than waiting for the next poll */
+    protected void refresh() {
+        WhiteBoxSystem.getInstance(context).getActive().getEnvironment().updateFromUiThread(true);
     }
 
     /** Opens the settings bottom sheet from the menu and taps an item */

@@ -51,7 +51,7 @@ public class SmartPlugTest extends DeviceScreenCase {
     }
 
     @Test
-    public void switchInChronoModeOverridesTheChrono() throws Exception {
+    public void switchInChronoModeOverridesTheChronoAndSwitchingAgainEndsIt() throws Exception {
         box.setValue(nid, "opmode", "cron");
         open(SmartPlugActivity.class);
         boolean on = shown(R.id.switchStateOn);
@@ -59,6 +59,8 @@ public class SmartPlugTest extends DeviceScreenCase {
         assertTrue(boxHolds("override", "true"));
         assertEquals(on ? "0" : "1", box.getValue(nid, "onoff"));
         assertTrue(AppTestSupport.waitFor(10, () -> text(R.id.stateText).equals("OVERRIDE")));
+        a.findViewById(on ? R.id.switchStateOff : R.id.switchStateOn).performClick();
+        assertTrue(boxHolds("override", "false"));
     }
 
     @Test
@@ -67,6 +69,7 @@ public class SmartPlugTest extends DeviceScreenCase {
         open(SmartPlugActivity.class);
         a.findViewById(R.id.btManual).performClick();
         assertTrue(boxHolds("opmode", "man"));
+        refresh();
         assertTrue(AppTestSupport.waitFor(15, () -> a.findViewById(R.id.btManual).isSelected()));
         a.findViewById(R.id.btChrono).performClick();
         assertTrue(boxHolds("opmode", "cron"));
@@ -97,7 +100,8 @@ public class SmartPlugTest extends DeviceScreenCase {
         settings(R.string.menu_reset_counter);
         assertTrue(text(R.id.energyCounterInfo), text(R.id.energyCounterInfo).matches("Since .*: \\$0\\.00"));
         box.setValue(nid, "actenergy", "6000");
-        assertTrue(AppTestSupport.waitFor(15, () -> text(R.id.energyCounterInfo).endsWith(": $0.17")));
+        refresh();
+        assertTrue(AppTestSupport.waitFor(10, () -> text(R.id.energyCounterInfo).endsWith(": $0.17")));
     }
 
     @Test

@@ -64,6 +64,7 @@ public class SmartRelayTest extends DeviceScreenCase {
         open(SmartRelayActivity.class);
         a.findViewById(R.id.btChrono).performClick();
         assertTrue(boxHolds("opmode", "cron"));
+        refresh();
         assertTrue(AppTestSupport.waitFor(15, () -> a.findViewById(R.id.btChrono).isSelected()));
         a.findViewById(R.id.btManual).performClick();
         assertTrue(boxHolds("opmode", "man"));
