@@ -1,0 +1,135 @@
+package com.dornevia.whitebox.core.devices;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.dornevia.whitebox.AppTestSupport;
+import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The smart plug screen as the device list opens it, against the WhiteBox stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartPlugTest extends DeviceScreenCase {
+
+    @Before
+    public void setUp() {
+        nid = box.getNodeIds().get(2);
+        box.setValue(nid, "opmode", "man");
+    }
+
+    @Test
+    public void statusShowsPowerEnergyAndCost() throws Exception {
+        box.setValue(nid, "onoff", "1");
+        box.setValue(nid, "actpower", "1000");
+        box.setValue(nid, "actenergy", "2000");
+        open(SmartPlugActivity.class);
+        assertEquals("Washing machine", a.getTitle().toString());
+        assertEquals("Now: $0.17 an hour", text(R.id.cost));
+        assertEquals("Total: $0.34", text(R.id.energyCounterInfo));
+        assertTrue(shown(R.id.switchStateOn));
+    }
+
+    @Test
+    public void switchInManualMode() throws Exception {
+        open(SmartPlugActivity.class);
+        a.findViewById(R.id.switchStateOff).performClick();
+        assertTrue(boxHolds("onoff", "1"));
+        assertEquals("false", box.getValue(nid, "override"));
+    }
+
+    @Test
+    public void switchInChronoModeOverridesTheChronoAndSwitchingAgainEndsIt() throws Exception {
+        box.setValue(nid, "opmode", "cron");
+        open(SmartPlugActivity.class);
+        boolean on = shown(R.id.switchStateOn);
+        a.findViewById(on ? R.id.switchStateOn : R.id.switchStateOff).performClick();
+        assertTrue(boxHolds("override", "true"));
+        assertEquals(on ? "0" : "1", box.getValue(nid, "onoff"));
+        assertTrue(AppTestSupport.waitFor(10, () -> text(R.id.stateText).equals("OVERRIDE")));
+        a.findViewById(on ? R.id.switchStateOff : R.id.switchStateOn).performClick();
+        assertTrue(boxHolds("override", "false"));
+    }
+
+    @Test
+    public void manualThenChronoMode() throws Exception {
+        box.setValue(nid, "opmode", "cron");
+        open(SmartPlugActivity.class);
+        a.findViewById(R.id.btManual).performClick();
+        assertTrue(boxHolds("opmode", "man"));
+        refresh();
+        assertTrue(AppTestSupport.waitFor(15, () -> a.findViewById(R.id.btManual).isSelected()));
+        a.findViewById(R.id.btChrono).performClick();
+        assertTrue(boxHolds("opmode", "cron"));
+    }
+
+    @Test
+    public void editTheWeeklyChrono() throws Exception {
+        open(SmartPlugActivity.class);
+        editDay(R.id.chrono1, () -> shadowOf(a).clickMenuItem(R.id.action_sp_all_on));
+        String week = box.handle("AP", 1, nid + "/cron");
+        assertTrue(week, week.contains("{\"day\":\"mon\",\"slot\":[{\"from\":0,\"to\":1440,\"prox\":false,\"action\":\"this.onoff=1\"}]}"));
+    }
+
+    @Test
+    public void chronoLegendNamesThePlug() throws Exception {
+        open(SmartPlugActivity.class);
+        shadowOf(a).clickMenuItem(R.id.action_device_chrono);
+        assertTrue(AppTestSupport.waitFor(10, () -> a.findViewById(R.id.chrono1) != null));
+        shadowOf(a).clickMenuItem(R.id.action_chrono_settings);
+        AppTestSupport.waitFor(1, () -> false);
+        assertEquals("On: the Smart plug is on.", text(R.id.onDesc));
+    }
+
+    @Test
+    public void resetTheEnergyCounter() throws Exception {
+        box.setValue(nid, "actenergy", "5000");
+        open(SmartPlugActivity.class);
+        settings(R.string.menu_reset_counter);
+        assertTrue(text(R.id.energyCounterInfo), text(R.id.energyCounterInfo).matches("Since .*: \\$0\\.00"));
+        box.setValue(nid, "actenergy", "6000");
+        refresh();
+        assertTrue(AppTestSupport.waitFor(10, () -> text(R.id.energyCounterInfo).endsWith(": $0.17")));
+    }
+
+    @Test
+    public void rename() throws Exception {
+        open(SmartPlugActivity.class);
+        settings(R.string.dialog_rename);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).setText("Dryer");
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(boxHolds("lbl", "Dryer"));
+    }
+
+    @Test
+    public void remove() throws Exception {
+        open(SmartPlugActivity.class);
+        settings(R.string.menu_remove);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.waitFor(15, a::isFinishing));
+        assertFalse(box.getNodeIds().contains(nid));
+    }
+
+    @Test
+    public void removeTheParent() throws Exception {
+        String thermostat = box.getNodeIds().get(0);
+        box.setValue(nid, "parent", thermostat);
+        AppTestSupport.addBox(context);
+        a = AppTestSupport.openFromRelatedList(SmartPlugActivity.class, thermostat, nid);
+        assertTrue(AppTestSupport.waitFor(15, () -> shown(R.id.switchSStateOff)));
+        settings(R.string.menu_remove_parent);
+        assertTrue(boxHolds("parent", ""));
+    }
+}
