@@ -48,6 +48,13 @@ public class AppTestSupport {
                 whiteBox.getManager().stopUpdate();
             }
         }
+        // A task left running by an earlier test (such as the wizard's endless discovery) would hold
+        // the AsyncTask queue that every later test's tasks wait in
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #")) {
+                thread.interrupt();
+            }
+        }
         set(WhiteBoxSystem.class, "instance", null);
         set(WhiteBoxSystem.class, "updateServiceStarted", false);
         set(DataBaseHelper.class, "sInstance", null);
