@@ -49,12 +49,13 @@ public class AppTestSupport {
             }
         }
         // A task left running by an earlier test (such as the wizard's endless discovery) would hold
-        // the AsyncTask queue that every later test's tasks wait in
+        // the AsyncTask queue that every later test's tasks wait in: each test gets its own queue
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("AsyncTask #")) {
                 thread.interrupt();
             }
         }
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> new Thread(r, "AsyncTask #test")));
         set(WhiteBoxSystem.class, "instance", null);
         set(WhiteBoxSystem.class, "updateServiceStarted", false);
         set(DataBaseHelper.class, "sInstance", null);

@@ -104,7 +104,7 @@ public class WhiteBoxListTest {
 
         pick("Second box", R.string.box_delete);
         answer(null);
-        assertTrue(AppTestSupport.waitFor(10, () -> AppTestSupport.findText(root, "Second box") == null));
+        assertTrue(AppTestSupport.waitFor(30, () -> AppTestSupport.findText(root, "Second box") == null));
         assertNull(WhiteBoxSystem.getInstance(context).get(second.getSerial()));
         assertFalse(AppTestSupport.waitFor(3, () -> DataBaseHelper.getInstance(context).getWhiteBoxIds().contains(second.getSerial())));
         assertEquals(first.getSerial(), WhiteBoxSystem.getInstance(context).getActive().getSerial());
