@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.WhiteBoxStandIn;
 
@@ -69,7 +70,9 @@ public class AppStart {
     private static Activity show(Intent intent, int seconds) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppTestSupport.waitFor(seconds, () -> false);
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && activity.isFinishing()) {
             return show(next, seconds);

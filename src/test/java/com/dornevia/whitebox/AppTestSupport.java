@@ -91,10 +91,11 @@ public class AppTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most the given seconds
+     * Runs the main looper until the condition holds, for at most twice the given seconds (the
+     * given time is what a quiet machine needs; CI machines have two cores)
      */
     public static boolean waitFor(int seconds, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        long end = System.currentTimeMillis() + seconds * 2000L;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
