@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dornevia.whitebox.core.devices.device.Device;
@@ -121,8 +122,9 @@ public class ExportDataTest {
         List<Device> devices = ((DataExportListAdapter) rows.getAdapter()).getList();
         for (int i = 0; i < devices.size(); i++) {
             if (nid.equals(devices.get(i).getNodeId())) {
-                rows.scrollToPosition(i);
-                rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+                // laid out tall enough for every row, whatever the screen has drawn so far
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 1080, 8000);
                 rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checked).performClick();
             }
         }
