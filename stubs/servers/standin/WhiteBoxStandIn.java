@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WhiteBox gateway (a device), used by the app's runs and tests on this machine only.
- * It answers the UDP discovery on 127.0.0.1 and serves the HTTPS command paths
+ * It answers the UDP discovery on 127.0.0.1 (the stand-ins of one process are boxes on one network:
+ * a "Whois <serial>" sent to any of them finds the one with that serial) and serves the HTTPS command paths
  * comsrv/<appid>/<cid>/<command> with its own state: box info, device lists, chronos, history
  * samples, pairing, leave, rebind, sysmod, upgrade and the other node commands.
  * handle(appId, cid, command) is the one entry for every transport, so an MQTT front end can reuse it.
@@ -60,6 +61,7 @@ public class WhiteBoxStandIn {
             + " conf1stp conf2stp fbkconf offstpcool ecostpcool confstpcool fbkconfcool cron datalog ";
     private static final String ONOFF = COMMON + "opmode devicemode onoff cron datalog ";
     private static SSLContext sslContext;
+    private static final List<WhiteBoxStandIn> NETWORK = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** One node as the box keeps it. */
     static final class Dev {
@@ -146,10 +148,12 @@ public class WhiteBoxStandIn {
         https.start();
         udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
         daemon(this::discovery, "whitebox-standin-udp").start();
+        NETWORK.add(this);
         return this;
     }
 
     public synchronized void stop() {
+        NETWORK.remove(this);
         if (https != null) https.stop(0);
         if (udp != null) udp.close();
         if (timer != null) timer.shutdownNow();
@@ -758,9 +762,11 @@ public class WhiteBoxStandIn {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 udp.receive(in);
                 String m = new String(in.getData(), 0, in.getLength(), StandardCharsets.US_ASCII).trim();
-                if (m.equals("Whoisthere") || m.equals("Whois " + serial) || m.equals("Haltanon")) {
-                    byte[] r = tell().getBytes(StandardCharsets.US_ASCII);
-                    udp.send(new DatagramPacket(r, r.length, in.getSocketAddress()));
+                for (WhiteBoxStandIn box : m.startsWith("Whois ") ? NETWORK : Arrays.asList(this)) {
+                    if (m.equals("Whoisthere") || m.equals("Whois " + box.serial) || m.equals("Haltanon")) {
+                        byte[] r = box.tell().getBytes(StandardCharsets.US_ASCII);
+                        udp.send(new DatagramPacket(r, r.length, in.getSocketAddress()));
+                    }
                 }
             } catch (Exception e) {
                 // closed by stop(), or a bad datagram: keep serving while open

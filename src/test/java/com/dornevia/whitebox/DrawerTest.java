@@ -98,8 +98,6 @@ public class DrawerTest {
         AppTestSupport.openDrawer(list);
         View drawer = list.findViewById(R.id.material_drawer_slider_layout);
         AppTestSupport.clickText(drawer, "Second box");
-        // the phone's discovery now reaches the first box, as on a network that holds both
-        System.setProperty("whitebox.discovery.port", String.valueOf(first.getUdpPort()));
         AppTestSupport.clickText(drawer, "First box");
         assertTrue(AppTestSupport.waitFor(15, () -> AppTestSupport.findText(root, "Living room") != null));
         assertEquals(first.getSerial(), WhiteBoxSystem.getInstance(context).getActive().getSerial());
