@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dornevia.whitebox.R;
 import com.dornevia.whitebox.core.data.DbSettings;
+import com.dornevia.whitebox.core.services.UpdateService;
 import com.dornevia.whitebox.core.utilities.OrientationUtils;
 import com.dornevia.whitebox.core.whitebox.WhiteBox;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
@@ -62,6 +63,21 @@ public class BaseActivity extends AppCompatActivity {
      */
     public WhiteBox getWhiteBox() {
         return WhiteBoxSystem.getInstance(this).getActive();
+    }
+
+    /**
+     * The active box is polled fully while one of the app's screens is in front, and sleeps otherwise.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UpdateService.wakeUp(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        UpdateService.sleep(this);
     }
 
     /**

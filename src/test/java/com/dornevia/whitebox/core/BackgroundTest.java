@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.core.services.UpdateService;
@@ -69,6 +70,23 @@ public class BackgroundTest {
         WhiteBox whiteBox = WhiteBoxSystem.getInstance(context).getActive();
         assertEquals(ConnectionType.LOCAL, whiteBox.getManager().getConnectionType());
         assertTrue(whiteBox.getManager().isSleeping());
+    }
+
+    @Test
+    public void aScreenOpenedAfterBootFollowsTheBox() throws Exception {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildService(UpdateService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        View root = AppTestSupport.launch(context).getWindow().getDecorView();
+        String nid = null;
+        for (String id : box.getNodeIds()) {
+            if ("Living room".equals(box.getValue(id, "lbl"))) nid = id;
+        }
+        String before = box.getValue(nid, "localtemp") + "°";
+        assertTrue(AppTestSupport.waitFor(15, () -> AppTestSupport.findText(root, before) != null));
+
+        box.setValue(nid, "localtemp", "17.2");
+        assertTrue(AppTestSupport.waitFor(15, () -> AppTestSupport.findText(root, "17.2°") != null));
     }
 
     @Test
