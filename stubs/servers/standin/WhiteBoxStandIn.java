@@ -524,7 +524,8 @@ public class WhiteBoxStandIn {
                 + "1020;1380;false;this.stptemp=confstp\n1380;1440;false;this.stptemp=ecostp\n";
         String weekend = "0;480;false;this.stptemp=ecostp\n480;1380;false;this.stptemp=confstp\n1380;1440;false;this.stptemp=ecostp\n";
         for (int d = 0; d < 7; d++) {
-            n.cron[0][d] = n.thermo() ? (d == 0 || d == 6 ? weekend : week) : "360;480;false;this.onoff=1\n1080;1380;false;this.onoff=1\n";
+            n.cron[0][d] = n.thermo() ? (d == 0 || d == 6 ? weekend : week)
+                    : "0;360;false;this.onoff=0\n360;480;false;this.onoff=1\n480;1080;false;this.onoff=0\n1080;1380;false;this.onoff=1\n1380;1440;false;this.onoff=0\n";
             n.cron[1][d] = n.thermo() ? "0;600;false;this.sysmod=0\n600;1320;false;this.stptemp=confstp\n1320;1440;false;this.sysmod=0\n" : "";
         }
         n.opmode = n.thermo() || history ? "cron" : "man"; // a newly paired plug or relay starts in manual, off

@@ -1,6 +1,7 @@
 package com.dornevia.whitebox.core.devices;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dornevia.whitebox.AppTestSupport;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +85,33 @@ public class SmartPlugTest extends DeviceScreenCase {
         editDay(R.id.chrono1, () -> shadowOf(a).clickMenuItem(R.id.action_sp_all_on));
         String week = box.handle("AP", 1, nid + "/cron");
         assertTrue(week, week.contains("{\"day\":\"mon\",\"slot\":[{\"from\":0,\"to\":1440,\"prox\":false,\"action\":\"this.onoff=1\"}]}"));
+    }
+
+    @Test
+    public void sendingAnEditedDayLeavesTheOtherDaysAsTheyWere() throws Exception {
+        open(SmartPlugActivity.class);
+        String thursday = day(box.handle("AP", 1, nid + "/cron"), "thu");
+        editDay(R.id.chrono2, () -> {
+            ViewGroup slots = (ViewGroup) a.findViewById(R.id.itemsContainer);
+            a.findViewById(R.id.off).performClick();
+            for (int i = 24; i < 32; i++) slots.getChildAt(i).performClick();
+            a.findViewById(R.id.on).performClick();
+            for (int i = 48; i < 52; i++) slots.getChildAt(i).performClick();
+        });
+        String week = box.handle("AP", 1, nid + "/cron");
+        assertEquals("{\"day\":\"tue\",\"slot\":[" + slot(0, 720, 0) + "," + slot(720, 780, 1) + "," + slot(780, 1080, 0) + ","
+                + slot(1080, 1380, 1) + "," + slot(1380, 1440, 0) + "]}", day(week, "tue"));
+        assertEquals(thursday, day(week, "thu"));
+    }
+
+    private static String day(String week, String day) {
+        Matcher m = Pattern.compile("\\{\"day\":\"" + day + "\",\"slot\":\\[[^\\]]*]}").matcher(week);
+        assertTrue(week, m.find());
+        return m.group();
+    }
+
+    private static String slot(int from, int to, int onoff) {
+        return "{\"from\":" + from + ",\"to\":" + to + ",\"prox\":false,\"action\":\"this.onoff=" + onoff + "\"}";
     }
 
     @Test
