@@ -22,6 +22,8 @@ import com.dornevia.whitebox.core.whitebox.WhiteBox;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 import com.telerik.widget.chart.visualization.cartesianChart.RadCartesianChartView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,21 @@ public class DeviceChartsTest {
             on += p[1] > 0 ? 1 : 0;
         }
         assertTrue(max > 0 && on > 0);
+        // Yesterday's point is the mean power of the box's samples of that day, each 4 times its 15-minute energy
+        JSONArray samples = new JSONObject(box.handle("AP", 1, nid + "/datalog?day=" + (midnight(-1) / 1000 - 900) + "-"
+                + (midnight(0) / 1000 - 1))).getJSONObject("datalog").getJSONArray("sample");
+        double mean = 0;
+        for (int i = 1; i < samples.length(); i++) {
+            mean += 4.0 * (samples.getJSONArray(i).getLong(2) - samples.getJSONArray(i - 1).getLong(2)) / (samples.length() - 1);
+        }
+        int days = 0;
+        for (double[] p : power) {
+            if (p[0] >= midnight(-1) && p[0] < midnight(0)) {
+                assertEquals(mean, p[1], 1e-6);
+                days++;
+            }
+        }
+        assertEquals(1, days);
 
         String week = subtitle(a);
         click(a, R.id.action_th_chart_previous, R.id.powerEnergyChart);

@@ -578,9 +578,10 @@ public class SmartPlugChartHelper extends ChartHelper {
                     Log.d("MINMAX", String.format("%s --- %s, center: %s", df.format(min.getTime()), df.format(max.getTime()), df.format(ccal.getTime())));
 
                     SAData sadata = allDays.get(allDays.keyAt(i));
-                    // The plotted value is the summed energyDelta divided by the number of
-                    // samples. Deltas of 10, 20 and 30 give 60 / 3 = 20.
-                    double mean = (double) sadata.energy / counters.get(allDays.keyAt(i));
+                    // The plotted value is the samples' mean power: the summed energyDelta (Wh a
+                    // 15-minute sample) times 4, divided by the number of samples. Deltas of 10,
+                    // 20 and 30 give 240 / 3 = 80 W.
+                    double mean = 4.0 * sadata.energy / counters.get(allDays.keyAt(i));
                     dataPower.add(new SeriesDataClass(ccal, mean));
                     Log.d("POW_MEAN", String.format("%s", df.format(sadata.cal.getTime())));
                 }
@@ -629,7 +630,7 @@ public class SmartPlugChartHelper extends ChartHelper {
                     Log.d("MINMAX", String.format("%s --- %s, center: %s", df.format(min.getTime()), df.format(max.getTime()), df.format(ccal.getTime())));
 
                     SAData sadata = weeks.get(weeks.keyAt(i));
-                    double mean = (double) sadata.energy / counters.get(weeks.keyAt(i));
+                    double mean = 4.0 * sadata.energy / counters.get(weeks.keyAt(i));
                     dataPower.add(new SeriesDataClass(ccal, mean));
                     Log.d("POW_MEAN", String.format("%s", df.format(sadata.cal.getTime())));
                 }
