@@ -27,6 +27,7 @@ import io.moquette.broker.config.MemoryConfig;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -61,9 +62,16 @@ public class CloudStandIn {
     private final Random random = new Random();
     private HttpServer http;
     private Server broker;
+    private int mqttPort;
 
     /** Starts the web service and the broker on 127.0.0.1 (port 0: a free one). */
     public synchronized CloudStandIn start(int httpPort, int mqttPort) throws Exception {
+        // the free port is picked here, as Moquette's getPort reads a HashMap that its event loop fills after the
+        // bind (a read during that put can throw ConcurrentModificationException)
+        if (mqttPort == 0) try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            mqttPort = s.getLocalPort();
+        }
+        this.mqttPort = mqttPort;
         Properties p = new Properties();
         p.setProperty("host", BROKER_HOST);
         p.setProperty("port", String.valueOf(mqttPort));
@@ -75,7 +83,6 @@ public class CloudStandIn {
         p.setProperty("netty.mqtt.message_size", String.valueOf(1 << 22));
         broker = new Server();
         broker.startServer(new MemoryConfig(p), null, null, this::authenticate, null);
-        for (int i = 0; i < 250 && broker.getPort() == 0; i++) Thread.sleep(20); // the bound port is read after the bind
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/websvc/", ex -> {
             String body;
@@ -113,7 +120,7 @@ public class CloudStandIn {
     }
 
     public int getMqttPort() {
-        return broker.getPort();
+        return mqttPort;
     }
 
     /** A box joins the cloud: the web service knows its key and local url, its MQTT side answers on its channel. */
