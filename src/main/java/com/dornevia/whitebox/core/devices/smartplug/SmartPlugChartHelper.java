@@ -487,9 +487,9 @@ public class SmartPlugChartHelper extends ChartHelper {
     }
     /**
      * Returns chart points for the power line. DAY and WEEK produce one point per bucket: the mean
-     * energyDelta per sample, placed midway between the bucket's first and last sample. HOUR sums
-     * energyDelta into 24 bars, the same way as getEnergyAggregation. Any other type returns an
-     * empty list.
+     * power of its samples (each sample's 15-minute energyDelta times 4), placed midway between the
+     * bucket's first and last sample. HOUR sums energyDelta into 24 bars, the same way as
+     * getEnergyAggregation. Any other type returns an empty list.
      */
     private ArrayList<SeriesDataClass> getPowerAggregation(ArrayList<SmartPlugData> data, AggregationType aggregationType) {
         ArrayList<SeriesDataClass> dataPower = new ArrayList<>();
