@@ -576,7 +576,7 @@ public class WhiteBoxStandIn {
         }
         n.lastEval = Math.max(n.lastEval, t);
         if (!n.thermo() && !n.onOff()) {
-            n.power = n.data.containsKey("actpower") ? Double.parseDouble(n.data.get("actpower")[0]) * (hist ? 0.6 + 0.4 * wave(t) : 1) : 0;
+            n.power = n.data.containsKey("actpower") ? Double.parseDouble(n.data.get("actpower")[0]) * (hist ? 0.7 + 0.3 * wave(t) : 1) : 0;
             return n.type.equals("energymeter") ? "[" + t + "," + (n.online ? 1 : 0) + "," + n.data.get("actenergy")[0] + "]" : null;
         }
         ZonedDateTime z = Instant.ofEpochSecond(t).atZone(zoneId());

@@ -173,7 +173,7 @@ public class DeviceChartsTest {
         Activity a = openChart(SmartMeterActivity.class, nid, R.id.powerEnergyChart);
         List<double[]> power = points(a, R.id.powerEnergyChart, 1);
         assertQuartersFrom(midnight(0), power);
-        // The stand-in meter draws 140 to 490 W; the app computes power from 15-minute energy.
+        // The stand-in meter draws 140 to 350 W; the app computes power from 15-minute energy.
         for (double[] p : power) {
             assertTrue(p[1] > 100 && p[1] < 500);
         }
