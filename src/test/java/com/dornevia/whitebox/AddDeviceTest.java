@@ -59,6 +59,8 @@ public class AddDeviceTest {
             }
         }.seedDefault().start(0, 0);
         box.setEffectDelay(300);
+        // current firmware: the device list opens no update dialog, which would race the screens' own dialogs
+        box.setFirmwareVersion(context.getString(R.string.hw_version_whitebox_available));
         System.setProperty("whitebox.discovery.address", "127.0.0.1");
         System.setProperty("whitebox.discovery.port", String.valueOf(box.getUdpPort()));
         AppTestSupport.connectWifi(context, AppTestSupport.HOME_BSSID);

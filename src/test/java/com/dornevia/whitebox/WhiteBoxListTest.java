@@ -81,6 +81,9 @@ public class WhiteBoxListTest {
     public void manageBoxesRenamesDescribesAndDeletesABox() throws Exception {
         first = new WhiteBoxStandIn().start(0, 0);
         second = new WhiteBoxStandIn().start(0, 0);
+        // current firmware: the device list opens no update dialog, which could show over the dialog that answer() fills
+        first.setFirmwareVersion(context.getString(R.string.hw_version_whitebox_available));
+        second.setFirmwareVersion(context.getString(R.string.hw_version_whitebox_available));
         final WhiteBox kept = AppTestSupport.addBox(context, first);
         kept.setName("First box");
         AppTestSupport.addBox(context, second).setName("Second box");
