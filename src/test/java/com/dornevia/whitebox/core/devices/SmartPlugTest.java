@@ -32,6 +32,7 @@ public class SmartPlugTest extends DeviceScreenCase {
     public void setUp() {
         nid = box.getNodeIds().get(2);
         box.setValue(nid, "opmode", "man");
+        box.setValue(nid, "onoff", "0"); // off at any hour: the seeded chrono had it on in the morning and evening
     }
 
     @Test

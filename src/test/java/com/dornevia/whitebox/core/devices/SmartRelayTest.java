@@ -28,6 +28,7 @@ public class SmartRelayTest extends DeviceScreenCase {
     public void setUp() {
         nid = box.getNodeIds().get(3);
         box.setValue(nid, "opmode", "man");
+        box.setValue(nid, "onoff", "0"); // off at any hour: the seeded chrono had it on in the morning and evening
     }
 
     @Test
