@@ -60,6 +60,8 @@ public class AppTestSupport {
         set(WhiteBoxSystem.class, "updateServiceStarted", false);
         set(DataBaseHelper.class, "sInstance", null);
         set(DataBaseHelper.class, "context", null);
+        // an earlier test's screens stay registered there, and a broadcast would start their tasks on the old database
+        set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     public static final String HOME_BSSID = "02:00:00:00:00:01";
