@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dornevia.whitebox.core.data.DataBaseHelper;
 import com.dornevia.whitebox.core.devices.device.Device;
 import com.dornevia.whitebox.core.whitebox.WhiteBox;
 
@@ -107,6 +111,26 @@ public class ExportDataTest {
 
         export.findViewById(R.id.export).performClick();
         assertTrue(AppTestSupport.dialogText().contains("Choose at least one device to export."));
+    }
+
+    @Test
+    public void databaseBackupStaysInTheAppsOwnFolder() throws Exception {
+        DataBaseHelper.backupDatabase(context);
+        assertTrue(new File(context.getExternalFilesDir(null), "whitebox.sqlite").length() > 0);
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), "whitebox.sqlite").exists());
+    }
+
+    @Test
+    public void settingsExportWritesTheGivenFileEachTime() throws Exception {
+        File target = new File(context.getExternalFilesDir(null), "settings.sqlite");
+        DataBaseHelper.getInstance(context).export(target.getPath());
+        DataBaseHelper.getInstance(context).export(target.getPath());
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(target.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = copy.rawQuery("SELECT wbserial FROM settings WHERE setting_key = 'wb_local_url'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(box.getSerial(), c.getString(0));
+        c.close();
+        copy.close();
     }
 
     private static void pickDate(Activity activity, int button, Calendar date) {

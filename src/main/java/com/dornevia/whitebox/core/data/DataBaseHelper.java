@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -581,14 +580,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			f.delete();
 		}
 
-		final String backupPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/exported.sqlite";
+		final String backupPath = path;
 
 		SQLiteDatabase backupDatabase = SQLiteDatabase.openOrCreateDatabase(backupPath, null);
 		backupDatabase.execSQL(SETTINGS_CREATE.replace("@settings_table", SETTINGS_TABLE));
 		backupDatabase.close();
 
 		SQLiteDatabase db = getReadableDatabase();
-		db.execSQL("ATTACH DATABASE '" + backupPath + "' AS destination;");
+		db.execSQL("ATTACH DATABASE ? AS destination;", new Object[] { backupPath });
 		db.execSQL("INSERT INTO destination." + SETTINGS_TABLE + " SELECT * FROM " + SETTINGS_TABLE + ";");
 		db.execSQL("DETACH destination;");
 	}
@@ -598,11 +597,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * this from the UI thread.
 	 */
 	public static void backupDatabase(Context context) throws IOException {
-		final String inFileName = "/data/data/com.dornevia.whitebox" + "/databases/" + DATABASE_NAME;
-		File dbFile = new File(inFileName);
+		File dbFile = context.getDatabasePath(DATABASE_NAME);
 		FileInputStream fis = new FileInputStream(dbFile);
 
-		String outFileName = Environment.getExternalStorageDirectory() + "/" + DATABASE_NAME.toLowerCase() + ".sqlite";
+		// The app's own folder on external storage: other apps can't read the passwords it holds.
+		String outFileName = context.getExternalFilesDir(null) + "/" + DATABASE_NAME.toLowerCase() + ".sqlite";
 
 		OutputStream output = new FileOutputStream(outFileName);
 
