@@ -2,11 +2,14 @@ package com.dornevia.whitebox.core;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
 import com.dornevia.whitebox.AppTestSupport;
+import com.dornevia.whitebox.core.data.DataBaseHelper;
+import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.services.UpdateService;
 import com.dornevia.whitebox.core.whitebox.ConnectionType;
 import com.dornevia.whitebox.core.whitebox.DiscoveryHelper;
@@ -102,6 +105,28 @@ public class BackgroundTest {
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals(ConnectionType.LOCAL, whiteBox.getManager().getConnectionType());
         assertEquals(box.getLocalUrl(), whiteBox.getSettings().getString("wb_local_url"));
+    }
+
+    @Test
+    public void anUpdateFromBeforeVersion34KeepsTheSettingsWithNoHistoryStored() throws Exception {
+        oldDatabase(33, "", "('wb_serial', 'WB-1')", "('wb_application_id', 'AP-1')");
+        DataBaseHelper db = DataBaseHelper.getInstance(context);
+        assertEquals("WB-1", db.getWBSettings("WB-1", "wb_serial"));
+        assertEquals("AP-1", new DbSettings(context).getString("wb_application_id"));
+    }
+
+    /**
+     * Replaces the stored database with the settings table that an earlier version of the app left
+     */
+    private void oldDatabase(int version, String columns, String... rows) throws Exception {
+        context.deleteDatabase("WHITEBOX");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("WHITEBOX"), null);
+        db.execSQL("CREATE TABLE settings ([key] VARCHAR(50) NOT NULL, [value] VARCHAR(100) NOT NULL" + columns + ")");
+        for (String row : rows) {
+            db.execSQL("INSERT INTO settings VALUES " + row);
+        }
+        db.setVersion(version);
+        db.close();
     }
 
     /**

@@ -94,8 +94,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Each block runs when oldVersion is below its threshold, so a very old install runs all
-		// of them in ascending order. Any exception that escapes a block is swallowed here, and
-		// every block after it is skipped without notice.
+		// of them in ascending order. An exception that escapes a block is thrown on, so
+		// SQLiteOpenHelper rolls the upgrade back and keeps the stored version.
 		try {
 			if (oldVersion < 30) {
 				db.execSQL("DROP TABLE IF EXISTS [smart_plugs]");
@@ -103,12 +103,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			if (oldVersion < 34) {
 				// Removes exact duplicate samples and keeps only the lowest rowid of each
 				// identical group.
+				// A table that was never created (or was dropped above) has nothing to remove.
 				String query = "DELETE FROM [thermostats] " + "WHERE rowid NOT IN (" + "SELECT MIN(rowid) " + "FROM [thermostats] "
 						+ "GROUP BY nid, utc, online, localtemp, stptemp, thermact)";
-				db.execSQL(query);
+				try {
+					db.execSQL(query);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				query = "DELETE FROM [smart_plugs] " + "WHERE rowid NOT IN (" + "SELECT MIN(rowid) " + "FROM [smart_plugs] "
 						+ "GROUP BY nid, utc, online, switch_state, energy, energy_delta, power)";
-				db.execSQL(query);
+				try {
+					db.execSQL(query);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Runs only when the stored schema predates per-box rows. Every existing row is first
@@ -273,7 +282,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					}
 
 				} catch (Exception e) {
-					return;
+					throw e;
 				} finally {
 					if (c != null) {
 						c.close();
@@ -320,7 +329,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					}
 
 				} catch (Exception e) {
-					return;
+					throw e;
 				} finally {
 					if (c != null) {
 						c.close();
@@ -339,6 +348,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			}
 
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
