@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,5 +84,24 @@ public class FirmwareUpdateTest {
         assertTrue(AppTestSupport.waitFor(20, () -> whiteBox.getSettings().getInt("wb_firmware_update_checked_by", 0) == 8702));
         assertEquals("", AppTestSupport.dialogText());
         assertEquals(0, box.requestCount("whitebox/upgrade"));
+    }
+
+    @Test
+    public void refusedUpdateFrom412AsksForTheResetButton() throws Exception {
+        box.setFirmwareVersion("4.1.2");
+        box.setRefuseUpgrade(true);
+        AppTestSupport.launch(context);
+        assertTrue(AppTestSupport.waitFor(20, () -> AppTestSupport.dialogText().contains("A firmware update is available")));
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.waitFor(20, () -> AppTestSupport.dialogText().contains("press the reset button")));
+    }
+
+    @Test
+    public void infoButtonTellsACurrentBoxIsUpToDate() throws Exception {
+        box.setFirmwareVersion("4.2.1");
+        final Activity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        assertTrue(AppTestSupport.waitFor(20, () -> info.findViewById(R.id.conatiner).getVisibility() == View.VISIBLE));
+        info.findViewById(R.id.whiteboxUpdate).performClick();
+        assertTrue(AppTestSupport.waitFor(20, () -> AppTestSupport.dialogText().contains("The firmware is up to date.")));
     }
 }

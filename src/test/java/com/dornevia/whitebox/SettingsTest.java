@@ -135,6 +135,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void geoProximityWithNoHomeStoredLeavesTheBoxOutOfRange() throws Exception {
+        AppTestSupport.connectMobile(context);
+        whiteBox.getManager().updateConnection();
+        Activity a = open(Robolectric.buildActivity(SettingsAllActivity.class).setup().get(), "k_pref_localization");
+        click(a, "user_locator_geo");
+        ShadowLooper.idleMainLooper();
+        shadowOf(lm).simulateLocation(location(45.0, 9.03));
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, whiteBox.getSettings().getDouble("user_locator_current_distance", 0), 0);
+        assertTrue(!whiteBox.getSettings().getBoolean("user_locator_is_in_range", false));
+    }
+
+    @Test
     @Config(shadows = OneAddressGeocoder.class)
     public void homeLocatorSavesATappedASearchedAndTheCurrentPosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.WhiteBoxStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,15 @@ public class BackgroundTest {
         DataBaseHelper db = DataBaseHelper.getInstance(context);
         assertEquals("WB-1", db.getWBSettings("WB-1", "wb_serial"));
         assertEquals("AP-1", new DbSettings(context).getString("wb_application_id"));
+    }
+
+    @Test
+    public void anUpdateFromVersion48KeepsEachBoxAndTheGlobalKeys() throws Exception {
+        oldDatabase(48, ", [wbserial] VARCHAR(20) NULL", "('wb_serial', 'WB-1', 'WB-1')", "('wb_serial', 'WB-2', 'WB-2')",
+                "('wb_application_id', 'AP-1', null)");
+        DataBaseHelper db = DataBaseHelper.getInstance(context);
+        assertEquals("[WB-1, WB-2]", db.getWhiteBoxIds().toString());
+        assertNull(db.getWBSettings("WB-1", "wb_application_id"));
     }
 
     /**

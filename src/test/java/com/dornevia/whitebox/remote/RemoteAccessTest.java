@@ -20,6 +20,7 @@ import com.dornevia.whitebox.core.UserData;
 import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugActivity;
 import com.dornevia.whitebox.core.whitebox.ApplicationRegistrationHelper;
+import com.dornevia.whitebox.core.whitebox.CommandException;
 import com.dornevia.whitebox.core.whitebox.WebServiceHelper;
 import com.dornevia.whitebox.core.whitebox.WhiteBox;
 
@@ -40,6 +41,7 @@ import standin.WhiteBoxStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -186,6 +188,16 @@ public class RemoteAccessTest {
         int info = box.requestCount("whitebox/info");
         list.pause().resume();
         assertTrue(AppTestSupport.waitFor(15, () -> box.requestCount("whitebox/info") > info));
+    }
+
+    @Test
+    public void aCommandBeforeRegistrationFailsAsACommandError() throws Exception {
+        whiteBox.getManager().updateConnection();
+        try {
+            whiteBox.executeCommand("whitebox/info");
+            fail();
+        } catch (CommandException expected) {
+        }
     }
 
     private static UserRegistrationActivity open(Activity from, Runnable click) {

@@ -315,7 +315,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 						db.execSQL(query);
 						query = "INSERT INTO settings_2 (setting_key, setting_value, wbserial)" + "SELECT [key], [value], [wbserial] FROM settings";
 						db.execSQL(query);
-						db.execSQL("UPDATE settings_2 SET wbserial=?", new Object[] { serial });
 						db.execSQL("DROP TABLE " + SETTINGS_TABLE);
 						db.execSQL("ALTER TABLE settings_2 RENAME TO settings");
 						db.execSQL("DROP INDEX IF EXISTS sqlite_autoindex_settings_1");
