@@ -125,6 +125,12 @@ public class BackgroundTest {
         assertNull(db.getWBSettings("WB-1", "wb_application_id"));
     }
 
+    @Test
+    public void anUpdateWithNoBoxStoredKeepsTheGlobalSettings() throws Exception {
+        oldDatabase(46, "", "('wb_application_id', 'AP-1')");
+        assertEquals("AP-1", new DbSettings(context).getString("wb_application_id"));
+    }
+
     /**
      * Replaces the stored database with the settings table that an earlier version of the app left
      */

@@ -122,8 +122,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 			// Runs only when the stored schema predates per-box rows. Every existing row is first
 			// tagged with the current serial, and then the global keys are reset to null. The
-			// order matters: reversing the two steps would tag the global keys as well. If no
-			// wb_serial row exists, onUpgrade returns here and no later step runs.
+			// order matters: reversing the two steps would tag the global keys as well. With no
+			// wb_serial row (no box stored), every row stays global.
 			if (oldVersion < 47) {
 				String serial = null;
 				Cursor c = null;
@@ -135,8 +135,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					c = db.rawQuery("SELECT value FROM " + SETTINGS_TABLE + " WHERE [key]='wb_serial'", new String[] {});
 					if (c.moveToFirst()) {
 						serial = c.getString(0);
-					} else {
-						return;
 					}
 
 					/**
@@ -292,7 +290,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 			// Rebuilds settings so the columns key and value become setting_key and setting_value.
 			// The rebuilt table uses the current SETTINGS_CREATE schema, so later code can rely on
-			// that column order. As in step 47, a missing wb_serial row returns from onUpgrade.
+			// that column order.
 			if (oldVersion < 50) {
 				String serial = null;
 				Cursor c = null;
@@ -303,8 +301,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					c = db.rawQuery("SELECT value FROM " + SETTINGS_TABLE + " WHERE [key]='wb_serial'", new String[] {});
 					if (c.moveToFirst()) {
 						serial = c.getString(0);
-					} else {
-						return;
 					}
 
 					try {
