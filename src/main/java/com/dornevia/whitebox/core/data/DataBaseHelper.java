@@ -553,7 +553,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		try {
 			c = getReadableDatabase().rawQuery(getSettingQuery(ALL_SETTINGS_SELECT), new String[] {});
 			while (c.moveToNext()) {
-				items.add(new Setting(c.getString(0), c.getString(1)));
+				items.add(new Setting(c.getString(1), c.getString(2)));
 			}
 			ret = items.toArray(new Setting[items.size()]);
 		} catch (Exception e) {
