@@ -73,11 +73,6 @@ public class Environment {
     private static final String FIELD_NID = "nid";
     private static final String COMMAND_WHITE_BOX_INFO = "whitebox/info";
     private static final String COMMAND_DEVICES = "devices";
-    /**
-     * Filled from the map keys at the start of each updateDeviceFromJson. Any id that
-     * importJSONArray does not remove from it is dropped from the map afterwards.
-     */
-    private ArrayList<String> notUpdatedNIds;
     private MQTTRegistrationHelper mqttRegistrationHelper;
     /**
      * Keyed by node id. A thread from updateFromUiThread may rewrite the map while readers iterate
@@ -418,7 +413,7 @@ public class Environment {
      * @param deviceType
      * @throws org.json.JSONException
      */
-    private void importJSONArray(JSONArray jArray, Class deviceType)
+    private void importJSONArray(JSONArray jArray, Class deviceType, ArrayList<String> notUpdatedNIds)
         throws JSONException, InvalidObject {
 
         for (int i = 0; i < jArray.length(); i++) {
@@ -476,28 +471,30 @@ public class Environment {
         // removes every device of that type. A JSON error propagates before the removal step,
         // leaving earlier updates applied, nothing removed and devicesRead unchanged.
         JSONObject jResponse = new JSONObject(jsonString);
-        notUpdatedNIds = new ArrayList<String>();
+        // Filled from the map keys; any id that importJSONArray does not remove from it is dropped
+        // from the map afterwards. Each call keeps its own list, as callers run on several threads.
+        ArrayList<String> notUpdatedNIds = new ArrayList<String>();
         notUpdatedNIds.addAll(devices.keySet());
         if (jResponse.has(NODE_LIST_SMART_PLUG)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_SMART_PLUG), SmartPlug.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_SMART_PLUG), SmartPlug.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_REMOTE_RELAY)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_REMOTE_RELAY), SmartRelay.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_REMOTE_RELAY), SmartRelay.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_THERMOSTAT)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_THERMOSTAT), Thermostat.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_THERMOSTAT), Thermostat.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_SMART_METER)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_SMART_METER), SmartMeter.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_SMART_METER), SmartMeter.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_TCNO_THERMOSTAT)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_TCNO_THERMOSTAT), ImitThermostat.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_TCNO_THERMOSTAT), ImitThermostat.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_RANGE_EXTENDER)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_RANGE_EXTENDER), RangeExtender.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_RANGE_EXTENDER), RangeExtender.class, notUpdatedNIds);
         }
         if (jResponse.has(NODE_LIST_UNKNOWN)) {
-            importJSONArray(jResponse.getJSONArray(NODE_LIST_UNKNOWN), UnknownDevice.class);
+            importJSONArray(jResponse.getJSONArray(NODE_LIST_UNKNOWN), UnknownDevice.class, notUpdatedNIds);
         }
 
         for (String nodeId : notUpdatedNIds) {
