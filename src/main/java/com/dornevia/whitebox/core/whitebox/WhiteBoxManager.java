@@ -305,7 +305,8 @@ public class WhiteBoxManager {
         }
 
         String str = COMMAND_PATH;
-        str = str.replace(COMMAND_VAR_APP_ID, realApplicationID);
+        // An unset REMOTE channel gives "null" here; executeCommand then fails on the registration check.
+        str = str.replace(COMMAND_VAR_APP_ID, String.valueOf(realApplicationID));
         str = str.replace(COMMAND_VAR_CID, String.valueOf(cid));
 
         return str;
