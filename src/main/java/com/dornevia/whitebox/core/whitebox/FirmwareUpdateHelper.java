@@ -64,6 +64,7 @@ public class FirmwareUpdateHelper {
         updateCheck = true;
         DbSettings dbSettings = new DbSettings(whiteBox.getContext());
         if (dbSettings.isDemoMode()) {
+            updateCheck = false;
             onUpdateCompleted(FirmwareUpdateResult.UNNECESSARY);
             return false;
         }
@@ -273,8 +274,8 @@ public class FirmwareUpdateHelper {
                         break;
                     }
 
-                    // Firmware older than 4.1.4 gets the other reset instructions.
-                    VersionSignature version411 = new VersionSignature("4.1.4");
+                    // Firmware older than 4.1.1 gets the other reset instructions.
+                    VersionSignature version411 = new VersionSignature("4.1.1");
                     VersionSignature versionCurrent = new VersionSignature(info.getFirmwareVersion());
                     String message;
                     if (versionCurrent.IsLessThan(version411))
@@ -375,7 +376,7 @@ public class FirmwareUpdateHelper {
             hideProgressDialog();
             switch (result) {
                 // Stores the running version code so later calls skip the check for this app
-                // version. The listener receives FAILED.
+                // version. The listener receives UNNECESSARY.
                 case RES_UPDATE_NOT_NEEDED:
                     try {
                         PackageInfo pInfo = whiteBox.getContext().getPackageManager().getPackageInfo(whiteBox.getContext().getPackageName(), 0);
@@ -383,7 +384,7 @@ public class FirmwareUpdateHelper {
                     } catch (Exception ignored) {
                     }
                     updateCheck = false;
-                    onUpdateCompleted(FirmwareUpdateResult.FAILED);
+                    onUpdateCompleted(FirmwareUpdateResult.UNNECESSARY);
                     break;
                 // updateCheck stays set until the update task ends.
                 case RES_NEED_UPDATE:
