@@ -311,9 +311,8 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
                 double distanceThreshold = getWhiteBox().getSettings().getDouble("user_locator_threshold", 750);
                 WhiteBoxSystem wbSystem = WhiteBoxSystem.getInstance(this);
 
-                // A result of -1 from missing coordinates also passes <= and counts as in
-                // proximity.
-                wbSystem.getActive().getEnvironment().setProximityByGEO(distance <= distanceThreshold);
+                // A result of -1 from missing coordinates is not in proximity.
+                wbSystem.getActive().getEnvironment().setProximityByGEO(distance != -1 && distance <= distanceThreshold);
 
                 // Cleared so the sent state starts over for the new home location.
                 getWhiteBox().getSettings().set("user_locator_proximity_enabled_sent", false);

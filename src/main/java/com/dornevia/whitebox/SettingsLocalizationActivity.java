@@ -102,7 +102,7 @@ public class SettingsLocalizationActivity extends BasePreferenceActivity {
                 whiteBox.getSettings().set("user_locator_current_distance", distance);
 
                 double threshold = whiteBox.getSettings().getDouble("user_locator_threshold", 750);
-                whiteBox.getEnvironment().setProximityByGEO(distance <= threshold);
+                whiteBox.getEnvironment().setProximityByGEO(distance != -1 && distance <= threshold);
 
                 // Both "sent" flags are reset after every recompute.
                 whiteBox.getSettings().set("user_locator_proximity_enabled_sent", false);

@@ -288,7 +288,7 @@ public class WhiteBox implements IExecutor {
 				double distTHR = whiteBoxSettings.getDouble("user_locator_threshold",
 						750);
 
-				getEnvironment().setProximityByGEO((dist <= distTHR) ? true : false);
+				getEnvironment().setProximityByGEO((dist != -1 && dist <= distTHR) ? true : false);
 
 				// RESET SEND STATES
 				whiteBoxSettings.set("user_locator_proximity_enabled_sent", false);

@@ -279,10 +279,10 @@ public class WhiteBoxSystem {
                 whiteBox.getSettings().set(WhiteBoxSettings.K_USER_LOCATOR_CURRENT_DISTANCE, distance);
 
                 // Example: with the 750 m default, a user at 600 m counts as in range and at 800 m
-                // does not.
+                // does not. An unknown distance (-1) is not in range.
                 double threshold = whiteBox.getSettings().getDouble(WhiteBoxSettings.K_USER_LOCATOR_THRESHOLD, WhiteBoxSettings.V_USER_LOCATOR_DEFAULT_THRESHOLD);
 
-                whiteBox.getEnvironment().setProximityByGEO(distance <= threshold);
+                whiteBox.getEnvironment().setProximityByGEO(distance != -1 && distance <= threshold);
 
             }
         }
