@@ -2,6 +2,7 @@ package com.dornevia.whitebox.core.utilities;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Tag format. Substitute tag pattern with tag value
@@ -30,7 +31,7 @@ public class TagFormat {
         try {
             formattedString = format;
             for(Map.Entry<String, Object> tag: tags.entrySet()) {
-                formattedString = formattedString.replaceAll(tag.getKey(), tag.getValue().toString());
+                formattedString = formattedString.replaceAll(tag.getKey(), Matcher.quoteReplacement(String.valueOf(tag.getValue())));
             }
         } catch (Exception e) {
             formattedString = format;
