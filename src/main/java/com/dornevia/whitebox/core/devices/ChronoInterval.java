@@ -68,7 +68,7 @@ public class ChronoInterval {
 
 
     public float getEndPercentage() {
-        return endHour == 0 && endMinute == 0 ? 100 : (endHour * 60F + (float) endMinute) / 1440F;
+        return endHour == 0 && endMinute == 0 ? 1 : (endHour * 60F + (float) endMinute) / 1440F;
     }
 
 

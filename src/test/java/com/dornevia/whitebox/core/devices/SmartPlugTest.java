@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.components.SmartPlugChronoEditorItem;
 import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugActivity;
 
 import org.junit.Before;
@@ -134,6 +135,23 @@ public class SmartPlugTest extends DeviceScreenCase {
         box.setValue(nid, "actenergy", "6000");
         refresh();
         assertTrue(AppTestSupport.waitFor(10, () -> text(R.id.energyCounterInfo).endsWith(": $0.17")));
+    }
+
+    @Test
+    public void lastQuarterHourKeepsItsStateAfterADayChange() throws Exception {
+        open(SmartPlugActivity.class);
+        shadowOf(a).clickMenuItem(R.id.action_device_chrono);
+        assertTrue(AppTestSupport.waitFor(10, () -> a.findViewById(R.id.chrono1) != null));
+        a.findViewById(R.id.chrono1).performClick();
+        AppTestSupport.waitFor(1, () -> false);
+        ViewGroup slots = (ViewGroup) a.findViewById(R.id.itemsContainer);
+        shadowOf(a).clickMenuItem(R.id.action_sp_all_on);
+        a.findViewById(R.id.off).performClick();
+        slots.getChildAt(95).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_sp_chrono_next);
+        shadowOf(a).clickMenuItem(R.id.action_sp_chrono_previous);
+        assertEquals(0, ((SmartPlugChronoEditorItem) slots.getChildAt(95)).getState());
+        assertEquals(2, ((SmartPlugChronoEditorItem) slots.getChildAt(94)).getState());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.components.SmartPlugChronoEditorItem;
 import com.dornevia.whitebox.core.devices.smartrelay.ui.SmartRelayActivity;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The remote relay screen as the device list opens it, against the WhiteBox stand-in.
@@ -80,6 +82,23 @@ public class SmartRelayTest extends DeviceScreenCase {
         });
         String week = box.handle("AP", 1, nid + "/cron");
         assertTrue(week, week.matches(".*\"day\":\"wed\",\"slot\":\\[[^]]*\\{\"from\":720,\"to\":735,\"prox\":false,\"action\":\"this.onoff=1\"}.*"));
+    }
+
+    @Test
+    public void lastQuarterHourKeepsItsStateAfterADayChange() throws Exception {
+        open(SmartRelayActivity.class);
+        shadowOf(a).clickMenuItem(R.id.action_device_chrono);
+        assertTrue(AppTestSupport.waitFor(10, () -> a.findViewById(R.id.chrono1) != null));
+        a.findViewById(R.id.chrono1).performClick();
+        AppTestSupport.waitFor(1, () -> false);
+        ViewGroup slots = (ViewGroup) a.findViewById(R.id.itemsContainer);
+        shadowOf(a).clickMenuItem(R.id.action_sp_all_on);
+        a.findViewById(R.id.off).performClick();
+        slots.getChildAt(95).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_sp_chrono_next);
+        shadowOf(a).clickMenuItem(R.id.action_sp_chrono_previous);
+        assertEquals(0, ((SmartPlugChronoEditorItem) slots.getChildAt(95)).getState());
+        assertEquals(2, ((SmartPlugChronoEditorItem) slots.getChildAt(94)).getState());
     }
 
     @Test

@@ -22,6 +22,6 @@ public class ThermostatCoolingChrono extends ThermostatChrono {
 
     @Override
     public void setDefault(ChronoDay cd) {
-        new ThermostatChronoItem(new ChronoInterval(0, 0, 24, 0), STATE_OFF);
+        cd.addItem(new ThermostatChronoItem(new ChronoInterval(0, 0, 24, 0), STATE_OFF));
     }
 }

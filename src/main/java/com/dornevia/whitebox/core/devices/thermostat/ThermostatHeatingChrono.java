@@ -30,6 +30,6 @@ public class ThermostatHeatingChrono extends ThermostatChrono {
 
     @Override
     public void setDefault(ChronoDay cd) {
-        new ThermostatChronoItem(new ChronoInterval(0, 0, 24, 0), STATE_ANTIFREEZE);
+        cd.addItem(new ThermostatChronoItem(new ChronoInterval(0, 0, 24, 0), STATE_ANTIFREEZE));
     }
 }

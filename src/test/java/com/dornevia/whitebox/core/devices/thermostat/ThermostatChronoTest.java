@@ -114,6 +114,43 @@ public class ThermostatChronoTest {
     }
 
     @Test
+    public void heatingDayWithoutSlotsAndLastQuarterHourAfterADayChange() throws Exception {
+        box.handle("AP-TEST", 0, nid + "/cron?day=mon&value=");
+        activity = open(nid);
+        menu(activity, R.id.action_device_chrono);
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatHeatingChronoFragment));
+        activity.findViewById(R.id.chrono2).performClick();
+        idle(0);
+        menu(activity, R.id.action_th_all_comfort);
+        activity.findViewById(R.id.eco).performClick();
+        slots().getChildAt(95).performClick();
+        menu(activity, R.id.action_th_chrono_previous);
+        assertEquals(0, slot(26));
+        menu(activity, R.id.action_th_chrono_next);
+        assertEquals(1, slot(95));
+        assertEquals(3, slot(94));
+    }
+
+    @Test
+    public void coolingDayWithoutSlotsAndLastQuarterHourAfterADayChange() throws Exception {
+        box.setValue(nid, "sysmod", "3");
+        box.handle("AP-TEST", 0, nid + "/cron?day=sat&value=");
+        activity = open(nid);
+        menu(activity, R.id.action_device_chrono);
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatCoolingChronoFragment));
+        activity.findViewById(R.id.chrono0).performClick();
+        idle(0);
+        menu(activity, R.id.action_th_all_comfort);
+        activity.findViewById(R.id.off).performClick();
+        slots().getChildAt(95).performClick();
+        menu(activity, R.id.action_th_chrono_previous);
+        assertEquals(0, slot(40));
+        menu(activity, R.id.action_th_chrono_next);
+        assertEquals(0, slot(95));
+        assertEquals(3, slot(94));
+    }
+
+    @Test
     public void heatingChronoTemperaturesAndFallbackAreSaved() throws Exception {
         activity = open(nid);
         sheet(activity, R.string.action_th_chrono_temperatures);

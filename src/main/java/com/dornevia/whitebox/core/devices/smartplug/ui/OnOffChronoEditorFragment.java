@@ -173,7 +173,8 @@ public class OnOffChronoEditorFragment extends DeviceFragment implements View.On
     /**
      * Cells not covered by any item keep their previous state. The walk includes the end key, so
      * 08:00-08:15 paints keys 480 and 495, which also colors the 08:15 cell. An item ending at
-     * 00:00, such as 23:45-00:00 (1425 to 0), paints nothing. Keys that match no cell are skipped.
+     * 00:00, such as 23:45-00:00, ends at midnight (1425 to 1440). Keys that match no cell are
+     * skipped.
      */
     private void updateChronoView() {
         for (ChronoItem item : chronoDay.getItems()) {
@@ -181,6 +182,9 @@ public class OnOffChronoEditorFragment extends DeviceFragment implements View.On
             ChronoInterval interval = item.getChronoInterval();
             int indexFrom = interval.getStartHour() * 60 + interval.getStartMinute();
             int indexTo = interval.getEndHour() * 60 + interval.getEndMinute();
+            if (indexTo == 0) {
+                indexTo = 1440;
+            }
             for (int i = indexFrom; i <= indexTo; i += 15) {
                 SmartPlugChronoEditorItem ei = saItems.get(i);
                 if (ei != null) {

@@ -226,6 +226,10 @@ public class ThermostatCoolingChronoEditorFragment extends ThermostatFragment
 			int indexFrom = interval.getStartHour() * 60
 					+ interval.getStartMinute();
 			int indexTo = interval.getEndHour() * 60 + interval.getEndMinute();
+			// An end of 00:00 is midnight at the end of the day, as saveCurrentEdit writes it.
+			if (indexTo == 0) {
+				indexTo = 1440;
+			}
 			for (int i = indexFrom; i <= indexTo; i = i + 15) {
 				ThermostatChronoCoolingEditorItem ei = saItems.get(i);
 				if (ei != null) {

@@ -223,6 +223,8 @@ public class ThermostatHeatingChronoEditorFragment extends ThermostatFragment  i
 
             int indexFrom = interval.getStartHour() * 60 + interval.getStartMinute();
             int indexTo = interval.getEndHour() * 60 + interval.getEndMinute();
+            // An end of 00:00 is midnight at the end of the day, as saveCurrentEdit writes it.
+            if (indexTo == 0) indexTo = 1440;
             for (int i = indexFrom; i <= indexTo; i += 15) {
                 // Minutes that are not a slot start have no entry and are skipped.
                 ThermostatChronoHeatingEditorItem ei = saItems.get(i);
