@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import standin.WhiteBoxStandIn;
 
 import static com.dornevia.whitebox.AppTestSupport.waitFor;
@@ -148,6 +152,29 @@ public class ThermostatChronoTest {
         menu(activity, R.id.action_th_chrono_next);
         assertEquals(0, slot(95));
         assertEquals(3, slot(94));
+    }
+
+    @Test
+    public void heatingEditorSlotsOnADaylightSavingDay() throws Exception {
+        activity = open(nid);
+        menu(activity, R.id.action_device_chrono);
+        assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatHeatingChronoFragment));
+        TimeZone zone = TimeZone.getDefault();
+        // clocks go forward at 01:00 today (and back at 01:00 tomorrow, should the day turn meanwhile)
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC")), tomorrow = (Calendar) today.clone();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        TimeZone.setDefault(new SimpleTimeZone(0, "DST", today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 3600000,
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+        try {
+            activity.findViewById(R.id.chrono1).performClick();
+            idle(0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("01:00-01:15", ((ThermostatChronoEditorItem) slots().getChildAt(4)).getText());
+        assertEquals("23:45-00:00", ((ThermostatChronoEditorItem) slots().getChildAt(95)).getText());
+        assertEquals(1, slot(25));
+        assertEquals(3, slot(26));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.dornevia.whitebox.core.utilities.TagFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Edits one weekday as 96 quarter-hour cells. State values 0..4 follow the selector order: off,
@@ -102,7 +103,7 @@ public class OnOffChronoEditorFragment extends DeviceFragment implements View.On
 
         LinearLayout itemsContainer = (LinearLayout) rootView.findViewById(R.id.itemsContainer);
         editorItems = new SmartPlugChronoEditorItem[getIntervalCount()];
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -201,7 +202,7 @@ public class OnOffChronoEditorFragment extends DeviceFragment implements View.On
     private void saveCurrentEdit() {
         try {
             if (modified) {
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);

@@ -26,6 +26,7 @@ import com.dornevia.whitebox.core.utilities.TagFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @SuppressWarnings({"unused", "UnusedDeclaration"})
 public class SmartPlugChronoEditorFragment extends SmartPlugFragment implements View.OnTouchListener {
@@ -99,7 +100,7 @@ public class SmartPlugChronoEditorFragment extends SmartPlugFragment implements 
         editorItems = new SmartPlugChronoEditorItem[getIntervalCount()];
         // Starts at midnight and advances 15 minutes per slot. HOUR_OF_DAY wraps, so the last
         // label reads 23:45-00:00.
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -196,7 +197,7 @@ public class SmartPlugChronoEditorFragment extends SmartPlugFragment implements 
             // many intervals the day had before. Any exception drops the edit silently.
             if (modified) {
 
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);

@@ -28,6 +28,7 @@ import com.dornevia.whitebox.core.utilities.TagFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Edits one day of the cooling chrono as 96 quarter-hour slots. Each slot holds a state index from
@@ -136,10 +137,10 @@ public class ThermostatCoolingChronoEditorFragment extends ThermostatFragment
 		LinearLayout itemsContainer = (LinearLayout) rootView
 				.findViewById(R.id.itemsContainer);
 
-		// Only hour and minute arithmetic is used, so the date held by the calendar does not
-		// matter.
+		// Only hour and minute arithmetic is used, and UTC has no daylight saving, so the date
+		// held by the calendar does not matter.
 		editorItems = new ThermostatChronoCoolingEditorItem[getIntervalCount()];
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
@@ -246,7 +247,7 @@ public class ThermostatCoolingChronoEditorFragment extends ThermostatFragment
 	private void saveCurrentEdit() {
 		try {
 			if (modified) {
-				Calendar cal = Calendar.getInstance();
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);

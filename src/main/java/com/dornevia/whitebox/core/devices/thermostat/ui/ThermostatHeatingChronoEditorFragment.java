@@ -28,6 +28,7 @@ import com.dornevia.whitebox.core.utilities.TagFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Editor for one day of the heating chrono, split into 96 quarter-hour slots. A state number is an
@@ -142,7 +143,8 @@ public class ThermostatHeatingChronoEditorFragment extends ThermostatFragment  i
 
         LinearLayout itemsContainer = (LinearLayout) rootView.findViewById(R.id.itemsContainer);
         editorItems = new ThermostatChronoHeatingEditorItem[getIntervalCount()];
-        Calendar cal = Calendar.getInstance();
+        // UTC has no daylight saving, so every day has the same 96 quarter hours.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -242,7 +244,7 @@ public class ThermostatHeatingChronoEditorFragment extends ThermostatFragment  i
     private void saveCurrentEdit() {
         try {
             if (modified) {
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
