@@ -34,6 +34,7 @@ import static com.dornevia.whitebox.AppTestSupport.waitFor;
 import static com.dornevia.whitebox.core.devices.thermostat.ThermostatScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The thermostat's heating and cooling chronos and their temperatures, against the WhiteBox stand-in.
@@ -191,6 +192,18 @@ public class ThermostatChronoTest {
         assertEquals("18.5", box.getValue(nid, "ecostp"));
         assertEquals("22.0", box.getValue(nid, "confstp"));
         assertTrue(waitFor(10, () -> shown(activity) instanceof ThermostatMainFragment));
+    }
+
+    @Test
+    public void screenTurnedWhileTemperaturesAreSent() throws Exception {
+        activity = open(nid);
+        sheet(activity, R.string.action_th_chrono_temperatures);
+        ((EditText) activity.findViewById(R.id.etEco)).setText("18.5");
+        shadowOf(activity).clickMenuItem(R.id.action_th_temperature_save);
+        activity.recreate();
+        assertTrue(waitFor(10, () -> box.requestCount(nid + "/fbkconf/") == 1));
+        assertEquals("18.5", box.getValue(nid, "ecostp"));
+        waitFor(2, () -> false);
     }
 
     @Test

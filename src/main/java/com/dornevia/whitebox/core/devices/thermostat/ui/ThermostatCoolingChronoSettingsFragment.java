@@ -168,6 +168,11 @@ public class ThermostatCoolingChronoSettingsFragment extends ThermostatFragment 
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A fragment that has left its activity meanwhile, as on a turned screen, has neither
+            // its dialog nor its back stack.
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
             if (result) {
                 getFragmentManager().popBackStack();

@@ -187,6 +187,11 @@ public class ThermostatHeatingChronoSettingsFragment extends ThermostatFragment 
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A fragment that has left its activity meanwhile, as on a turned screen, has neither
+            // its dialog nor its back stack.
+            if (!isAdded()) {
+                return;
+            }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
