@@ -92,6 +92,21 @@ public class ImitThermostatTest {
     }
 
     @Test
+    public void retryOfAFailedSwitchOnToCoolingSendsCooling() throws Exception {
+        box.setValue(nid, "opmode", "off");
+        box.setValue(nid, "sysmod", "3");
+        activity = open(nid);
+        int udp = box.getUdpPort(), https = box.getHttpsPort();
+        box.stop();
+        sheet(activity, R.string.menu_switch_on_cooling);
+        assertTrue(waitFor(30, () -> activity.getString(R.string.dialog_command_error_retry).equals(dialogMessage())));
+        box.start(udp, https);
+        yes();
+        assertTrue(waitFor(20, () -> "man".equals(box.getValue(nid, "opmode"))));
+        assertEquals("3", box.getValue(nid, "sysmod"));
+    }
+
+    @Test
     public void boostWithItsTimeAndTemperature() throws Exception {
         activity = open(nid);
         sheet(activity, R.string.boost);

@@ -896,7 +896,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
                         .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                changeOpMode();
+                                (new SetOpModeTask()).execute(opMode);
                             }
                         })
                         .setNegativeButton(R.string.dialog_no, null)
