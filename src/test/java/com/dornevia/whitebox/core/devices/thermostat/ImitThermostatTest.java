@@ -60,6 +60,15 @@ public class ImitThermostatTest {
     }
 
     @Test
+    public void roomTemperatureBelowTenShowsNoLeadingDigit() throws Exception {
+        box.setValue(nid, "localtemp", "7.5");
+        activity = open(nid);
+        assertTrue(waitFor(10, () -> text(activity, R.id.tvRoomTemperature).equals("7.5°")));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.roomTD1).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.roomTD2).getVisibility());
+    }
+
+    @Test
     public void plusAndMinusSetTheTemperatureInTenths() throws Exception {
         activity = open(nid);
         assertTrue(waitFor(10, () -> activity.findViewById(R.id.ibIncrease).isEnabled()));

@@ -254,6 +254,11 @@ public class ImitThermostatLcdView extends RelativeLayout {
 
         setTBase.setVisibility(mode == 0 ? INVISIBLE : VISIBLE);
 
+        // The digits themselves show as the temperatures ask: leading blanks and a missing value
+        // stay hidden.
+        if (mode != 0)
+            updateView();
+
         switch (mode) {
             case 1:
                 textAutoMan.setSvg(R.raw.lcd_imit_text_man);
