@@ -47,8 +47,10 @@ public class DeviceData {
             data.clear();
             for (int i = 0; i < jsonSamples.length(); i++) {
                 ArrayList<String> sample = new ArrayList<>();
-                for (int j = 0; j < columnNames.size(); j++) {
-                    sample.add(jsonSamples.getJSONArray(i).getString(j));
+                // Values go by the format's positions, so the one under "sysmod" is skipped too.
+                for (int j = 0; j < jsonFormat.length(); j++) {
+                    if (!jsonFormat.getJSONObject(j).getString("name").equals("sysmod"))
+                        sample.add(jsonSamples.getJSONArray(i).getString(j));
                 }
                 data.add(sample);
             }
