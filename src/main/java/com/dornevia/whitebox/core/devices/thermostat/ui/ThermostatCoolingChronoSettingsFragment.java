@@ -104,7 +104,7 @@ public class ThermostatCoolingChronoSettingsFragment extends ThermostatFragment 
 
         try {
             // Empty or non-numeric text throws NumberFormatException. It is caught below, nothing
-            // is saved, and the keyboard is still hidden.
+            // is saved, and the range message shows as for a value out of range.
             double tEco = Double.valueOf(etEco.getEditableText().toString());
             double tComfort = Double.valueOf(etComfort.getEditableText().toString());
             // Either both values are applied or neither is; on rejection the toast shows and the
@@ -119,6 +119,9 @@ public class ThermostatCoolingChronoSettingsFragment extends ThermostatFragment 
                 return;
             }
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.temperature_range_error,
+                           Toast.LENGTH_LONG).show();
+            return;
         }
 
         getActivity().getWindow().setSoftInputMode(

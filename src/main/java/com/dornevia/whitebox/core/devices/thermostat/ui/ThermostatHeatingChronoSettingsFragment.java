@@ -119,8 +119,8 @@ public class ThermostatHeatingChronoSettingsFragment extends ThermostatFragment 
         } else {
             thermostatChronoSettings.setHeatingFallback(2);
         }
-        // Double.valueOf throws on empty or non-numeric text. The catch then skips the save
-        // without a message and still hides the keyboard below.
+        // Double.valueOf throws on empty or non-numeric text. The catch then skips the save with
+        // the range message and keeps the keyboard, as for a value out of range.
         try {
             double antifreeze = Double.valueOf(etAntifreeze.getEditableText().toString());
             double eco = Double.valueOf(etEco.getEditableText().toString());
@@ -143,6 +143,8 @@ public class ThermostatHeatingChronoSettingsFragment extends ThermostatFragment 
             }
         } catch (Exception exception) {
             // input is not a valid number.
+            Toast.makeText(getActivity(), R.string.temperature_range_error, Toast.LENGTH_LONG).show();
+            return;
         }
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if (getActivity().getCurrentFocus() != null) {
