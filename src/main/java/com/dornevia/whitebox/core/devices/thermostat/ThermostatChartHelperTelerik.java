@@ -220,8 +220,12 @@ public class ThermostatChartHelperTelerik extends ChartHelper {
 
 			lsRelay.setData(relayData);
 
-			tempVAxis.setMaximum(max);
-			tempVAxis.setMinimum(min);
+			// With no samples the sentinels would give a maximum below the minimum, so the axis
+			// keeps the range it has.
+			if (!data.isEmpty()) {
+				tempVAxis.setMaximum(max);
+				tempVAxis.setMinimum(min);
+			}
 
 			// These limits replace the 0 to 30 range set when the axes are built.
 			relayVAxis.setMinimum(0);
