@@ -2,6 +2,7 @@ package com.dornevia.whitebox;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,32 @@ public class ExportDataTest {
         lines = Files.readAllLines(new File(folder, plug + range).toPath());
         assertEquals("device_id;date;online;energy_counter;on;energy_consumption;current_power;box_serial", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).matches(plug + ";" + date + " 00:\\d\\d:\\d\\d;true;\\d+;(true|false);\\d+;\\d+\\.\\d\\d;" + box.getSerial() + ";"));
+    }
+
+    @Test
+    public void offlineSamplesAreExportedWithoutReadings() throws Exception {
+        String[][] devices = {{box.getNodeIds().get(2), "smart_plugs", ";false;null;null;null;null;"},
+                {box.getNodeIds().get(4), "smart_meters", ";false;null;null;null;"}};
+        AppTestSupport.launch(context);
+        assertTrue(AppTestSupport.waitFor(20, () -> whiteBox.getEnvironment().getDevice(devices[1][0]) != null));
+        File file = new File(context.getCacheDir(), "export.csv");
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_MONTH, -1);
+        long utc = System.currentTimeMillis() / 1000 - 60;
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(utc * 1000);
+        for (String[] d : devices) {
+            Device device = whiteBox.getEnvironment().getDevice(d[0]);
+            assertTrue(device.getDataHelper().downloadMissingData().success);
+            // a sample logged while the device was offline, stored as the data helpers store one: no readings
+            ContentValues row = new ContentValues();
+            row.put("nid", d[0]);
+            row.put("utc", utc);
+            row.put("online", false);
+            row.put("wbserial", box.getSerial());
+            DataBaseHelper.getInstance(context).getWritableDatabase().insert(d[1], null, row);
+            assertNotNull(device.createExportFile(file.getAbsolutePath(), from, Calendar.getInstance()));
+            assertTrue(Files.readAllLines(file.toPath()).contains(d[0] + ";" + date + d[2] + box.getSerial() + ";"));
+        }
     }
 
     @Test

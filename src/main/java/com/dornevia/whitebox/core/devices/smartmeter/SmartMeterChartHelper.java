@@ -208,6 +208,7 @@ public class SmartMeterChartHelper {
                     ArrayList<SeriesDataClass> dataPower = new ArrayList<>();
                     ArrayList<SmartMeterData> data = dataHelper.getData(from, to);
                     for (SmartMeterData item : data) {
+                        if (item.power == null) continue; // offline: no reading
                         Calendar cal = Calendar.getInstance();
                         // utc is in seconds, and Calendar takes milliseconds.
                         cal.setTimeInMillis(item.utc * 1000);
@@ -310,6 +311,7 @@ public class SmartMeterChartHelper {
                 }
 
                 for (SmartMeterData d : data) {
+                    if (d.energyDelta == null) continue; // offline: no reading
                     Calendar dcal = Calendar.getInstance();
                     dcal.setTimeInMillis(d.utc * 1000);
 
@@ -323,8 +325,6 @@ public class SmartMeterChartHelper {
                     int key = day + day * daysInYear;
                     SAData sadata = allDays.get(key);
                     if (sadata == null) {
-                        // energyDelta is unboxed here, so a null delta throws and ends the
-                        // aggregation.
                         allDays.append(key, new SAData(dcal, d.energyDelta));
                     } else {
                         // append on an existing key replaces the entry. The first sample's
@@ -376,6 +376,7 @@ public class SmartMeterChartHelper {
                 }
 
                 for (SmartMeterData d : data) {
+                    if (d.energyDelta == null) continue; // offline: no reading
                     Calendar dcal = Calendar.getInstance();
                     dcal.setTimeInMillis(d.utc * 1000);
 

@@ -88,13 +88,14 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
             for (boolean b = c.moveToFirst(); b; b = c.moveToNext()) {
 
                 // Columns are read in table order: utc, online, energy, energy_delta, power.
-                // Online was stored as an integer, so any value above 0 counts as true.
+                // Online was stored as an integer, so any value above 0 counts as true. Readings
+                // stored as NULL (offline samples) stay null.
                 SmartMeterData data = new SmartMeterData(
                         c.getLong(1),
                         c.getLong(2) > 0,
-                        c.getLong(3),
-                        c.getLong(4),
-                        c.getLong(5),
+                        c.isNull(3) ? null : c.getLong(3),
+                        c.isNull(4) ? null : c.getLong(4),
+                        c.isNull(5) ? null : c.getLong(5),
                         whiteBoxSerial
                 );
 
@@ -185,7 +186,8 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
 
 
     /**
-     * Writes a header followed by one row per stored sample in the range.
+     * Writes a header followed by one row per stored sample in the range. Readings an offline
+     * sample lacks print as null.
      */
     @Override
     protected void appendExportData(Calendar start, Calendar end, BufferedWriter bw) throws IOException {
@@ -204,7 +206,7 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
                     .append((dataRecord.online ? "true" : "false")).append(SEP)
                     .append(String.format("%d", dataRecord.energy)).append(SEP)
                     .append(String.format("%d", dataRecord.energyDelta)).append(SEP)
-                    .append(formatPower(dataRecord.power)).append(SEP)
+                    .append(dataRecord.power == null ? "null" : formatPower(dataRecord.power)).append(SEP)
                     .append(dataRecord.boxSerial).append(SEP)
                     .toString();
 

@@ -237,7 +237,7 @@ public class SmartPlugDataHelper extends MeterDeviceDataHelper {
 
     /**
      * The header always uses ';'. Data lines use getRecordSeparator and end with a trailing
-     * separator.
+     * separator. An offline sample has no readings, so its reading columns print null.
      */
     @Override
     protected void appendExportData(Calendar exportFrom, Calendar exportTo, BufferedWriter buff) throws IOException {
@@ -252,9 +252,9 @@ public class SmartPlugDataHelper extends MeterDeviceDataHelper {
                     formatDateForExport(new DateTime(i.utc * 1000)) + getRecordSeparator() +
                     (i.online ? "true" : "false") + getRecordSeparator() +
                     String.format("%d", i.energy) + getRecordSeparator() +
-                    (i.switchState ? "true" : "false") + getRecordSeparator() +
+                    String.valueOf(i.switchState) + getRecordSeparator() +
                     String.format("%d", i.energyDelta) + getRecordSeparator() +
-                    formatPower(i.power) + getRecordSeparator() +
+                    (i.power == null ? "null" : formatPower(i.power)) + getRecordSeparator() +
                     i.boxSerial + getRecordSeparator();
             buff.write(line);
             buff.newLine();
