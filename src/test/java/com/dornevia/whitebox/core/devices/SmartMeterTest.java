@@ -1,11 +1,14 @@
 package com.dornevia.whitebox.core.devices;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.EditText;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.core.data.DataBaseHelper;
 import com.dornevia.whitebox.core.devices.smartmeter.ui.SmartMeterActivity;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,17 @@ public class SmartMeterTest extends DeviceScreenCase {
         assertEquals("Home meter", a.getTitle().toString());
         assertEquals("Now: $0.34 an hour", text(R.id.cost));
         assertEquals("Total: $1.70", text(R.id.energyCounterInfo));
+    }
+
+    @Test
+    public void downloadedHistoryIsStoredOncePerSample() throws Exception {
+        open(SmartMeterActivity.class);
+        assertTrue(WhiteBoxSystem.getInstance(context).getActive().getEnvironment().getDevice(nid).getDataHelper().downloadMissingData().success);
+        Cursor c = DataBaseHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*), COUNT(DISTINCT utc) FROM smart_meters WHERE nid=?", new String[]{nid});
+        assertTrue(c.moveToFirst() && c.getLong(1) > 96);
+        assertEquals(c.getLong(1), c.getLong(0));
+        c.close();
     }
 
     @Test

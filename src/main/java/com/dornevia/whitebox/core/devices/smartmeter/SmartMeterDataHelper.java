@@ -161,7 +161,6 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
                     // This sample becomes the reference for the next one, so the deltas assume
                     // samples arrive in ascending time.
                     energy_stored = dataList.getJSONArray(i).getLong(FIELD_INDEX_ENERGY);
-                    storeData(md);
                 } catch (JSONException ignore) {
                     // incomplete sample: keep at least time and online state
                     if (utc > 0) {
