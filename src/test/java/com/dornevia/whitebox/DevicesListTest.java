@@ -85,6 +85,15 @@ public class DevicesListTest {
     }
 
     @Test
+    public void plugWithoutLabelIsNamedByItsNodeId() throws Exception {
+        box = new WhiteBoxStandIn().seedDefault().start(0, 0);
+        String plug = nid("Washing machine");
+        box.setValue(plug, "lbl", null);
+        showList("Home meter");
+        assertNotNull(AppTestSupport.findText(root, plug));
+    }
+
+    @Test
     public void rowsOpenTheirDeviceScreens() throws Exception {
         box = new WhiteBoxStandIn().seedDefault().start(0, 0);
         Activity list = showList("Home meter");

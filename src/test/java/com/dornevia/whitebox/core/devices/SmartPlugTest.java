@@ -1,13 +1,18 @@
 package com.dornevia.whitebox.core.devices;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
 import com.dornevia.whitebox.components.SmartPlugChronoEditorItem;
+import com.dornevia.whitebox.core.devices.smartplug.SmartPlug;
 import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugActivity;
+import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugListItemView;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +186,23 @@ public class SmartPlugTest extends DeviceScreenCase {
         assertTrue(AppTestSupport.waitFor(15, () -> shown(R.id.switchSStateOff)));
         settings(R.string.menu_remove_parent);
         assertTrue(boxHolds("parent", ""));
+    }
+
+    @Test
+    public void listRowOfAPlugNoLongerAChildHidesTheReadOnlySwitch() throws Exception {
+        String thermostat = box.getNodeIds().get(0);
+        box.setValue(nid, "parent", thermostat);
+        AppTestSupport.addBox(context);
+        a = AppTestSupport.openFromRelatedList(SmartPlugActivity.class, thermostat, nid);
+        SmartPlug plug = (SmartPlug) WhiteBoxSystem.getInstance(context).getActive().getEnvironment().getDevice(nid);
+        SmartPlugListItemView row = SmartPlugListItemView.inflate(new FrameLayout(a));
+        row.setItem(plug);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.switchSStateOff).getVisibility());
+        box.setValue(nid, "parent", "");
+        refresh();
+        assertTrue(AppTestSupport.waitFor(15, () -> !plug.hasParent()));
+        row.setItem(plug);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.switchStateOff).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.switchSStateOff).getVisibility());
     }
 }

@@ -52,8 +52,8 @@ public abstract class DeviceListItemView extends RelativeLayout {
      */
     public void setItem(Device item) {
         try {
-            // A blank or whitespace-only label falls back to the node id.
-            if (item.getLabel().trim().isEmpty()) {
+            // A missing, blank or whitespace-only label falls back to the node id.
+            if (item.getLabel() == null || item.getLabel().trim().isEmpty()) {
                 this.name.setText(item.getNodeId());
             } else {
                 this.name.setText(item.getLabel());

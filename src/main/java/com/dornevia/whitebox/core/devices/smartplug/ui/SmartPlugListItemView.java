@@ -95,12 +95,12 @@ public class SmartPlugListItemView extends RelativeLayout {
 
     /**
      * Any exception ends the update silently. Views not reached yet keep the values of the
-     * previously bound item. A null label throws here, so the row is left untouched.
+     * previously bound item.
      */
     public void setItem(SmartPlug item) {
         try {
-            // A blank or whitespace-only label falls back to the node id.
-            if(item.getLabel().trim().isEmpty()) {
+            // A missing, blank or whitespace-only label falls back to the node id.
+            if(item.getLabel() == null || item.getLabel().trim().isEmpty()) {
                 name.setText(item.getNodeId());
             } else {
                 name.setText(item.getLabel());
@@ -188,6 +188,8 @@ public class SmartPlugListItemView extends RelativeLayout {
                     switchSStateOn.setVisibility(item.getSwitchState() ? View.VISIBLE : View.GONE);
                     switchSStateOff.setVisibility(!item.getSwitchState() ? View.VISIBLE : View.GONE);
                 } else {
+                    switchSStateOn.setVisibility(View.GONE);
+                    switchSStateOff.setVisibility(View.GONE);
                     // This may be skipped if the user tapped within the last 4 s.
                     updateSwitch(item.getSwitchState());
                 }

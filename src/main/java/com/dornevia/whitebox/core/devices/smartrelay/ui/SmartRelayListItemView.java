@@ -83,8 +83,8 @@ public class SmartRelayListItemView extends RelativeLayout{
      */
     public void setItem(SmartRelay item) {
         try {
-            // A blank or whitespace-only label falls back to the node id.
-            if (item.getLabel().trim().isEmpty()) {
+            // A missing, blank or whitespace-only label falls back to the node id.
+            if (item.getLabel() == null || item.getLabel().trim().isEmpty()) {
                 name.setText(item.getNodeId());
             } else {
                 name.setText(item.getLabel());
@@ -155,6 +155,8 @@ public class SmartRelayListItemView extends RelativeLayout{
                     switchSStateOff.setVisibility(item.getSwitchState() ? GONE : VISIBLE);
                 }
                 else {
+                    switchSStateOn.setVisibility(GONE);
+                    switchSStateOff.setVisibility(GONE);
                     // Goes through updateSwitch so a value arriving just after a local toggle does
                     // not undo it.
                     updateSwitch(item.getSwitchState());

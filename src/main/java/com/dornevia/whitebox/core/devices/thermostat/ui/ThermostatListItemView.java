@@ -79,11 +79,11 @@ public class ThermostatListItemView extends RelativeLayout {
     }
 
     public void setItem(Thermostat item) {
-        // Any exception, such as a null label failing on trim, stops the update part way. The row
-        // then keeps whatever earlier values were not yet overwritten.
+        // Any exception stops the update part way. The row then keeps whatever earlier values
+        // were not yet overwritten.
         try {
-            // A blank or whitespace-only label falls back to the node id.
-            if (item.getLabel().trim().isEmpty()) {
+            // A missing, blank or whitespace-only label falls back to the node id.
+            if (item.getLabel() == null || item.getLabel().trim().isEmpty()) {
                 name.setText(item.getNodeId());
             } else {
                 name.setText(item.getLabel());
