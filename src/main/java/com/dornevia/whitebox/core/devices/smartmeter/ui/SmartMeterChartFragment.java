@@ -98,6 +98,7 @@ public class SmartMeterChartFragment extends SmartMeterFragment {
                         })
                         .setNegativeButton(R.string.dialog_no, null)
                         .show();
+                break;
             // Items not handled here go to the superclass.
             default:
                 handled = super.onOptionsItemSelected(item);

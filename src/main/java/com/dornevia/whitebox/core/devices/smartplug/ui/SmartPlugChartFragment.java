@@ -93,6 +93,7 @@ public class SmartPlugChartFragment extends SmartPlugFragment {
                         Toast.makeText(getActivity(), R.string.dialog_operation_completed, Toast.LENGTH_SHORT).show();
                     }
                 }).setNegativeButton(R.string.dialog_no, null).show();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

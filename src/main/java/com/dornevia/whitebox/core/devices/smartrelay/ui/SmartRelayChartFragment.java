@@ -89,6 +89,7 @@ public class SmartRelayChartFragment extends SmartRelayFragment {
 							Toast.makeText(getActivity(), R.string.dialog_operation_completed, Toast.LENGTH_SHORT).show();
 						}})
 					.setNegativeButton(R.string.dialog_no, null).show();
+				break;
         default:
             return super.onOptionsItemSelected(m);
         }
