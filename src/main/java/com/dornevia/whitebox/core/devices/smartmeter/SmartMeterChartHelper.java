@@ -318,11 +318,10 @@ public class SmartMeterChartHelper {
                     // Buckets are keyed by local day of year, taken from the device's default time
                     // zone.
                     int day = dcal.get(Calendar.DAY_OF_YEAR);
-                    int daysInYear = dcal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
-                    // The key depends only on the day of year. For example, day 40 in a 365-day
-                    // year gives 40 + 40 * 365 = 14640.
-                    int key = day + day * daysInYear;
+                    // The key grows with the year and the day of year, so days keep their time
+                    // order across the turn of the year. For example, day 40 of 2025 gives 2025040.
+                    int key = dcal.get(Calendar.YEAR) * 1000 + day;
                     SAData sadata = allDays.get(key);
                     if (sadata == null) {
                         allDays.append(key, new SAData(dcal, d.energyDelta));

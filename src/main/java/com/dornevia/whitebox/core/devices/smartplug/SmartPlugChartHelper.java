@@ -376,12 +376,10 @@ public class SmartPlugChartHelper extends ChartHelper {
                     Calendar current = Calendar.getInstance();
                     current.setTimeInMillis(d.utc * 1000L);
                     int day = current.get(Calendar.DAY_OF_YEAR);
-                    // getActualMaximum gives 365 or 366 for the sample's year.
-                    int dayMax = current.getActualMaximum(Calendar.DAY_OF_YEAR);
-                    // The key is day × (dayMax + 1). For example, day 40 in a 365-day year gives
-                    // 40 × 366 = 14640. Keys grow with the day of year, and SparseArray keeps keys
-                    // sorted, so the loop below visits days in day-of-year order.
-                    int key = day + day * dayMax;
+                    // The key is year × 1000 + day. For example, day 40 of 2025 gives 2025040.
+                    // Keys grow with time, and SparseArray keeps keys sorted, so the loop below
+                    // visits days in time order, across the turn of the year too.
+                    int key = current.get(Calendar.YEAR) * 1000 + day;
                     SAData sadata = allDays.get(key);
                     if (sadata == null) {
                         allDays.append(key, new SAData(current, d.energyDelta));
@@ -540,8 +538,8 @@ public class SmartPlugChartHelper extends ChartHelper {
                 for (SmartPlugData d : data) {
                     Calendar current = Calendar.getInstance();
                     current.setTimeInMillis(d.utc * 1000L);
-                    // The key is YEAR × DAY_OF_YEAR, so day 10 of year Y uses key 10·Y.
-                    int key = current.get(Calendar.YEAR) * current.get(Calendar.DAY_OF_YEAR);
+                    // The key is year × 1000 + day of year, so day 10 of year Y uses key 1000·Y + 10.
+                    int key = current.get(Calendar.YEAR) * 1000 + current.get(Calendar.DAY_OF_YEAR);
                     SAData sadata = allDays.get(key);
                     if (sadata == null) {
                         allDays.append(key, new SAData(current, d.energyDelta));
