@@ -1,6 +1,7 @@
 package com.dornevia.whitebox.core.devices;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.DevicesListActivity;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.core.data.DataBaseHelper;
 import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.devices.smartmeter.ui.SmartMeterActivity;
 import com.dornevia.whitebox.core.devices.smartplug.ui.SmartPlugActivity;
@@ -149,6 +151,22 @@ public class DeviceChartsTest {
 
         clearLocalData(a, nid, R.id.powerEnergyChart);
         assertEquals(title.format(Calendar.getInstance().getTime()), subtitle(a));
+    }
+
+    @Test
+    public void plugChartLeavesOutAnOfflineSample() throws Exception {
+        String nid = addBox().get(2);
+        assertTrue(waitFor(20, () -> WhiteBoxSystem.getInstance(context).getActive().getEnvironment().getDevice(nid) != null));
+        assertTrue(WhiteBoxSystem.getInstance(context).getActive().getEnvironment().getDevice(nid).getDataHelper().downloadMissingData().success);
+        // a sample logged while the plug was offline, stored as its data helper stores one: no readings
+        ContentValues row = new ContentValues();
+        row.put("nid", nid);
+        row.put("utc", midnight(0) / 1000 + 60);
+        row.put("online", false);
+        DataBaseHelper.getInstance(context).getWritableDatabase().insert("smart_plugs", null, row);
+        Activity a = openChart(SmartPlugActivity.class, nid, R.id.powerEnergyChart);
+        assertQuartersFrom(midnight(0), points(a, R.id.powerEnergyChart, 1));
+        assertQuartersFrom(midnight(0), points(a, R.id.relayChart, 0));
     }
 
     @Test

@@ -181,6 +181,10 @@ public class SmartPlugChartHelper extends ChartHelper {
 
         try {
             ArrayList<SmartPlugData> data = ((SmartPlugDataHelper)dataHelper).getData(from, to);
+            // An offline sample has no readings (all null), so the charts leave it out.
+            for (int i = data.size() - 1; i >= 0; i--) {
+                if (!data.get(i).online) data.remove(i);
+            }
             ArrayList<SeriesDataClass> dataPower = new ArrayList<>();
             // The day branch fills dataPower with raw samples, the aggregated branches with
             // their buckets, and YEAR leaves the power series empty.
