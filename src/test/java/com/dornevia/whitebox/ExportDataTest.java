@@ -101,7 +101,7 @@ public class ExportDataTest {
     @Test
     public void offlineSamplesAreExportedWithoutReadings() throws Exception {
         String[][] devices = {{box.getNodeIds().get(2), "smart_plugs", ";false;null;null;null;null;"},
-                {box.getNodeIds().get(4), "smart_meters", ";false;null;null;null;"}};
+                {box.getNodeIds().get(4), "smart_meters", ";false;null;null;null;"}, {box.getNodeIds().get(3), "remote_relays", ";false;null;"}};
         AppTestSupport.launch(context);
         assertTrue(AppTestSupport.waitFor(20, () -> whiteBox.getEnvironment().getDevice(devices[1][0]) != null));
         File file = new File(context.getCacheDir(), "export.csv");

@@ -203,6 +203,7 @@ public class SmartRelayChartHelper
                     ArrayList<SmartRelayData> series = dataHelper.getData(from, to);
                     for (SmartRelayData item : series)
                     {
+                        if (item.switchState == null) continue; // offline: no reading
                         Calendar date = Calendar.getInstance();
                         date.setTimeInMillis(item.utc * 1000);
                         data.add(new SeriesDataClass(date, item.switchState ? 1 : 0));

@@ -90,11 +90,12 @@ public class SmartRelayDataHelper extends DeviceDataHelper
             // Columns: nid, utc, online, switch_state, wbserial
             for (boolean available = cursor.moveToFirst(); available; available = cursor.moveToNext())
             {
-                // The box serial comes from this helper, not from the wbserial column.
+                // The box serial comes from this helper, not from the wbserial column. A switch
+                // state stored as NULL (offline sample) stays null.
                 list.add(new SmartRelayData(
                         cursor.getLong(1),
                         (cursor.getLong(2) > 0),
-                        (cursor.getInt(FIELD_INDEX_RELAY) > 0),
+                        cursor.isNull(FIELD_INDEX_RELAY) ? null : (cursor.getInt(FIELD_INDEX_RELAY) > 0),
                         whiteBoxSerial
                 ));
             }
@@ -219,7 +220,7 @@ public class SmartRelayDataHelper extends DeviceDataHelper
             // Stored seconds are scaled to milliseconds for DateTime.
             newLine += formatDateForExport(new DateTime(smartRelayData.utc * 1000)) + getRecordSeparator();
             newLine += (smartRelayData.online ? "true" : "false") + getRecordSeparator();
-            newLine += (smartRelayData.switchState ? "true" : "false") + getRecordSeparator();
+            newLine += String.valueOf(smartRelayData.switchState) + getRecordSeparator();
             newLine += smartRelayData.boxSerial + getRecordSeparator();
 
             writer.write(newLine);
