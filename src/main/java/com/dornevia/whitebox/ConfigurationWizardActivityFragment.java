@@ -217,7 +217,7 @@ public class ConfigurationWizardActivityFragment extends Fragment {
 					break;
 				}
 				case RES_FAILED: {
-					discovered = true;
+					discovered = false;
 					updateUi();
 					break;
 				}
@@ -373,7 +373,7 @@ public class ConfigurationWizardActivityFragment extends Fragment {
 					} catch (CommandException e) {
 					}
 				} while (!res && System.currentTimeMillis() - startTick < 60000);
-				return true;
+				return res;
 			} catch (Exception e) {
 			}
 			return false;
