@@ -477,6 +477,7 @@ public class DeviceActivity extends BaseActivity {
                             .setCancelable(false).setPositiveButton(R.string.user_registration_confirmation_done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            updateEnabled=true;
                             updateData();
                         }
                     }).show();

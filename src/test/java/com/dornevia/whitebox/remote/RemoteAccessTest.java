@@ -153,6 +153,9 @@ public class RemoteAccessTest {
         assertTrue(waitForDialog(context.getString(R.string.user_registration_completed_and_pending)));
         plug.pause().resume();
         assertTrue(waitForDialog(context.getString(R.string.user_registration_pending)));
+        // the confirmation checks the registration again
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitForDialog(context.getString(R.string.user_registration_pending)));
     }
 
     @Test
