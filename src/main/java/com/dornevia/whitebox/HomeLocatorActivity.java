@@ -137,7 +137,9 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
             mMap = googleMap;
 
             if(mMap != null) {
-                mMap.setMyLocationEnabled(true);
+                try {
+                    mMap.setMyLocationEnabled(true);
+                } catch(SecurityException secx) {}
                 mMap.setOnMapClickListener(this);
                 mMap.setOnMyLocationChangeListener(this);
 

@@ -193,6 +193,19 @@ public class SettingsTest {
         assertTrue(!a.isFinishing() && whiteBox.getSettings().getString("home_location_latitude") == null);
     }
 
+    @Test
+    public void homeLocatorTakesATapWithoutTheLocationPermission() throws Exception {
+        Activity a = Robolectric.buildActivity(HomeLocatorActivity.class, new Intent(context, HomeLocatorActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View map = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        shadowOf(a).clickMenuItem(R.id.action_save_home_location);
+        assertTrue(a.isFinishing());
+        assertTrue(whiteBox.getSettings().getString("home_location_latitude") != null);
+    }
+
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
