@@ -135,15 +135,15 @@ public class InfoActivity extends BaseActivity {
 
         /**
          * Repeats until info and devices are read, the firmware version is non-empty and the
-         * device list is non-null. Incomplete data retries at once. An exception waits 500 ms
-         * first, and an interrupt during that wait ends with false.
+         * device list is non-null, or the task is cancelled. Incomplete data and an exception
+         * wait 500 ms first, and an interrupt during that wait ends with false.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
 
             boolean result = false;
 
-            while(!result) {
+            while(!result && !isCancelled()) {
 
                 try {
 
@@ -175,6 +175,7 @@ public class InfoActivity extends BaseActivity {
 
                     // Incomplete data: read again
                     if(wbSerial == null || wbSerial.isEmpty() || devices == null) {
+                        Thread.sleep(500);
                         continue;
                     }
 

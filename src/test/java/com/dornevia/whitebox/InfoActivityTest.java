@@ -12,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.WhiteBoxStandIn;
@@ -64,6 +66,20 @@ public class InfoActivityTest {
         assertEquals("Washing machine: 1.0.3\n", text(info, R.id.smartPlugs));
         assertEquals("Boiler relay: 1.0.3\n", text(info, R.id.smartRelays));
         assertEquals("Home meter: 1.0.3\n", text(info, R.id.smartMeters));
+    }
+
+    @Test
+    public void infoStopsReadingTheBoxWhenClosed() throws Exception {
+        box = AppTestSupport.startBox();
+        box.setFirmwareVersion("");
+        AppTestSupport.addBox(context);
+        ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class).setup();
+        assertTrue(AppTestSupport.waitFor(5, () -> box.requestCount("whitebox/info") > 1));
+        info.pause().stop().destroy();
+        AppTestSupport.waitFor(1, () -> false);
+        int reads = box.requestCount("whitebox/info");
+        AppTestSupport.waitFor(2, () -> false);
+        assertTrue(box.requestCount("whitebox/info") - reads < 3);
     }
 
     @Test
