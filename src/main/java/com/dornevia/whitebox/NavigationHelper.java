@@ -295,6 +295,7 @@ public class NavigationHelper {
         protected void onPostExecute(Boolean result) {
             progressDialog.dismiss();
             if (result) {
+                activity.startActivity(new Intent(activity, SettingsAllActivity.class));
                 drawerLayout.closeDrawers();
             } else {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
