@@ -97,7 +97,7 @@ public class SettingsLocalizationActivity extends BasePreferenceActivity {
 
 
                 // The distance is in meters. With the default threshold of 750, a distance of 600
-                // sets proximity to true and 900 sets it to false.
+                // sets proximity to true and 900 sets it to false; an unknown one (-1) sets false.
                 double distance = getUserDistance(context);
                 whiteBox.getSettings().set("user_locator_current_distance", distance);
 
@@ -160,12 +160,12 @@ public class SettingsLocalizationActivity extends BasePreferenceActivity {
         DbSettings dbSettings;
 
         public LocalizationSettingsFragment(){
-            dbSettings = new DbSettings(getActivity());
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            dbSettings = new DbSettings(getActivity());
             addPreferencesFromResource(R.xml.pref_user_locator);
 
             // Initialize Master on/off user locator listener

@@ -50,6 +50,7 @@ import java.util.Locale;
 import static com.dornevia.whitebox.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,16 +136,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void geoProximityWithNoHomeStoredLeavesTheBoxOutOfRange() throws Exception {
+    public void localizationWithNoHomeLeavesTheBoxOutOfRange() throws Exception {
         AppTestSupport.connectMobile(context);
         whiteBox.getManager().updateConnection();
         Activity a = open(Robolectric.buildActivity(SettingsAllActivity.class).setup().get(), "k_pref_localization");
         click(a, "user_locator_geo");
+        assertEquals(-1, whiteBox.getSettings().getDouble("user_locator_current_distance", 0), 0);
+        assertFalse(whiteBox.getSettings().getBoolean("user_locator_is_in_range", false));
+        // and so does each location update
         ShadowLooper.idleMainLooper();
         shadowOf(lm).simulateLocation(location(45.0, 9.03));
         ShadowLooper.idleMainLooper();
         assertEquals(-1, whiteBox.getSettings().getDouble("user_locator_current_distance", 0), 0);
-        assertTrue(!whiteBox.getSettings().getBoolean("user_locator_is_in_range", false));
+        assertFalse(whiteBox.getSettings().getBoolean("user_locator_is_in_range", false));
     }
 
     @Test
