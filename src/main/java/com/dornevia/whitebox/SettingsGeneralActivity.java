@@ -104,9 +104,14 @@ public class SettingsGeneralActivity extends BasePreferenceActivity{
             energyPricePref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Text that is not a number throws NumberFormatException here, on the UI
-                    // thread, before any write starts.
-                    Double newValueD = Double.valueOf((String)newValue);
+                    // Text that is not a number is refused: the old price stays and nothing is
+                    // written.
+                    Double newValueD;
+                    try {
+                        newValueD = Double.valueOf((String)newValue);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     WriteEnergyPrice writeEnergyPrice = new WriteEnergyPrice();
                     writeEnergyPrice.execute(new EnergyPriceWriteRequest((Activity) preference.getContext(), newValueD, whiteBox));
                     return true;

@@ -101,6 +101,9 @@ public class SettingsTest {
                 && "America/New_York".equals(whiteBox.getSettings().getString("wb_time_zone"))));
         assertEquals("America/New_York", box.getTimeZone());
         assertTrue(box.handle("t", 0, "whitebox/info").contains("\"energyprice\":0.25"));
+        // a cleared price is refused
+        edit(a, "wb_energy_price", "");
+        assertEquals("0.25", ((EditTextPreference) fragment(a).findPreference("wb_energy_price")).getText());
     }
 
     @Test
