@@ -27,12 +27,11 @@ public class SmartPlugChronoEditorItem extends RelativeLayout
 	protected ImageView itemState;
 
 	/**
-	 * The cast requires the root of chrono_editor_item to be this class, or a ClassCastException
-	 * follows.
+	 * chrono_editor_item is a merge layout, which the item's constructor merges into itself.
 	 */
 	public static SmartPlugChronoEditorItem inflate(ViewGroup parent)
 	{
-		SmartPlugChronoEditorItem itemView = (SmartPlugChronoEditorItem) LayoutInflater.from(parent.getContext()).inflate(R.layout.chrono_editor_item, parent, false);
+		SmartPlugChronoEditorItem itemView = new SmartPlugChronoEditorItem(parent.getContext());
 		return itemView;
 	}
 

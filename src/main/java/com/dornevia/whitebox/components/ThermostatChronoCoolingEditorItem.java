@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.dornevia.whitebox.R;
@@ -15,12 +14,11 @@ public class ThermostatChronoCoolingEditorItem extends ThermostatChronoEditorIte
 	private static boolean coolingDrawablesLoaded = false;
 
 	/**
-	 * The cast requires the root of chrono_editor_item to be this class.
+	 * chrono_editor_item is a merge layout, which the item's constructor merges into itself.
 	 */
 	public static ThermostatChronoCoolingEditorItem inflate(ViewGroup parent)
 	{
-		ThermostatChronoCoolingEditorItem itemView = (ThermostatChronoCoolingEditorItem) LayoutInflater.from(
-				parent.getContext()).inflate(R.layout.chrono_editor_item, parent, false);
+		ThermostatChronoCoolingEditorItem itemView = new ThermostatChronoCoolingEditorItem(parent.getContext());
 		return itemView;
 	}
 
@@ -46,8 +44,7 @@ public class ThermostatChronoCoolingEditorItem extends ThermostatChronoEditorIte
             coolingChronoDrawables[3] = ContextCompat.getDrawable(getContext(), R.drawable.chrono_thermostat_cooling_comfort);
             coolingChronoDrawables[4] = ContextCompat.getDrawable(getContext(), R.drawable.chrono_thermostat_cooling_comfort_plus);
 		}
-        // chronoDrawables is static in the base class, so this swaps the table for every item
-        // until another subclass is constructed.
+        // This item's table.
         chronoDrawables = coolingChronoDrawables;
 	}
 

@@ -16,7 +16,7 @@ import com.dornevia.whitebox.R;
  */
 public abstract class ThermostatChronoEditorItem extends RelativeLayout
 {
-	protected static Drawable[] chronoDrawables;
+	protected Drawable[] chronoDrawables;
 
 	protected String text = "";
 	protected int state;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.dornevia.whitebox.R;
@@ -19,8 +18,7 @@ public class ThermostatChronoHeatingEditorItem extends ThermostatChronoEditorIte
 
     public static ThermostatChronoHeatingEditorItem inflate(ViewGroup parent)
     {
-        ThermostatChronoHeatingEditorItem itemView = (ThermostatChronoHeatingEditorItem) LayoutInflater.from(
-                parent.getContext()).inflate(R.layout.chrono_editor_item, parent, false);
+        ThermostatChronoHeatingEditorItem itemView = new ThermostatChronoHeatingEditorItem(parent.getContext());
         return itemView;
     }
 
@@ -50,8 +48,7 @@ public class ThermostatChronoHeatingEditorItem extends ThermostatChronoEditorIte
             heatingChronoDrawables[7] = ContextCompat.getDrawable(getContext(), R.drawable.chrono_thermostat_heating_comfort_2);
             heatingChronoDrawables[8] = ContextCompat.getDrawable(getContext(), R.drawable.chrono_thermostat_heating_comfort_2_plus);
         }
-        // Replaces the shared base-class table for all items, cooling ones included, until another
-        // subclass is constructed.
+        // This item's table.
         chronoDrawables = heatingChronoDrawables;
     }
 

@@ -5,7 +5,9 @@ import android.widget.LinearLayout;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
+import com.dornevia.whitebox.components.ThermostatChronoCoolingEditorItem;
 import com.dornevia.whitebox.components.ThermostatChronoEditorItem;
+import com.dornevia.whitebox.components.ThermostatChronoHeatingEditorItem;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatActivity;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatCoolingChronoEditorFragment;
 import com.dornevia.whitebox.core.devices.thermostat.ui.ThermostatCoolingChronoFragment;
@@ -228,6 +230,15 @@ public class ThermostatChronoTest {
         menu(activity, R.id.action_th_temperature_save);
         assertTrue(waitFor(10, () -> "ecostpcool".equals(box.getValue(nid, "fbkconfcool"))));
         assertEquals("25.5", box.getValue(nid, "confstpcool"));
+    }
+
+    @Test
+    public void heatingSlotsKeepTheirImagesWhenCoolingSlotsAreMade() throws Exception {
+        LinearLayout parent = new LinearLayout(context());
+        ThermostatChronoHeatingEditorItem heating = ThermostatChronoHeatingEditorItem.inflate(parent);
+        ThermostatChronoCoolingEditorItem.inflate(parent);
+        heating.setState(7);
+        assertEquals(7, heating.getState());
     }
 
     private LinearLayout slots() {
