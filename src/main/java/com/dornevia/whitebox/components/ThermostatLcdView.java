@@ -36,11 +36,13 @@ public class ThermostatLcdView extends RelativeLayout {
 	}
 
 	public static ThermostatLcdView inflate(ViewGroup parent) {
-	    return (ThermostatLcdView) LayoutInflater.from(parent.getContext()).inflate(R.layout.thermostat_lcd_view, parent, false);
+	    return new ThermostatLcdView(parent.getContext());
 	}
 
 	public ThermostatLcdView(Context context) {
 		this(context, null);
+		// Made in code, not from XML: nothing else runs onFinishInflate.
+		onFinishInflate();
 	}
 	public ThermostatLcdView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -283,6 +285,16 @@ public class ThermostatLcdView extends RelativeLayout {
 	private Handler lockIconBlinkHandler;
 	private Runnable lockIconBlinkRunnable;
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The lock blink stops with the view; the next invalid lock state starts it again.
+		if(lockIconBlinkHandler != null) {
+			lockIconBlinkHandler.removeCallbacks(lockIconBlinkRunnable);
+		}
+		lockIconBlinking = false;
+	}
+
 	public void startSetTextAnimation() {
 		// Resetting the count restarts a blink in progress for a full ten ticks without posting a
 		// second chain.

@@ -1,6 +1,8 @@
 package com.dornevia.whitebox.core.devices.thermostat;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.dornevia.whitebox.AppTestSupport;
 import com.dornevia.whitebox.R;
@@ -58,6 +60,24 @@ public class ThermostatActivityTest {
         assertEquals(R.raw.lcd_lock_on, ((SvgImageView) activity.findViewById(R.id.lock)).getSvg());
         assertEquals(R.raw.lcd_flame_on, ((SvgImageView) activity.findViewById(R.id.actionIcon)).getSvg());
         assertEquals("Living room", activity.getTitle().toString());
+    }
+
+    @Test
+    public void lcdMadeInCodeShowsItsValueAndABlinkEndsWithTheView() throws Exception {
+        activity = open(nid);
+        ThermostatLcdView made = ThermostatLcdView.inflate(new FrameLayout(activity));
+        made.setValue(21.5);
+        made.setLockOn(true);
+        assertEquals(R.raw.lcd_lock_on, ((SvgImageView) made.findViewById(R.id.lock)).getSvg());
+
+        ThermostatLcdView lcd = (ThermostatLcdView) activity.findViewById(R.id.lcd);
+        SvgImageView lock = (SvgImageView) lcd.findViewById(R.id.lock);
+        lcd.setLockOn(true, false);
+        idle(0);
+        ((ViewGroup) lcd.getParent()).removeView(lcd);
+        int shown = lock.getSvg();
+        idle(300);
+        assertEquals(shown, lock.getSvg());
     }
 
     @Test
