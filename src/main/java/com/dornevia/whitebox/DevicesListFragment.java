@@ -234,6 +234,8 @@ public class DevicesListFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The screen was closed or rotated meanwhile: its dialogs went with it.
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if(!result){
                 new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.dialog_command_error_retry)).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.dornevia.whitebox;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.WhiteBoxStandIn;
@@ -106,6 +108,24 @@ public class DevicesListTest {
             Activity device = Robolectric.buildActivity(((Class<?>) row[1]).asSubclass(Activity.class), next).setup().get();
             assertEquals(row[0], device.getTitle().toString());
         }
+    }
+
+    @Test
+    public void aRemovalThatFailsAfterTheListClosedShowsNothing() throws Exception {
+        box = new WhiteBoxStandIn().seedDefault().start(0, 0);
+        String sensor = nid("Garage sensor");
+        AppTestSupport.addBox(context, box);
+        ActivityController<DevicesListActivity> list = Robolectric.buildActivity(DevicesListActivity.class).setup();
+        root = list.get().getWindow().getDecorView();
+        assertTrue(AppTestSupport.waitFor(15, () -> AppTestSupport.findText(root, "Garage sensor") != null));
+        AppTestSupport.clickText(root, "Garage sensor");
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.waitFor(10, () -> box.requestCount(sensor + "/leave") > 0));
+        // the box takes in another device meanwhile, so the count does not drop
+        box.addNode("unknown", "Attic sensor");
+        list.pause().stop().destroy();
+        AppTestSupport.waitFor(13, () -> false);
     }
 
     @Test
