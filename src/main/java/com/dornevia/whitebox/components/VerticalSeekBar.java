@@ -196,6 +196,7 @@ public class VerticalSeekBar extends SeekBar {
 	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
                 mTouchDownY = event.getY();
+                mTouchDeltaY = 0;
                 isTracking = true;
                 touchTrackTimer.start();
 	            break;
