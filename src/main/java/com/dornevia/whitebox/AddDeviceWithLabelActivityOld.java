@@ -132,7 +132,7 @@ public class AddDeviceWithLabelActivityOld extends BaseActivity {
 
             case DEVICE_TYPE_RANGE_EXTENDER:
                 deviceTypeName = getString(R.string.range_extender_label);
-                setTitle(R.string.new_unknown_device);
+                setTitle(R.string.new_range_extender);
                 iconName = "range_extender";
                 deviceClick.setVisibility(View.GONE);
                 deviceLedBlink.setVisibility(View.GONE);
@@ -161,9 +161,9 @@ public class AddDeviceWithLabelActivityOld extends BaseActivity {
                 break;
         }
 
-        // Unknown devices keep their single generic instruction. Every other type gets the device
-        // name put into the three instruction texts.
-        if (!deviceType.equals(DEVICE_TYPE_UNKNOWN)) {
+        // Unknown devices and range extenders keep their single generic instruction. Every other
+        // type gets the device name put into the three instruction texts.
+        if (!deviceType.equals(DEVICE_TYPE_UNKNOWN) && !deviceType.equals(DEVICE_TYPE_RANGE_EXTENDER)) {
             // not an unknown device, so fill the device name into the instructions
             instructions1.setText(TagFormat.from(getString(R.string.smart_plug_binding_instruction_1)).with(DEVICE_TYPE_TAG, deviceTypeName).format());
             instructions2.setText(TagFormat.from(getString(R.string.smart_plug_binding_instruction_2)).with(DEVICE_TYPE_TAG, deviceTypeName).format());

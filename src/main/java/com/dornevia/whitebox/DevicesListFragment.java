@@ -155,7 +155,7 @@ public class DevicesListFragment extends ListFragment {
         adapter.sort(new Comparator<Device>() {
             @Override
             public int compare(Device l, Device r) {
-                return l instanceof RangeExtender ? 1:
+                return l instanceof RangeExtender ? (r instanceof RangeExtender ? 0 : 1):
                         r instanceof RangeExtender ? -1 : l.getType().equals(r.getType()) ?
                         NumberAwareStringComparator.INSTANCE.compare(l.getLabel(),r.getLabel()):
                         col.compare(l.getType() , r.getType());

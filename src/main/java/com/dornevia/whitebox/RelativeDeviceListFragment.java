@@ -436,7 +436,7 @@ public class RelativeDeviceListFragment extends ListFragment {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.dialog_command_error_retry)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.energy_cost_summary, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // An AsyncTask instance can run only once, so a retry starts a new

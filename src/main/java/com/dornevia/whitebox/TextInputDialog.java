@@ -60,17 +60,17 @@ public class TextInputDialog {
                     public void onClick(DialogInterface dialog,int id) {
                         // The text is read at click time; with no listener set, it is dropped.
                         onDialogResultListener(userInput.getEditableText().toString());
-                        dialog.cancel();
                         // hide keyboard
-                        ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
+                        ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(userInput.getWindowToken(),0);
+                        dialog.cancel();
                     }
                 })
                 .setNegativeButton(context.getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
-                                dialog.cancel();
                                 // hide keyboard
-                                ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
+                                ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(userInput.getWindowToken(),0);
+                                dialog.cancel();
                             }
                         });
 
