@@ -187,13 +187,13 @@ public class WhiteBoxListAdapter extends RecyclerView.Adapter<WhiteBoxListAdapte
         protected void onPostExecute(Void aVoid) {
             WhiteBoxSystem.sendProfileChangedBroadcast(request.context);
             sendInvalidateWhiteBoxData(request.context);
-            // The position is read when removal finishes, not when the menu was opened.
-            removeAt(request.holder.getAdapterPosition());
+            // The row is found by its box when removal finishes.
+            removeAt(list.indexOf(request.whiteBox));
         }
     }
 
     /**
-     * Carries what the task needs: the holder for the row position, the box for its serial, and
+     * Carries what the task needs: the holder of the row, the box for its serial and its row, and
      * the context for the system and broadcasts.
      */
     private class WhiteBoxDeleteRequest {
