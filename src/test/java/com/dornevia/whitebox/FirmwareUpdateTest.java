@@ -101,7 +101,10 @@ public class FirmwareUpdateTest {
         box.setFirmwareVersion("4.2.1");
         final Activity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertTrue(AppTestSupport.waitFor(20, () -> info.findViewById(R.id.conatiner).getVisibility() == View.VISIBLE));
-        info.findViewById(R.id.whiteboxUpdate).performClick();
-        assertTrue(AppTestSupport.waitFor(20, () -> AppTestSupport.dialogText().contains("The firmware is up to date.")));
+        for (int tap = 0; tap < 3; tap++) {
+            info.findViewById(R.id.whiteboxUpdate).performClick();
+            assertTrue(AppTestSupport.waitFor(20, () -> AppTestSupport.dialogText().contains("The firmware is up to date.")));
+            AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
     }
 }

@@ -69,6 +69,7 @@ public class FirmwareUpdateHelper {
             return false;
         }
         if (fwUpdateChecked) {
+            updateCheck = false;
             onUpdateCompleted(FirmwareUpdateResult.UNNECESSARY);
             return false;
         }
@@ -80,6 +81,7 @@ public class FirmwareUpdateHelper {
             // notified.
             int checkBy = whiteBox.getSettings().getInt("wb_firmware_update_checked_by", 0);
             if (checkBy == versionCode) {
+                updateCheck = false;
                 return false;
             }
 
@@ -87,6 +89,7 @@ public class FirmwareUpdateHelper {
             new CheckAndUpdateFirmwareTask().execute();
             return true;
         } catch (Exception ignored) {
+            updateCheck = false;
             return false;
         }
     }
