@@ -195,6 +195,8 @@ public class RemoteAccessTest {
 
     @Test
     public void aCommandBeforeRegistrationFailsAsACommandError() throws Exception {
+        // the update loop began at home: a pass still on the Wi-Fi would set LOCAL after this REMOTE
+        whiteBox.getManager().stopUpdate();
         whiteBox.getManager().updateConnection();
         try {
             whiteBox.executeCommand("whitebox/info");
