@@ -89,7 +89,9 @@ public class DeviceChartsTest {
         assertTrue(week >= 7 * 96);
         click(a, R.id.action_th_chart_previous, R.id.temperatureChart);
         List<double[]> before = points(a, R.id.temperatureChart, 1);
-        assertTrue(before.size() > 0 && before.get(before.size() - 1)[0] < midnight(-6));
+        // (the box's week of history reaches into that period only until 23:45, phone time)
+        assertTrue(before.isEmpty() ? System.currentTimeMillis() >= midnight(1) - 2 * QUARTER
+                : before.get(before.size() - 1)[0] < midnight(-6));
         // Each redraw also fetches the samples the box has logged since (one more each 15 minutes).
         click(a, R.id.action_th_chart_next, R.id.temperatureChart);
         assertEquals(week, points(a, R.id.temperatureChart, 1).size(), 1);
