@@ -157,29 +157,29 @@ public class SmartRelay extends Device {
 
     private static final Random random = new Random();
     /**
-     * Returns 5 or 6 with equal odds. getState maps both to CHRONO_RANDOM.
+     * Returns RANDOM_OFF or RANDOM_ON with equal odds. getState maps both to CHRONO_RANDOM.
      */
     private int getRandomState() {
-        return random.nextBoolean() ? 6 : 5;
+        return random.nextBoolean() ? SmartPlugChrono.RANDOM_OFF : SmartPlugChrono.RANDOM_ON;
     }
 
     /**
-     * State-4 items spanning more than one 15-minute slot get a random state per slot, and
-     * adjacent equal slots are merged. Example: 10:00 to 11:00 drawn as 5,5,6,6 becomes 10:00 to
-     * 10:30 with state 5 and 10:30 to 11:00 with state 6. A single-slot item has its own state
-     * replaced. Other items pass through unchanged.
+     * RANDOM items spanning more than one 15-minute slot get a random state per slot, and
+     * adjacent equal slots are merged. Example: 10:00 to 11:00 drawn as ON,ON,OFF,OFF becomes
+     * 10:00 to 10:30 with RANDOM_ON and 10:30 to 11:00 with RANDOM_OFF. A single-slot item has
+     * its own state replaced. Other items pass through unchanged.
      */
     private ArrayList<ChronoItem> splitRandomIntervals(ArrayList<ChronoItem> input) {
         ArrayList<ChronoItem> output = new ArrayList<ChronoItem>();
 
         for(ChronoItem item : input) {
 
-            // state 4 is "random": split into 15-minute slots with a random state each
-            if(item.getState() == 4) {
+            // a RANDOM item is split into 15-minute slots with a random state each
+            if(item.getState() == SmartPlugChrono.RANDOM) {
 
                 ArrayList<ChronoItem> internal = new ArrayList<ChronoItem>();
-                if( item.getChronoInterval().getSlotCount(15) > 1) {
-                    ArrayList<ChronoInterval> list = item.getChronoInterval().split(15);
+                if( item.getChronoInterval().getSlotCount(SmartPlugChrono.INTERVAL_SIZE) > 1) {
+                    ArrayList<ChronoInterval> list = item.getChronoInterval().split(SmartPlugChrono.INTERVAL_SIZE);
                     for (ChronoInterval interval : list) {
                         ChronoItem cItem = new SmartPlugChronoItem(interval,getRandomState());
                         internal.add(cItem);
@@ -267,7 +267,7 @@ public class SmartRelay extends Device {
 
     /**
      * Order of precedence: manual mode 1, then override, then the scheduled item. Otherwise, or on
-     * any exception, it returns UNKNOWN. Schedule state 0 and unlisted values map to CHRONO_OFF.
+     * any exception, it returns UNKNOWN. Schedule state OFF and unlisted values map to CHRONO_OFF.
      */
     public SmartPlugState getState() {
         try {
@@ -286,15 +286,15 @@ public class SmartRelay extends Device {
             } else if (scheduledChronoItem != null) {
 
                 switch (scheduledChronoItem.getState()) {
-                    case 1:
+                    case SmartPlugChrono.OFF_PLUS:
                         return SmartPlugState.CHRONO_OFF_PLUS;
-                    case 2:
+                    case SmartPlugChrono.ON:
                         return SmartPlugState.CHRONO_ON;
-                    case 3:
+                    case SmartPlugChrono.ON_PLUS:
                         return SmartPlugState.CHRONO_ON_PLUS;
-                    case 4:
-                    case 5:
-                    case 6:
+                    case SmartPlugChrono.RANDOM:
+                    case SmartPlugChrono.RANDOM_ON:
+                    case SmartPlugChrono.RANDOM_OFF:
                         return SmartPlugState.CHRONO_RANDOM;
                     default:
                         return SmartPlugState.CHRONO_OFF;
@@ -306,11 +306,11 @@ public class SmartRelay extends Device {
     }
 
     /**
-     * Only states 1 and 3 are the "plus" variants.
+     * Only OFF_PLUS and ON_PLUS are the "plus" variants.
      */
     public static boolean isPlusState(int state) {
-        return (state == 1
-                || state == 3);
+        return (state == SmartPlugChrono.OFF_PLUS
+                || state == SmartPlugChrono.ON_PLUS);
     }
 
     @Override
