@@ -223,7 +223,7 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
 					}
 					
 					ChronoItem pState = tmpItems.get(0);
-					final ArrayList<ChronoItem> items2 = new ArrayList<ChronoItem>();
+					final ArrayList<ChronoItem> runs = new ArrayList<ChronoItem>();
 					for (int k = 1;k < tmpItems.size();k++){
 						// When the state changes, the run that began at pState is closed at the
 						// end of the previous slot.
@@ -232,7 +232,7 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
 							interval.setEndHour(tmpItems.get(k-1).getChronoInterval().getEndHour()); 
 							interval.setEndMinute(tmpItems.get(k-1).getChronoInterval().getEndMinute()); 
 							final SmartPlugChronoItem itemSp = new SmartPlugChronoItem(interval, pState.state);
-							items2.add(itemSp);
+							runs.add(itemSp);
 							pState = tmpItems.get(k);													
 						}					
 					}
@@ -247,9 +247,9 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
 					interval.endHour = endHour;
 					interval.endMinute = tmpItems.get(tmpItems.size()-1).getChronoInterval().endMinute;
 					final SmartPlugChronoItem itemSp = new SmartPlugChronoItem(interval, pState.state);
-					items2.add(itemSp);				
+					runs.add(itemSp);				
 					
-					for (final ChronoItem itm : items2){
+					for (final ChronoItem itm : runs){
 						aItems.add(itm);
 					}
 					
@@ -272,8 +272,8 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
 			String cmd = "";
 			try {
 				// create list of chronos
-				final ArrayList<ChronoItem> items0 = chrono.getChronoDay(d).getAggregated(SmartPlugChronoItem.class);
-				final ArrayList<ChronoItem> items = splitRandomIntervals(items0);
+				final ArrayList<ChronoItem> aggregated = chrono.getChronoDay(d).getAggregated(SmartPlugChronoItem.class);
+				final ArrayList<ChronoItem> items = splitRandomIntervals(aggregated);
 				
 				for (final ChronoItem item : items) {
 

@@ -185,27 +185,27 @@ public class SmartRelay extends Device {
                         internal.add(cItem);
                     }
 
-                    ChronoItem a = internal.get(0);
-                    ArrayList<ChronoItem> aa = new ArrayList<ChronoItem>();
-                    // a is the first slot of the current run. When the state changes, the run is
-                    // emitted ending at the previous slot's end.
+                    ChronoItem runStart = internal.get(0);
+                    ArrayList<ChronoItem> runs = new ArrayList<ChronoItem>();
+                    // runStart is the first slot of the current run. When the state changes, the run
+                    // is emitted ending at the previous slot's end.
                     for(int i = 1; i < internal.size(); i++) {
 
-                        if(a.state != internal.get(i).state) {
-                            ChronoInterval chronoInterval = new ChronoInterval(a.getChronoInterval());
+                        if(runStart.state != internal.get(i).state) {
+                            ChronoInterval chronoInterval = new ChronoInterval(runStart.getChronoInterval());
                             chronoInterval.setEndHour(internal.get(i - 1).getChronoInterval().getEndHour());
                             chronoInterval.setEndMinute(internal.get(i - 1).getChronoInterval().getEndMinute());
-                            ChronoItem item1 = new SmartPlugChronoItem(chronoInterval, a.state);
-                            aa.add(item1);
-                            a = internal.get(i);
+                            ChronoItem item1 = new SmartPlugChronoItem(chronoInterval, runStart.state);
+                            runs.add(item1);
+                            runStart = internal.get(i);
                         }
 
                     }
 
                     // The loop only emits on a change, so the last run is built here.
                     ChronoInterval chronoInterval1 = new ChronoInterval();
-                    chronoInterval1.startHour = a.getChronoInterval().startHour;
-                    chronoInterval1.startMinute = a.getChronoInterval().startMinute;
+                    chronoInterval1.startHour = runStart.getChronoInterval().startHour;
+                    chronoInterval1.startMinute = runStart.getChronoInterval().startMinute;
                     int endHour = internal.get(internal.size() - 1).getChronoInterval().getEndHour();
                     // A run ending at midnight gets end hour 24, not 0.
                     if(endHour == 0) {
@@ -213,11 +213,11 @@ public class SmartRelay extends Device {
                     }
                     chronoInterval1.endHour = endHour;
                     chronoInterval1.endMinute = internal.get(internal.size() - 1).getChronoInterval().endMinute;
-                    ChronoItem item2 = new SmartPlugChronoItem(chronoInterval1, a.state);
-                    aa.add(item2);
+                    ChronoItem item2 = new SmartPlugChronoItem(chronoInterval1, runStart.state);
+                    runs.add(item2);
 
 
-                    for(ChronoItem itm : aa) {
+                    for(ChronoItem itm : runs) {
                         output.add(itm);
                     }
                 }else{
