@@ -190,25 +190,25 @@ public class SmartPlugDataHelper extends MeterDeviceDataHelper {
                 long time = 0;
                 boolean online = false;
                 try {
-                    time = jData.getJSONArray(i).getLong(0);
+                    time = jData.getJSONArray(i).getLong(FIELD_INDEX_UTC);
                     // 1 = on-line
-                    online = jData.getJSONArray(i).getInt(1) > 0 ? true : false;
+                    online = jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0 ? true : false;
                     // Only samples with online > 0 build a record here. An offline sample that
                     // parses cleanly is skipped and nothing is stored for it.
-                    if (jData.getJSONArray(i).getInt(1) > 0) {
+                    if (jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0) {
                         if (prevEnergy == null) {
-                            prevEnergy = getPreviousEnergyCounter(jData.getJSONArray(i).getLong(0));
+                            prevEnergy = getPreviousEnergyCounter(jData.getJSONArray(i).getLong(FIELD_INDEX_UTC));
                         }
                         data1 = new SmartPlugData(time,
                                 online,
-                                jData.getJSONArray(i).getInt(3) > 0,
-                                jData.getJSONArray(i).getLong(2),
-                                DeviceDataHelper.getEnergyDelta(jData.getJSONArray(i).getLong(2), prevEnergy),
-                                DeviceDataHelper.getPower(jData.getJSONArray(i).getLong(2), prevEnergy),
+                                jData.getJSONArray(i).getInt(FIELD_INDEX_RELAY) > 0,
+                                jData.getJSONArray(i).getLong(FIELD_INDEX_ENERGY),
+                                DeviceDataHelper.getEnergyDelta(jData.getJSONArray(i).getLong(FIELD_INDEX_ENERGY), prevEnergy),
+                                DeviceDataHelper.getPower(jData.getJSONArray(i).getLong(FIELD_INDEX_ENERGY), prevEnergy),
                                 whiteBoxSerial);
                         // Updated only after the delta and power are computed, so the next sample
                         // is measured against this one.
-                        prevEnergy = jData.getJSONArray(i).getLong(2);
+                        prevEnergy = jData.getJSONArray(i).getLong(FIELD_INDEX_ENERGY);
                     }
                 } catch (JSONException ex) {
                     // malformed sample: keep only time and on-line state

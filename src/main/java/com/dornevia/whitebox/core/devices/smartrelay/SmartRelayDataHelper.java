@@ -33,7 +33,8 @@ public class SmartRelayDataHelper extends DeviceDataHelper
             "[wbserial]       INTEGER                 NULL " +
             ");";
     /**
-     * Column positions follow the create statement: nid, utc, online, switch_state, wbserial.
+     * Positions inside each sample array of the JSON datalog: utc, online, (unread), switch state.
+     * getData also reads the switch_state column at FIELD_INDEX_RELAY, which is 3 there too.
      */
     private static final int FIELD_INDEX_ONLINE = 1;
     private static final int FIELD_INDEX_RELAY = 3;
@@ -141,24 +142,24 @@ public class SmartRelayDataHelper extends DeviceDataHelper
 
                 try
                 {
-                    utc = jData.getJSONArray(i).getLong(0);
-                    sampleOnline = (jData.getJSONArray(i).getInt(1) > 0);
+                    utc = jData.getJSONArray(i).getLong(FIELD_INDEX_UTC);
+                    sampleOnline = (jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0);
 
                     // Offline samples are kept, but with a null switch state.
-                    if (jData.getJSONArray(i).getInt(1) > 0)
+                    if (jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0)
                     {
-                        utc = jData.getJSONArray(i).getLong(0);
-                        sampleOnline = (jData.getJSONArray(i).getInt(1) > 0);
+                        utc = jData.getJSONArray(i).getLong(FIELD_INDEX_UTC);
+                        sampleOnline = (jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0);
                         sampleWithState = new SmartRelayData(
                                 utc,
                                 sampleOnline,
-                                jData.getJSONArray(i).getInt(3) > 0,
+                                jData.getJSONArray(i).getInt(FIELD_INDEX_RELAY) > 0,
                                 whiteBoxSerial);
                     }
                     else
                     {
-                        utc = jData.getJSONArray(i).getLong(0);
-                        sampleOnline = (jData.getJSONArray(i).getInt(1) > 0);
+                        utc = jData.getJSONArray(i).getLong(FIELD_INDEX_UTC);
+                        sampleOnline = (jData.getJSONArray(i).getInt(FIELD_INDEX_ONLINE) > 0);
                         sampleWithState = new SmartRelayData(
                                 utc,
                                 sampleOnline,
