@@ -71,7 +71,7 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
 
         SQLiteDatabase db = null;
         Cursor c = null;
-        ArrayList<SmartMeterData> sensorHumidityData = new ArrayList<>();
+        ArrayList<SmartMeterData> items = new ArrayList<>();
 
         try {
 
@@ -99,7 +99,7 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
                         whiteBoxSerial
                 );
 
-                sensorHumidityData.add(data);
+                items.add(data);
             }
 
         } catch (Exception ex) {
@@ -114,7 +114,7 @@ public class SmartMeterDataHelper extends MeterDeviceDataHelper {
 
         }
 
-        return sensorHumidityData;
+        return items;
 
     }
 

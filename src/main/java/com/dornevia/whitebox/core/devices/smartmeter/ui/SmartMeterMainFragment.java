@@ -224,10 +224,10 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
         // wrap everything that could possibly go wrong within a try block
         try {
             // get smart meter
-            SmartMeter smartplug = getSmartMeter();
+            SmartMeter smartMeter = getSmartMeter();
             // After finish() nothing else is touched, so a missing meter never reaches the views
             // below.
-            if (smartplug == null) {
+            if (smartMeter == null) {
                 // close activity if device is not found anymore
                 getParentActivity().finish();
             } else {
@@ -235,19 +235,19 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
                 // views, which keeps their space.
                 demoModeAlert.setVisibility(getDbSettings().isDemoMode() ? View.VISIBLE : View.GONE);
                 // show connecting view while device is not valid
-                connecting.setVisibility(smartplug.isValid() ? View.INVISIBLE : View.VISIBLE);
+                connecting.setVisibility(smartMeter.isValid() ? View.INVISIBLE : View.VISIBLE);
                 // Three states: not valid shows the connecting hint, valid but offline shows the
                 // not-connected hint, online shows power, range and counter.
-                if (smartplug.isValid()) {
-                    if (smartplug.isOnline()) {
+                if (smartMeter.isValid()) {
+                    if (smartMeter.isOnline()) {
                         updateRangeInformation();
                         enableDeviceUi(true);
-                        powerLcd.setPower(smartplug.getPower());
+                        powerLcd.setPower(smartMeter.getPower());
                         lcdContainer.setVisibility(View.VISIBLE);
                         if (dataHelper == null) {
                             dataHelper = new SmartMeterDataHelper(getActivity(), getSmartMeter(), whiteBox.getSerial());
                         }
-                        updateCounter(smartplug);
+                        updateCounter(smartMeter);
                         setHintText("");
                     } else {
                         setHintText(getString(R.string.hint_smart_plug_not_connected));
@@ -267,7 +267,7 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
      * baseline of 1000 and a price of 0.25 give a difference of 4000 and 0.25 * 4000 / 1000 = 1.0,
      * formatted in the default locale's currency.
      */
-    private void updateCounter(SmartMeter smartPlug) {
+    private void updateCounter(SmartMeter smartMeter) {
 
         // get energy price from white box
         double energyPrice = whiteBox.getEnvironment().getWhiteBoxInfo().getEnergyPrice();
@@ -283,8 +283,8 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
         // string.
         if (counter == null) {
             // we have no historic data
-            energyDiff = smartPlug.getEnergyCounter();
-            amount = energyPrice * ((float) smartPlug.getEnergyCounter() / (float) 1000);
+            energyDiff = smartMeter.getEnergyCounter();
+            amount = energyPrice * ((float) smartMeter.getEnergyCounter() / (float) 1000);
             info = getString(R.string.energy_counter_info_no_date);
         } else {
             // we have historic data, we compute the difference and show the counter
@@ -312,7 +312,7 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
         energyCounterInfo.setText(info);
 
         // current energy cost
-        amount = energyPrice * ((float) smartPlug.getPower() / (float) 1000);
+        amount = energyPrice * ((float) smartMeter.getPower() / (float) 1000);
         // Current cost uses the instantaneous power, not the counter: a power of 2000 at price
         // 0.25 gives 0.5.
         info = getString(R.string.current_energy_cost);
