@@ -275,7 +275,7 @@ public class SmartRelayListItemView extends RelativeLayout{
         final SmartRelay smartRelay =
                 (SmartRelay)WhiteBoxSystem.getInstance(getContext()).getActive().getEnvironment().getDevice(id);
         SetSwitchTask task = new SetSwitchTask();
-        SmartPlugAction action = new SmartPlugAction(smartRelay, value);
+        SmartRelayAction action = new SmartRelayAction(smartRelay, value);
         task.execute(action);
     }
 
@@ -283,11 +283,11 @@ public class SmartRelayListItemView extends RelativeLayout{
      * Sends the switch command off the UI thread. Failures are swallowed, so the row keeps the
      * locally shown state until a later remote update gets through.
      */
-    private class SetSwitchTask extends AsyncTask<SmartPlugAction, Void, Void> {
+    private class SetSwitchTask extends AsyncTask<SmartRelayAction, Void, Void> {
         @Override
-        protected Void doInBackground(SmartPlugAction... actions) {
+        protected Void doInBackground(SmartRelayAction... actions) {
             try {
-                SmartPlugAction action = actions[0];
+                SmartRelayAction action = actions[0];
                 action.smartRelay.setSwitchState(action.value);
             } catch (Exception e) {}
 
@@ -297,11 +297,11 @@ public class SmartRelayListItemView extends RelativeLayout{
     /**
      * Target relay and wanted state for one SetSwitchTask.
      */
-    private class SmartPlugAction {
+    private class SmartRelayAction {
         private SmartRelay smartRelay;
         public boolean value;
 
-        private SmartPlugAction(SmartRelay smartRelay, boolean value) {
+        private SmartRelayAction(SmartRelay smartRelay, boolean value) {
             this.smartRelay = smartRelay;
             this.value = value;
         }
