@@ -22,6 +22,7 @@ import com.dornevia.whitebox.components.SmartPlugChronoEditorItem;
 import com.dornevia.whitebox.core.devices.ChronoDay;
 import com.dornevia.whitebox.core.devices.ChronoInterval;
 import com.dornevia.whitebox.core.devices.ChronoItem;
+import com.dornevia.whitebox.core.devices.smartplug.OnOffChrono;
 import com.dornevia.whitebox.core.devices.smartplug.OnOffChronoItem;
 import com.dornevia.whitebox.core.utilities.TagFormat;
 
@@ -267,19 +268,19 @@ public class OnOffChronoEditorFragment extends DeviceFragment implements View.On
                 paste();
                 break;
             case R.id.action_sp_all_off:
-                setAll(0);
+                setAll(OnOffChrono.OFF);
                 break;
             case R.id.action_sp_all_off_plus:
-                setAll(1);
+                setAll(OnOffChrono.OFF_PLUS);
                 break;
             case R.id.action_sp_all_on:
-                setAll(2);
+                setAll(OnOffChrono.ON);
                 break;
             case R.id.action_sp_all_on_plus:
-                setAll(3);
+                setAll(OnOffChrono.ON_PLUS);
                 break;
             case R.id.action_sp_all_random:
-                setAll(4);
+                setAll(OnOffChrono.RANDOM);
                 break;
             default:
                 return super.onOptionsItemSelected(item);

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.dornevia.whitebox.R;
 import com.dornevia.whitebox.components.ChronoDayBar;
 import com.dornevia.whitebox.core.devices.ChronoInterval;
+import com.dornevia.whitebox.core.devices.smartplug.SmartPlugChrono;
 import com.dornevia.whitebox.core.devices.smartplug.SmartPlugChronoItem;
 
 import java.util.ArrayList;
@@ -46,11 +47,11 @@ public class SmartPlugChronoDayBar extends ChronoDayBar {
     @Override
     protected void initializeForEditor() {
         items = new ArrayList<>();
-        items.add(new SmartPlugChronoItem(new ChronoInterval(0, 0, 6, 0), 0));
-        items.add(new SmartPlugChronoItem(new ChronoInterval(6, 0, 12, 0), 1));
-        items.add(new SmartPlugChronoItem(new ChronoInterval(12, 0, 15, 30), 2));
-        items.add(new SmartPlugChronoItem(new ChronoInterval(15, 30, 18, 0), 3));
-        items.add(new SmartPlugChronoItem(new ChronoInterval(18, 0, 21, 0), 4));
-        items.add(new SmartPlugChronoItem(new ChronoInterval(21, 0, 24, 0), 0));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(0, 0, 6, 0), SmartPlugChrono.OFF));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(6, 0, 12, 0), SmartPlugChrono.OFF_PLUS));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(12, 0, 15, 30), SmartPlugChrono.ON));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(15, 30, 18, 0), SmartPlugChrono.ON_PLUS));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(18, 0, 21, 0), SmartPlugChrono.RANDOM));
+        items.add(new SmartPlugChronoItem(new ChronoInterval(21, 0, 24, 0), SmartPlugChrono.OFF));
     }
 }

@@ -21,6 +21,7 @@ import com.dornevia.whitebox.components.SmartPlugChronoEditorItem;
 import com.dornevia.whitebox.core.devices.ChronoDay;
 import com.dornevia.whitebox.core.devices.ChronoInterval;
 import com.dornevia.whitebox.core.devices.ChronoItem;
+import com.dornevia.whitebox.core.devices.smartplug.SmartPlugChrono;
 import com.dornevia.whitebox.core.devices.smartplug.SmartPlugChronoItem;
 import com.dornevia.whitebox.core.utilities.TagFormat;
 
@@ -267,19 +268,19 @@ public class SmartPlugChronoEditorFragment extends SmartPlugFragment implements 
                 paste();
                 break;
             case R.id.action_sp_all_off:
-                setAll(0);
+                setAll(SmartPlugChrono.OFF);
                 break;
             case R.id.action_sp_all_off_plus:
-                setAll(1);
+                setAll(SmartPlugChrono.OFF_PLUS);
                 break;
             case R.id.action_sp_all_on:
-                setAll(2);
+                setAll(SmartPlugChrono.ON);
                 break;
             case R.id.action_sp_all_on_plus:
-                setAll(3);
+                setAll(SmartPlugChrono.ON_PLUS);
                 break;
             case R.id.action_sp_all_random:
-                setAll(4);
+                setAll(SmartPlugChrono.RANDOM);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
