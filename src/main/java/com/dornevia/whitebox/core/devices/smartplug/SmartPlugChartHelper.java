@@ -338,7 +338,7 @@ public class SmartPlugChartHelper extends ChartHelper {
                     cal.setTimeInMillis(item.utc * 1000L);
                     // HOUR_OF_DAY is 0 to 23, so the index always fits the 24 slots. Samples from
                     // different days that share an hour are summed into the same slot.
-                    aggregations[cal.get(Calendar.HOUR_OF_DAY)] += (double) item.energyDelta;
+                    aggregations[cal.get(Calendar.HOUR_OF_DAY)] += item.energyDelta;
                 }
                 // Every hourly bar is placed on the date of the range start; only the hour is
                 // changed per slot.
@@ -510,7 +510,7 @@ public class SmartPlugChartHelper extends ChartHelper {
                 for (SmartPlugData item : data) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(item.utc * 1000L);
-                    aggregations[cal.get(Calendar.HOUR_OF_DAY)] += (double) item.energyDelta;
+                    aggregations[cal.get(Calendar.HOUR_OF_DAY)] += item.energyDelta;
                 }
                 Calendar cal = (Calendar) this.from.clone();
                 for (int i = 0; i < aggregations.length; i++) {

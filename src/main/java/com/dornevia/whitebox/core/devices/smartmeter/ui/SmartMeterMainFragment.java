@@ -284,7 +284,7 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
         if (counter == null) {
             // we have no historic data
             energyDiff = smartMeter.getEnergyCounter();
-            amount = energyPrice * ((float) smartMeter.getEnergyCounter() / (float) 1000);
+            amount = energyPrice * ((float) smartMeter.getEnergyCounter() / 1000);
             info = getString(R.string.energy_counter_info_no_date);
         } else {
             // we have historic data, we compute the difference and show the counter
@@ -298,7 +298,7 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
                 // the old one.
                 counter = dataHelper.getEnergyCounter();
             }
-            amount = energyPrice * ((float) energyDiff / (float) 1000);
+            amount = energyPrice * ((float) energyDiff / 1000);
             info = getString(R.string.energy_counter_info);
             sDate = DateFormat.getDateFormat(getActivity()).format(counter.getDate());
         }
@@ -312,7 +312,7 @@ public class SmartMeterMainFragment extends SmartMeterFragment {
         energyCounterInfo.setText(info);
 
         // current energy cost
-        amount = energyPrice * ((float) smartMeter.getPower() / (float) 1000);
+        amount = energyPrice * ((float) smartMeter.getPower() / 1000);
         // Current cost uses the instantaneous power, not the counter: a power of 2000 at price
         // 0.25 gives 0.5.
         info = getString(R.string.current_energy_cost);
