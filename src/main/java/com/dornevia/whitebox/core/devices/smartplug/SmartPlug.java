@@ -91,7 +91,7 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
             deviceDataHelper.removeData();
             deviceDataHelper.resetEnergyCounter();
 
-            boolean test = false;
+            boolean done = false;
             final long thatTime = System.currentTimeMillis();
 
             Thread.sleep(3000);
@@ -112,7 +112,7 @@ public class SmartPlug extends Device implements EnergyMeterDevice  {
                     if (System.currentTimeMillis() - thatTime > 20000)
                         return false;
                 }
-            } while (!test);
+            } while (!done);
         } catch (final InterruptedException e) {
 
         }
