@@ -255,8 +255,7 @@ public class SmartRelay extends Device {
 
                 Log.d("CRONO", chronoValue);
 
-                String cronoValue = "cron?day=" + getHwDayName(i) + "&value=" + URLEncoder.encode(chronoValue, "utf-8");
-                executeCommand(cronoValue);
+                executeCommand("cron?day=" + getHwDayName(i) + "&value=" + URLEncoder.encode(chronoValue, "utf-8"));
 
 
             } catch (UnsupportedEncodingException | NoSuchMethodException | InstantiationException |

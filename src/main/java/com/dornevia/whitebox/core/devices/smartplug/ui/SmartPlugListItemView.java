@@ -54,10 +54,9 @@ public class SmartPlugListItemView extends RelativeLayout {
      * parent.
      */
     public static SmartPlugListItemView inflate(ViewGroup parent) {
-        SmartPlugListItemView itemView = (SmartPlugListItemView)
+        return (SmartPlugListItemView)
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.smartplug_list_item, parent, false);
-        return itemView;
     }
 
     public SmartPlugListItemView(Context context) {
