@@ -39,9 +39,7 @@ public class DemoDataImportHelper {
         @Override
         protected Void doInBackground(Void... dummy) {
             DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context);
-            // This must match the threshold in importDataIfNecessary. Raising both values makes
-            // existing installs import again.
-            final int version = 14;
+            // Raising DataBaseHelper.DEMO_DATA_VERSION makes existing installs import again.
             try {
                 // IF NOT EXISTS lets this statement run again when the version is raised, without
                 // failing on tables that already exist.
@@ -51,7 +49,7 @@ public class DemoDataImportHelper {
                         "smart_plugs", new SmartPlugContentValuesProvider());
                 // The version is written only after both imports return. If either import throws,
                 // the old version stays and the import runs again on the next check.
-                settings.set(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, version);
+                settings.set(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, DataBaseHelper.DEMO_DATA_VERSION);
             } catch (Exception e) {
             }
             return null;
@@ -64,9 +62,8 @@ public class DemoDataImportHelper {
     }
 
     public void importDataIfNecessary() {
-        final int force = 14;
         // A missing key reads as 0, so a fresh install always imports.
-        if(settings.getInt(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, 0) < force) {
+        if(settings.getInt(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, 0) < DataBaseHelper.DEMO_DATA_VERSION) {
             ImportDemoDataTask task = new ImportDemoDataTask();
             task.execute();
         }
