@@ -286,7 +286,7 @@ public class WhiteBox implements IExecutor {
 				whiteBoxSettings.set("user_locator_current_distance", dist);
 				// distanceTo gives metres, so the default threshold is 750 m.
 				double distTHR = whiteBoxSettings.getDouble("user_locator_threshold",
-						750);
+						WhiteBoxSettings.V_USER_LOCATOR_DEFAULT_THRESHOLD);
 
 				getEnvironment().setProximityByGEO((dist != -1 && dist <= distTHR) ? true : false);
 
