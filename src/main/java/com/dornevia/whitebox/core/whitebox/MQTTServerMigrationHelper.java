@@ -20,14 +20,14 @@ class MQTTServerMigrationHelper {
     private static final String MIGRATION_STATE_SERVER_1 = "SERVER_1";
 
     private WhiteBox whiteBox;
-    private MQTTRegistrationHelper MQTTRegistrationHelper;
+    private MQTTRegistrationHelper mqttRegistrationHelper;
     private DbSettings settings;
 
     private int cid = 0;
 
     MQTTServerMigrationHelper(WhiteBox whiteBox) {
         this.whiteBox = whiteBox;
-        this.MQTTRegistrationHelper = new MQTTRegistrationHelper(whiteBox);
+        this.mqttRegistrationHelper = new MQTTRegistrationHelper(whiteBox);
         this.settings = new DbSettings(whiteBox.getContext());
     }
 
@@ -45,7 +45,7 @@ class MQTTServerMigrationHelper {
 
             // if registration is complete, try to update the webservice url;
             // if the update succeeds the migration is completed
-            if (MQTTRegistrationHelper.isRegistrationComplete()) {
+            if (mqttRegistrationHelper.isRegistrationComplete()) {
                 if (updateWebServiceUrl()) {
                     whiteBox.getSettings().set("wb_migration_response", MIGRATION_STATE_SERVER_1);
                     res = MigrationResponse.DONE;
@@ -63,12 +63,12 @@ class MQTTServerMigrationHelper {
     private boolean updateWebServiceUrl() {
         boolean res = false;
         try {
-            String jSon = JSON.getJSON(MQTTRegistrationHelper.getReqConnUrl(), 5000);
+            String jSon = JSON.getJSON(mqttRegistrationHelper.getReqConnUrl(), 5000);
             JSONObject response = new JSONObject(jSon);
             // For err 1 with ERR_INVALID_PEER or ERR_BAD_AUTH, the request is sent once more, its
             // reply is not read, and the method returns false.
             if (response.getInt("err") == 1 && (response.getString("errcode").equals("ERR_INVALID_PEER") || response.getString("errcode").equals("ERR_BAD_AUTH"))) {
-                JSON.getJSON(MQTTRegistrationHelper.getReqConnUrl(), 5000);
+                JSON.getJSON(mqttRegistrationHelper.getReqConnUrl(), 5000);
             } else {
                 // Every other reply takes this path, error codes included. It succeeds only if all
                 // four keys are present; a missing key throws after earlier keys were stored.
