@@ -616,14 +616,14 @@ public class Environment {
     public Device[] getDevicesDirect() throws CommandException {
         // Ignores the interval and does not touch lastUpdate, but on success it still rewrites the
         // map and sets devicesRead. Any failure yields null.
-        Device[] healthList = null;
+        Device[] deviceList = null;
         try {
             updateDeviceFromJson(whiteBox.executeCommand(COMMAND_DEVICES));
-            healthList = getDevices();
+            deviceList = getDevices();
         } catch (Exception e) {
 
         }
-        return healthList;
+        return deviceList;
     }
 
     /**
@@ -646,7 +646,7 @@ public class Environment {
 
             whiteBox.executeCommand(COMMAND_DEVICE_ADD);
 
-            long startZeit = System.currentTimeMillis();
+            long bindingStartTime = System.currentTimeMillis();
             boolean bindMode = true;
             long diff;
             do {
@@ -659,7 +659,7 @@ public class Environment {
                 } catch (CommandException e) {
 
                 }
-                diff = (System.currentTimeMillis() - startZeit);
+                diff = (System.currentTimeMillis() - bindingStartTime);
             } while (bindMode && diff < ADD_DEVICE_TIMEOUT);
 
             if (diff > ADD_DEVICE_TIMEOUT) {

@@ -108,26 +108,26 @@ public class WhiteBox implements IExecutor {
 	 */
 	public String executeCommand(String command, long timeoutMs) throws CommandException {
 		final long INTER_ATTEMPT_TIME = 2000;
-		String resXMLResponse = null;
+		String response = null;
 
 		try {
 			long tickStart = System.currentTimeMillis();
 			do {
 				try {
-					resXMLResponse = whiteBoxManager.executeCommand(command);
-					return resXMLResponse;
+					response = whiteBoxManager.executeCommand(command);
+					return response;
 				} catch (CommandException e) {
 					Thread.sleep(INTER_ATTEMPT_TIME);
 				}
 			} while ((System.currentTimeMillis() - tickStart) < timeoutMs);
 
 			// This sits outside the inner catch, so its CommandException reaches the caller.
-			resXMLResponse = whiteBoxManager.executeCommand(command);
+			response = whiteBoxManager.executeCommand(command);
 
 		} catch (InterruptedException e) {
 
 		}
-		return resXMLResponse;
+		return response;
 
 	}
 

@@ -155,17 +155,17 @@ public class WhiteBoxManager {
     }
 
     public ConnectionType getConnectionType() {
-        ConnectionType rr;
+        ConnectionType type;
 
         // Demo mode overrides the detected type, so commands go to the emulator whatever the
         // network state.
         if (dbSettings.isDemoMode()) {
-            rr = ConnectionType.EMULATED;
+            type = ConnectionType.EMULATED;
         } else {
-            rr = connectionType;
+            type = connectionType;
         }
 
-        return rr;
+        return type;
     }
 
     private void setConnectionType(ConnectionType connectionType) {
