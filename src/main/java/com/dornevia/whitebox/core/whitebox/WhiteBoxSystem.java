@@ -32,7 +32,7 @@ public class WhiteBoxSystem {
     /**
      * Passed as requestLocationUpdates minTime, which is in milliseconds: 10000 means 10 s.
      */
-    private static final int UPDATE_CHANGE_GPS_SECONDS = 10000;
+    private static final int UPDATE_CHANGE_GPS_MILLISECONDS = 10000;
     /**
      * Minimum movement in meters before a new location callback.
      */
@@ -166,8 +166,8 @@ public class WhiteBoxSystem {
 
     public ArrayList<WhiteBox> getAll() {
         ArrayList<WhiteBox> arList = new ArrayList<>();
-        for (Map.Entry<String, WhiteBox> map : whiteboxCollection.entrySet()) {
-            arList.add(map.getValue());
+        for (Map.Entry<String, WhiteBox> entry : whiteboxCollection.entrySet()) {
+            arList.add(entry.getValue());
         }
 
         return arList;
@@ -256,7 +256,7 @@ public class WhiteBoxSystem {
                     // getBestProvider can return null when no enabled provider matches; the
                     // resulting exception, like a missing-permission one, is swallowed.
                     String provider = locationManager.getBestProvider(criteria, true);
-                    locationManager.requestLocationUpdates(provider, UPDATE_CHANGE_GPS_SECONDS, UPDATE_CHANGE_GPS_METERS, locationChangeListener);
+                    locationManager.requestLocationUpdates(provider, UPDATE_CHANGE_GPS_MILLISECONDS, UPDATE_CHANGE_GPS_METERS, locationChangeListener);
                 } catch (Exception e) {
                     // nothing
                 }
