@@ -48,10 +48,9 @@ public class MQTTRegistrationHelper {
      */
     String getWhiteBoxLocalIp(String sn) {
         try {
-            String jSon = JSON.getJSON(getWebServiceUrl() + "/websvc/reqip" +
+            JSONObject response = new JSONObject(JSON.getJSON(getWebServiceUrl() + "/websvc/reqip" +
                     "?peerid=" + sn +
-                    WebServiceHelper.getWSInfoQueryString(whiteBox.getContext()), 4000);
-            JSONObject response = new JSONObject(jSon);
+                    WebServiceHelper.getWSInfoQueryString(whiteBox.getContext()), 4000));
             if (response.getString("err").equals("0")) {
                 return response.getString("peerlocalip");
             }
@@ -71,9 +70,7 @@ public class MQTTRegistrationHelper {
             String url = getWebServiceUrl() + "/websvc/setstatus" +
                     "?&pwd=" + getRegistrationPassword() +
                     WebServiceHelper.getWSInfoQueryString(whiteBox.getContext());
-            String jSon = JSON.getJSON(url, 5000);
-
-            JSONObject response = new JSONObject(jSon);
+            JSONObject response = new JSONObject(JSON.getJSON(url, 5000));
             if (!response.getString("err").equals("1"))
                 whiteBox.getSettings().set("wb_wb_set_status_need_update", false);
 
@@ -88,8 +85,7 @@ public class MQTTRegistrationHelper {
     public ReqConnResult callReqConn() {
         ReqConnResult result;
         try {
-            String jSon = JSON.getJSON(getReqConnUrl(), 5000);
-            JSONObject response = new JSONObject(jSon);
+            JSONObject response = new JSONObject(JSON.getJSON(getReqConnUrl(), 5000));
             if (!response.getString("err").equals("0")) {
                 if (response.getString("errcode").equals("ERR_REG_PENDING")) {
                     result = ReqConnResult.PENDING;

@@ -63,8 +63,7 @@ class MQTTServerMigrationHelper {
     private boolean updateWebServiceUrl() {
         boolean res = false;
         try {
-            String jSon = JSON.getJSON(mqttRegistrationHelper.getReqConnUrl(), 5000);
-            JSONObject response = new JSONObject(jSon);
+            JSONObject response = new JSONObject(JSON.getJSON(mqttRegistrationHelper.getReqConnUrl(), 5000));
             // For err 1 with ERR_INVALID_PEER or ERR_BAD_AUTH, the request is sent once more, its
             // reply is not read, and the method returns false.
             if (response.getInt("err") == 1 && (response.getString("errcode").equals("ERR_INVALID_PEER") || response.getString("errcode").equals("ERR_BAD_AUTH"))) {

@@ -42,8 +42,7 @@ public class WebServiceHelper {
 		String deviceId = com.dornevia.whitebox.core.utilities.System.getDeviceId(context);
 		// "AP-" plus the first 10 characters of the digest, upper-cased, which gives 13
 		// characters. The digest string must have at least 10 characters.
-		String appId = "AP-" + MD5.calculate(deviceId).substring(0, 10).toUpperCase();
-		return appId;
+		return "AP-" + MD5.calculate(deviceId).substring(0, 10).toUpperCase();
 	}
 
 	/**

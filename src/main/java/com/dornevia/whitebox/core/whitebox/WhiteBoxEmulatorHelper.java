@@ -166,8 +166,7 @@ public class WhiteBoxEmulatorHelper {
      * setUseProximity leaves the stored value as it is.
      */
     private void setProximity(String proximity) throws JSONException {
-        String prox = proximity.equals("true") && useProximity ? "1" : "0";
-        j_whitebox_info.put("inrange", prox);
+        j_whitebox_info.put("inrange", proximity.equals("true") && useProximity ? "1" : "0");
     }
 
     private void setUseProximity(String useProx) {

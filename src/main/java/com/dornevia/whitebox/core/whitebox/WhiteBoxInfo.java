@@ -72,8 +72,7 @@ public final class WhiteBoxInfo implements IJSONObjectWrapper {
     @Override
     public void parseJson(String sJson) throws JSONException, InvalidObject {
         // Malformed text throws JSONException here, before any field changes.
-        JSONObject jInfo = new JSONObject(sJson);
-        parseJSONObject(jInfo);
+        parseJSONObject(new JSONObject(sJson));
     }
 
     public String getAppId() {

@@ -197,9 +197,7 @@ public class WhiteBoxSystem {
     }
 
     public static void sendProfileChangedBroadcast(Context context) {
-        String action = WHITE_BOX_COLLECTION_CHANGED;
-
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(WHITE_BOX_COLLECTION_CHANGED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
