@@ -85,8 +85,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String insertQuery = SETTINGS_CREATE.replace("@settings_table", SETTINGS_TABLE);
-		db.execSQL(insertQuery);
+		db.execSQL(SETTINGS_CREATE.replace("@settings_table", SETTINGS_TABLE));
 		// A fresh install gets the demo table right away, with no need for an upgrade.
 		createDemoEnvironment(context, db);
 	}
@@ -400,8 +399,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	private void createDemoEnvironment(Context context, SQLiteDatabase db) {
 		db.execSQL("DROP TABLE IF EXISTS " + DEMO_SETTINGS_TABLE);
 
-		String insertQuery = SETTINGS_CREATE.replace("@settings_table", DEMO_SETTINGS_TABLE);
-		db.execSQL(insertQuery);
+		db.execSQL(SETTINGS_CREATE.replace("@settings_table", DEMO_SETTINGS_TABLE));
 
 		for (String sql : DEMO_SETTINGS_INSERT) {
 			db.execSQL(sql);

@@ -64,8 +64,7 @@ public class DemoDataImportHelper {
     public void importDataIfNecessary() {
         // A missing key reads as 0, so a fresh install always imports.
         if(settings.getInt(DbSettings.K_APP_DEMO_DATA_IMPORTED_VERSION, 0) < DataBaseHelper.DEMO_DATA_VERSION) {
-            ImportDemoDataTask task = new ImportDemoDataTask();
-            task.execute();
+            new ImportDemoDataTask().execute();
         }
     }
 

@@ -48,8 +48,7 @@ public class DiscoveryHelper {
 			DatagramSocket dgram = null;
 			try {
 				byte[] received = new byte[1000];
-				String message = command;
-				byte[] msg = message.getBytes("ASCII");
+				byte[] msg = command.getBytes("ASCII");
 				InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("whitebox.discovery.address", "255.255.255.255"));
 				dgram = new DatagramSocket();
 				dgram.setBroadcast(true);
