@@ -31,7 +31,7 @@ public class WhiteBox implements IExecutor {
 	/**
 	 * Shared by all instances. It hands out ids lazily in getId.
 	 */
-	private static AtomicInteger atomicInteger = new AtomicInteger();
+	private static AtomicInteger idCounter = new AtomicInteger();
 
 	private static final String VER_FIELD_MAJ = "{maj}";
 	private static final String VER_FIELD_MIN = "{min}";
@@ -346,7 +346,7 @@ public class WhiteBox implements IExecutor {
 	 */
 	public int getId() {
 		if (id == -1)
-			id = atomicInteger.addAndGet(1);
+			id = idCounter.addAndGet(1);
 		return id;
 	}
 
