@@ -375,8 +375,7 @@ public class WhiteBoxManager {
         // the increment: with cid 4, the local path ends ".../4/", while MQTT uses ".../5/" and
         // sends cid 5.
         String commandPath = buildCommandPath();
-        final String PNR = "NUL";
-        String proc = PNR;
+        String proc = "NUL";
         // STATS - end
 
         try {
