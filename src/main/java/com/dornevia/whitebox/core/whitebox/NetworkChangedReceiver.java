@@ -29,7 +29,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
                     whiteBox.getEnvironment().setUserLocatorEnabledSent(false);
                 }
 
-                if (state != 0) {
+                if (state != NetworkUtil.TYPE_NOT_CONNECTED) {
                     whiteBox.getManager().updateConnection();
                 }
             }
