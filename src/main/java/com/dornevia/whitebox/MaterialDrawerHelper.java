@@ -256,8 +256,7 @@ class MaterialDrawerHelper {
                 };
             }
 
-            String intent = "com.dornevia.whitebox.collection_changed";
-            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(intent));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(WhiteBoxSystem.WHITE_BOX_COLLECTION_CHANGED));
             isReceiverRegistered = true;
         }
     }
