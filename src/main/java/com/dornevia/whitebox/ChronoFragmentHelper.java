@@ -42,7 +42,7 @@ public class ChronoFragmentHelper {
     private float pressedX;
     private float pressedY;
 
-    private OnSelectionEditListener onDataDownloadFinishListener;
+    private OnSelectionEditListener onSelectionEditListener;
 
     @Bind(R.id.trackerBackground)
     RelativeLayout trackerBackground;
@@ -171,12 +171,12 @@ public class ChronoFragmentHelper {
     }
 
     public void setOnSelectionEditListener(OnSelectionEditListener listener) {
-        onDataDownloadFinishListener = listener;
+        onSelectionEditListener = listener;
     }
 
     protected void onSelectionEdit() {
-        if (onDataDownloadFinishListener != null) {
-            onDataDownloadFinishListener.onSelectionEdit();
+        if (onSelectionEditListener != null) {
+            onSelectionEditListener.onSelectionEdit();
         }
     }
 
