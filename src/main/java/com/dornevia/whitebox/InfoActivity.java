@@ -121,7 +121,7 @@ public class InfoActivity extends BaseActivity {
         private WhiteBox whiteBox;
         private String whiteboxSerialS;
         private String appVersionS;
-        private String wbSerial;
+        private String whiteboxVersionS;
         private String gatewayFirmwareVersion;
         private String whiteboxUrlS;
 
@@ -162,9 +162,7 @@ public class InfoActivity extends BaseActivity {
                     appVersionS = appVersionS +" build "+buildNumber;
 
                     whiteboxSerialS = wbInfo.getUserSerialNumber();
-                    // Despite its name, wbSerial holds the firmware version shown in
-                    // whiteboxVersion.
-                    wbSerial = wbInfo.getFirmwareVersion();
+                    whiteboxVersionS = wbInfo.getFirmwareVersion();
                     gatewayFirmwareVersion = wbInfo.getGatewayFirmwareVersion();
                     // Remote connections show a label instead of a device URL.
                     if(whiteBox.getManager().getConnectionType()== ConnectionType.REMOTE){
@@ -174,7 +172,7 @@ public class InfoActivity extends BaseActivity {
                     }
 
                     // Incomplete data: read again
-                    if(wbSerial == null || wbSerial.isEmpty() || devices == null) {
+                    if(whiteboxVersionS == null || whiteboxVersionS.isEmpty() || devices == null) {
                         Thread.sleep(500);
                         continue;
                     }
@@ -209,7 +207,7 @@ public class InfoActivity extends BaseActivity {
 
                 appVersion.setText(appVersionS);
                 whiteboxSerial.setText(whiteboxSerialS);
-                whiteboxVersion.setText(wbSerial);
+                whiteboxVersion.setText(whiteboxVersionS);
                 whiteboxUrl.setText(whiteboxUrlS);
                 gatewayFW.setText(gatewayFirmwareVersion);
                 appId.setText(WebServiceHelper.getApplicationId(getThis()));
