@@ -206,7 +206,7 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
 
         try {
 
-            String marketTitle = "";
+            String markerTitle = "";
 
             List<Address> addresses = getGeoCoder().getFromLocation(latLng.latitude, latLng.longitude, 1);
             if(addresses.size() > 0) {
@@ -214,7 +214,7 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
                 // getMaxAddressLineIndex is inclusive, hence <=. A two-line address gives
                 // "line0\nline1\n".
                 for(int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
-                    marketTitle += addresses.get(0).getAddressLine(i) + "\n";
+                    markerTitle += addresses.get(0).getAddressLine(i) + "\n";
                 }
             }
 
@@ -223,7 +223,7 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
                 marker = mMap.addMarker(new MarkerOptions().position(latLng));
             }
             marker.setPosition(latLng);
-            marker.setTitle(marketTitle);
+            marker.setTitle(markerTitle);
             marker.showInfoWindow();
 
             selectedLocation = latLng;
