@@ -192,8 +192,8 @@ public class SettingsGeneralActivity extends BasePreferenceActivity{
                             .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    WriteTimeZone timeZone = new WriteTimeZone();
-                                    timeZone.execute(timeZoneWriteRequest);
+                                    WriteTimeZone writeTimeZone = new WriteTimeZone();
+                                    writeTimeZone.execute(timeZoneWriteRequest);
                                 }})
                             .setNegativeButton(R.string.dialog_no, null)
                             .show();
