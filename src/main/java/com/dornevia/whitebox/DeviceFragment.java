@@ -204,7 +204,7 @@ public abstract class DeviceFragment extends BaseFragment {
 
     }
 
-    protected void removeParenDevice() {
+    protected void removeParentDevice() {
         new SetParentTask().execute("");
     }
 

@@ -198,7 +198,7 @@ public class SmartPlugMainFragment extends SmartPlugFragment {
                             resetEnergyCounter();
                         break;
                     case R.id.b_remove_parent:
-                        removeParenDevice();
+                        removeParentDevice();
                         break;
                 }
             }

@@ -206,7 +206,7 @@ public class SmartRelayMainFragment extends SmartRelayFragment {
                                     changeDeviceLabel();
                                     break;
                                 case R.id.b_remove_parent:
-                                    removeParenDevice();
+                                    removeParentDevice();
                                     break;
                             }
                         }
