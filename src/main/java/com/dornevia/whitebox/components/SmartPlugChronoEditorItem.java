@@ -31,8 +31,7 @@ public class SmartPlugChronoEditorItem extends RelativeLayout
 	 */
 	public static SmartPlugChronoEditorItem inflate(ViewGroup parent)
 	{
-		SmartPlugChronoEditorItem itemView = new SmartPlugChronoEditorItem(parent.getContext());
-		return itemView;
+		return new SmartPlugChronoEditorItem(parent.getContext());
 	}
 
 	public SmartPlugChronoEditorItem(Context c)

@@ -18,8 +18,7 @@ public class ThermostatChronoCoolingEditorItem extends ThermostatChronoEditorIte
 	 */
 	public static ThermostatChronoCoolingEditorItem inflate(ViewGroup parent)
 	{
-		ThermostatChronoCoolingEditorItem itemView = new ThermostatChronoCoolingEditorItem(parent.getContext());
-		return itemView;
+		return new ThermostatChronoCoolingEditorItem(parent.getContext());
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class ThermostatChronoHeatingEditorItem extends ThermostatChronoEditorIte
 
     public static ThermostatChronoHeatingEditorItem inflate(ViewGroup parent)
     {
-        ThermostatChronoHeatingEditorItem itemView = new ThermostatChronoHeatingEditorItem(parent.getContext());
-        return itemView;
+        return new ThermostatChronoHeatingEditorItem(parent.getContext());
     }
 
     /**
