@@ -112,8 +112,7 @@ public class ConfigurationWizardActivityFragment extends Fragment {
 			tvDiscoveredMessage.setText(TagFormat.from(getString(R.string.conf_wb_discovered)).with("serial", whiteBox.getSerial()).format());
 			// The suggested name is formatted with the number of boxes WhiteBoxSystem already
 			// holds. A count of 2 puts 2 into the name pattern.
-			int i = WhiteBoxSystem.getInstance(getActivity()).getCount();
-			wbName.setText(String.format(getString(R.string.white_box_sugested_name), i));
+			wbName.setText(String.format(getString(R.string.white_box_sugested_name), WhiteBoxSystem.getInstance(getActivity()).getCount()));
 			// The description defaults to the active box's serial, so an active box must exist
 			// here.
 			wbDescription.setText(WhiteBoxSystem.getInstance(getActivity()).getActive().getSerial());

@@ -39,8 +39,7 @@ public class DataExportListAdapter extends RecyclerView.Adapter<DataExportListAd
     @Override
     public ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.data_export_list_item, parent, false);
-        ViewHolder view = new ViewHolder(v);
-        return view;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -73,8 +73,7 @@ class MaterialDrawerHelper {
      * alone is done on the model object only.
      */
     private void updateDisableDemoModeItem() {
-        String str = activity.getString(settings.isDemoMode() ? R.string.nav_mnu_disable_demo_mode : R.string.switch_to_demo_mode);
-        demoSecondaryItem.withName(str);
+        demoSecondaryItem.withName(activity.getString(settings.isDemoMode() ? R.string.nav_mnu_disable_demo_mode : R.string.switch_to_demo_mode));
         drawer.removeAllStickyFooterItems();
         drawer.addStickyFooterItem(demoSecondaryItem);
     }
