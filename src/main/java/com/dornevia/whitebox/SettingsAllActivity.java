@@ -64,7 +64,7 @@ public class SettingsAllActivity extends BasePreferenceActivity {
                 }
             });
 
-            ((Preference) findPreference("k_pref_general")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference("k_pref_general").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     startPreferenceActivity(SettingsGeneralActivity.class);
@@ -72,7 +72,7 @@ public class SettingsAllActivity extends BasePreferenceActivity {
                 }
             });
 
-            ((Preference) findPreference("k_pref_localization")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference("k_pref_localization").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     startPreferenceActivity(SettingsLocalizationActivity.class);

@@ -75,7 +75,7 @@ public class VerticalSeekBar extends SeekBar {
     protected void updateByTouch() {
     	// For example, a 100 px upward drag on a 400 px view gives 0.25, so each tick adds 0.125 ×
     	// (max − min). Dragging down gives a negative step.
-    	float value = (((float)mTouchDeltaY)/(float)getHeight());
+    	float value = (mTouchDeltaY/(float)getHeight());
     	setValue(getValue() + ((value/2f) * (max - min)));
     }
 
