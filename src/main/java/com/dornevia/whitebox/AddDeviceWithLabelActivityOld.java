@@ -137,8 +137,7 @@ public class AddDeviceWithLabelActivityOld extends BaseActivity {
                 deviceClick.setVisibility(View.GONE);
                 deviceLedBlink.setVisibility(View.GONE);
                 // update instruction 1 text, hide all others
-                TextView instruction1 = (TextView) findViewById(R.id.instructions1);
-                instruction1.setText(R.string.unknown_device_binding_instruction_1);
+                ((TextView) findViewById(R.id.instructions1)).setText(R.string.unknown_device_binding_instruction_1);
                 findViewById(R.id.instructions2).setVisibility(View.GONE);
                 findViewById(R.id.instructions3).setVisibility(View.GONE);
                 findViewById(R.id.instructions4).setVisibility(View.GONE);
@@ -152,8 +151,7 @@ public class AddDeviceWithLabelActivityOld extends BaseActivity {
                 deviceClick.setVisibility(View.GONE);
                 deviceLedBlink.setVisibility(View.GONE);
                 // update instruction 1 text, hide all others
-                TextView instractions1 = (TextView) findViewById(R.id.instructions1);
-                instractions1.setText(R.string.unknown_device_binding_instruction_1);
+                ((TextView) findViewById(R.id.instructions1)).setText(R.string.unknown_device_binding_instruction_1);
                 findViewById(R.id.instructions2).setVisibility(View.GONE);
                 findViewById(R.id.instructions3).setVisibility(View.GONE);
                 findViewById(R.id.instructions4).setVisibility(View.GONE);
