@@ -33,7 +33,7 @@ public class ImitThermostat extends Thermostat {
     }
 
     // region Custom values
-    public boolean isBootActive() {
+    public boolean isBoostActive() {
         try {
             if (devData.containsKey(VARIABLE_BOOST)) {
                 // Boost counts as active only when the variable is present and equals 1. A missing

@@ -237,7 +237,7 @@ public class ImitThermostatUiHelper {
         // This cast requires the thermostat to be an ImitThermostat. A ClassCastException here is
         // caught in setSetTemperature.
         ImitThermostat imitThermostat = (ImitThermostat)thermostat;
-        thermostatLcdView.setAll(thermostat.getOpMode(), thermostat.getMode(), thermostat.getAction(), imitThermostat.isBootActive());
+        thermostatLcdView.setAll(thermostat.getOpMode(), thermostat.getMode(), thermostat.getAction(), imitThermostat.isBoostActive());
     }
 
 }
