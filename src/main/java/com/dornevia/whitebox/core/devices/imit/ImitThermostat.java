@@ -12,7 +12,7 @@ public class ImitThermostat extends Thermostat {
 
     public static final int TPIMODE_DISABLED = 0;
     public static final int TPIMODE_FLOOR = 3;
-    public static final int TPIMODE_RADIATIORS = 6;
+    public static final int TPIMODE_RADIATORS = 6;
     public static final int TPIMODE_ELECTRIC = 12;
 
     /**

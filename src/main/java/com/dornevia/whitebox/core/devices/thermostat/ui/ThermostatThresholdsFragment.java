@@ -33,7 +33,7 @@ public class ThermostatThresholdsFragment extends ThermostatFragment {
      * TPI modes in the order of R.array.thresholds_tpi_mode_entries.
      */
     private static final int[] TPI_MODES = {ImitThermostat.TPIMODE_DISABLED, ImitThermostat.TPIMODE_FLOOR,
-            ImitThermostat.TPIMODE_RADIATIORS, ImitThermostat.TPIMODE_ELECTRIC};
+            ImitThermostat.TPIMODE_RADIATORS, ImitThermostat.TPIMODE_ELECTRIC};
 
     private EditText etHysteresisHigh;
     private EditText etHysteresisLow;
