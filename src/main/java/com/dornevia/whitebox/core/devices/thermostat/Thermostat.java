@@ -156,10 +156,10 @@ public class Thermostat extends Device {
     public ThermostatState getState() {
         // Order matters: mode 0 and 1 win over override, and override wins over the schedule.
         try {
-            if (getMode() == 0) {
+            if (getMode() == MODE_OFF) {
                 return ThermostatState.OFF;
             }
-            if (getMode() == 1) {
+            if (getMode() == MODE_MANUAL) {
                 return ThermostatState.MANUAL;
             }
             if (isOverride()) {
@@ -318,7 +318,7 @@ public class Thermostat extends Device {
     }
 
     public boolean isOn() {
-        return (getMode() != 0);
+        return (getMode() != MODE_OFF);
     }
 
     public void switchTo(boolean enable) throws CommandException {

@@ -243,9 +243,9 @@ public class ThermostatDataHelper extends DeviceDataHelper {
         switch (value) {
             case 0:
                 return "off";
-            case 3:
+            case Thermostat.OP_MODE_COOLING:
                 return "cool";
-            case 4:
+            case Thermostat.OP_MODE_HEATING:
                 return "heat";
             default:
                 return String.format("%d", value);

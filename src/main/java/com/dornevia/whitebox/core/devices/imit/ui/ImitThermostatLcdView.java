@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.dornevia.whitebox.R;
 import com.dornevia.whitebox.components.SvgImageView;
+import com.dornevia.whitebox.core.devices.thermostat.Thermostat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -260,22 +261,22 @@ public class ImitThermostatLcdView extends RelativeLayout {
             updateView();
 
         switch (mode) {
-            case 1:
+            case Thermostat.MODE_MANUAL:
                 textAutoMan.setSvg(R.raw.lcd_imit_text_man);
                 break;
 
-            case 2:
+            case Thermostat.MODE_CHRONO:
                 textAutoMan.setSvg(R.raw.lcd_imit_text_auto);
                 break;
         }
 
 
         switch (opMode) {
-            case 3:
+            case Thermostat.OP_MODE_COOLING:
                 iconSnowSun.setSvg(R.raw.lcd_imit_icon_sun);
                 iconFlameFan.setSvg(R.raw.lcd_imit_icon_fan);
                 break;
-            case 4:
+            case Thermostat.OP_MODE_HEATING:
                 iconSnowSun.setSvg(R.raw.lcd_imit_icon_snow);
                 iconFlameFan.setSvg(R.raw.lcd_imit_icon_flame);
                 break;

@@ -223,7 +223,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
 
             // Op mode 3 is cooling, so only switching to heating is offered; any other value
             // offers cooling.
-            if (getThermostat().getOpMode() == 3)
+            if (getThermostat().getOpMode() == Thermostat.OP_MODE_COOLING)
                 menu.removeItem(R.id.b_action_imit_th_switch_to_cooling);
             else
                 menu.removeItem(R.id.b_action_imit_th_switch_to_heating);
@@ -270,7 +270,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
                                 if (getDbSettings().isDemoMode())
                                     showDemoModeAlert();
                                 else
-                                    (new SetOpModeTask()).execute(4);
+                                    (new SetOpModeTask()).execute(Thermostat.OP_MODE_HEATING);
                                 break;
 
                             case R.id.b_action_imit_th_switch_on_to_cooling:
@@ -278,7 +278,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
                                 if (getDbSettings().isDemoMode())
                                     showDemoModeAlert();
                                 else
-                                    (new SetOpModeTask()).execute(3);
+                                    (new SetOpModeTask()).execute(Thermostat.OP_MODE_COOLING);
                                 break;
 
                             case R.id.action_th_thresholds:
@@ -500,8 +500,8 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
 
                                 //  Keep the buttons' selection while a mode change is pending.
                                 if (System.currentTimeMillis() - modeChangeTick >= 5000) {
-                                    btManual.setSelected(thermostat.getMode() == 1);
-                                    btChrono.setSelected(thermostat.getMode() == 2);
+                                    btManual.setSelected(thermostat.getMode() == Thermostat.MODE_MANUAL);
+                                    btChrono.setSelected(thermostat.getMode() == Thermostat.MODE_CHRONO);
                                 }
 
                                 // default covers MANUAL and any state not listed below.
@@ -680,7 +680,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
 
     private void changeOpMode() {
         //  Switch to the other op mode (3 = cooling, 4 = heating).
-        (new SetOpModeTask()).execute(getThermostat().getOpMode() == 3 ? 4 : 3);
+        (new SetOpModeTask()).execute(getThermostat().getOpMode() == Thermostat.OP_MODE_COOLING ? Thermostat.OP_MODE_HEATING : Thermostat.OP_MODE_COOLING);
     }
 
     private void switchTo(boolean value) {
@@ -721,7 +721,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
     @OnClick(R.id.btManual)
     void modeManual() {
         // Manual is requested only when the mode is not already 1.
-        if (getThermostat().getMode() != 1) {
+        if (getThermostat().getMode() != Thermostat.MODE_MANUAL) {
             modeChangeTick = System.currentTimeMillis();
 
             ExecutorSettings executorSettings = new ExecutorSettings();
@@ -850,7 +850,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
                 }
 
                 // Any value other than 3 selects heating; callers in this class only pass 3 or 4.
-                if (opMode == 3)
+                if (opMode == Thermostat.OP_MODE_COOLING)
                     thermostat.switchOpModeToCooling();
                 else
                     thermostat.switchOpModeToHeating();
@@ -875,7 +875,7 @@ public class ImitThermostatMainFragment extends ThermostatFragment {
                 // Reached only once the op mode is valid. Mode 1 is the one the manual button
                 // shows as selected, and the device is then switched on. So both the "switch on
                 // to" and the "switch to" sheet items leave the thermostat on.
-                thermostat.setMode(1);
+                thermostat.setMode(Thermostat.MODE_MANUAL);
                 thermostat.switchTo(true);
 
                 return true;

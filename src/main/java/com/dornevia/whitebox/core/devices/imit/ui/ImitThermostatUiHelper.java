@@ -147,11 +147,11 @@ public class ImitThermostatUiHelper {
                 }
 
                 // Mode 0 is off, so the buttons are disabled.
-                if (thermostat.getMode() == 0) {
+                if (thermostat.getMode() == Thermostat.MODE_OFF) {
                     setTempButtonEnable(false);
                     thermostatLcdView.setRoomTValue(roomTemperature);
                 } else {
-                    if (thermostat.getOpMode() == 3
+                    if (thermostat.getOpMode() == Thermostat.OP_MODE_COOLING
                             && thermostat.getState() == ThermostatState.CHRONO_COOLING_OFF ) {
                         setTempButtonEnable(true);
                         thermostatLcdView.setRoomTValue(roomTemperature);

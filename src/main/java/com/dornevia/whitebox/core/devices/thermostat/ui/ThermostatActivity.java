@@ -82,7 +82,7 @@ public class ThermostatActivity extends DeviceActivity {
 	public void showChronoFragment() {
 		// Any mode other than 3 opens the heating editor.
 		switch (getThermostat().getOpMode()) {
-		case 3: // cooling mode
+		case Thermostat.OP_MODE_COOLING:
 			// Both editors go on the back stack under one name, so Back returns to the previous
 			// fragment.
 			getFragmentManager().beginTransaction().replace(R.id.fragmentHolder, new ThermostatCoolingChronoFragment()).addToBackStack("editableChrono").commit();

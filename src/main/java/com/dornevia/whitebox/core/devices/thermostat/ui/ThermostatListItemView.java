@@ -125,15 +125,15 @@ public class ThermostatListItemView extends RelativeLayout {
                 }
 
                 // Op mode 4 is heating: flame icon, otherwise cooling icons
-                if (item.getOpMode() == 4) {
+                if (item.getOpMode() == Thermostat.OP_MODE_HEATING) {
                     // Action 1 shows the enabled icon, and any other value shows the disabled one.
-                    if (item.getAction() == 1) {
+                    if (item.getAction() == Thermostat.ACTION_ON) {
                         actionIcon.setSvg(R.raw.action_flame);
                     } else {
                         actionIcon.setSvg(R.raw.action_flame_disabled);
                     }
                 } else {
-                    if (item.getAction() == 1) {
+                    if (item.getAction() == Thermostat.ACTION_ON) {
                         // Cooling shows fan icons for ImitThermostat and snowflake icons for all
                         // others.
                         if (item instanceof ImitThermostat) {
@@ -156,7 +156,7 @@ public class ThermostatListItemView extends RelativeLayout {
 
                 // Mode 0 shows OFF whatever the set temperature is. This is checked before the
                 // null test.
-                if (item.getMode() == 0) {
+                if (item.getMode() == Thermostat.MODE_OFF) {
                     setTemperature.setText(context.getString(R.string.off).toUpperCase());
                 } else if (item.getSetTemperature() == null) {
                     setTemperature.setText(R.string.ellipsis);

@@ -202,7 +202,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
         }
 
         // Mode 0 is treated as off here, so the item offers switching on.
-        if (getThermostat().getMode() == 0) {
+        if (getThermostat().getMode() == Thermostat.MODE_OFF) {
             menu.findItem(R.id.b_action_th_switch_on_off).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.action_on_24));
             menu.findItem(R.id.b_action_th_switch_on_off).setTitle(R.string.action_th_switch_on);
         } else {
@@ -212,7 +212,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
 
         // Op mode 4 is treated as heating throughout this class. The item offers cooling, the
         // heating chrono screen is chosen, and SetOpModeTask switches to cooling.
-        if (getThermostat().getOpMode() == 4) {
+        if (getThermostat().getOpMode() == Thermostat.OP_MODE_HEATING) {
             menu.findItem(R.id.b_action_th_change_op_mode).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.action_summer_24));
             menu.findItem(R.id.b_action_th_change_op_mode).setTitle(R.string.action_th_go_cooling);
         } else {
@@ -241,7 +241,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
 
                                     // The chrono settings screen depends on the op mode current at
                                     // tap time.
-                                    if (getThermostat().getOpMode() == 4) {
+                                    if (getThermostat().getOpMode() == Thermostat.OP_MODE_HEATING) {
                                         getFragmentManager().beginTransaction()
                                                 .replace(R.id.fragmentHolder, new ThermostatHeatingChronoSettingsFragment())
                                                 .addToBackStack("CHRONO_SETTINGS")
@@ -407,8 +407,8 @@ public class ThermostatMainFragment extends ThermostatFragment {
                             // Window described at modeChangeTick. Before the first press
                             // modeChangeTick is 0, so the buttons always follow the thermostat.
                             if ((currentTick - modeChangeTick) >= 5000) {
-                                btManual.setSelected(thermostat.getMode() == 1);
-                                btChrono.setSelected(thermostat.getMode() == 2);
+                                btManual.setSelected(thermostat.getMode() == Thermostat.MODE_MANUAL);
+                                btChrono.setSelected(thermostat.getMode() == Thermostat.MODE_CHRONO);
                             }
 
                             ThermostatState state = thermostat.getState();
@@ -673,7 +673,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
     @OnClick(R.id.btManual)
     void modeManual() {
         // only from chrono or override mode
-        if (getThermostat().getMode() != 1) {
+        if (getThermostat().getMode() != Thermostat.MODE_MANUAL) {
             modeChangeTick = System.currentTimeMillis();
             // try to change
             ExecutorSettings executorSettings = new ExecutorSettings();
@@ -775,7 +775,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
                 }
 
                 // change op mode
-                if (currentOpMode == 4) {
+                if (currentOpMode == Thermostat.OP_MODE_HEATING) {
                     device.switchOpModeToCooling();
                 } else {
                     device.switchOpModeToHeating();
@@ -801,7 +801,7 @@ public class ThermostatMainFragment extends ThermostatFragment {
                 }
 
                 // set manual mode
-                device.setMode(1);
+                device.setMode(Thermostat.MODE_MANUAL);
             } catch (Exception e) {
                 e.printStackTrace();
                 result = false;
