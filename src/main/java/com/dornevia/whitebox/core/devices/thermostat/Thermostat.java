@@ -172,38 +172,38 @@ public class Thermostat extends Device {
                     // A null scheduledChronoItem throws here and ends in the MANUAL fallback. So
                     // does an op mode or state not listed.
                     switch (this.scheduledChronoItem.getState()) {
-                        case 0:
+                        case ThermostatHeatingChrono.STATE_ANTIFREEZE:
                             return ThermostatState.CHRONO_HEATING_ANTIFREEZE;
-                        case 1:
+                        case ThermostatHeatingChrono.STATE_ECO:
                             return ThermostatState.CHRONO_HEATING_ECO;
-                        case 2:
+                        case ThermostatHeatingChrono.STATE_ECO_PLUS:
                             return ThermostatState.CHRONO_HEATING_ECO_PLUS;
-                        case 3:
+                        case ThermostatHeatingChrono.STATE_COMFORT:
                             return ThermostatState.CHRONO_HEATING_COMFORT;
-                        case 4:
+                        case ThermostatHeatingChrono.STATE_COMFORT_PLUS:
                             return ThermostatState.CHRONO_HEATING_COMFORT_PLUS;
-                        case 5:
+                        case ThermostatHeatingChrono.STATE_COMFORT_1:
                             return ThermostatState.CHRONO_HEATING_COMFORT_1;
-                        case 6:
+                        case ThermostatHeatingChrono.STATE_COMFORT_1_PLUS:
                             return ThermostatState.CHRONO_HEATING_COMFORT_1_PLUS;
-                        case 7:
+                        case ThermostatHeatingChrono.STATE_COMFORT_2:
                             return ThermostatState.CHRONO_HEATING_COMFORT_2;
-                        case 8:
+                        case ThermostatHeatingChrono.STATE_COMFORT_2_PLUS:
                             return ThermostatState.CHRONO_HEATING_COMFORT_2_PLUS;
                     }
                     break;
                 case OP_MODE_COOLING:
 
                     switch (this.scheduledChronoItem.getState()) {
-                        case 0:
+                        case ThermostatCoolingChrono.STATE_OFF:
                             return ThermostatState.CHRONO_COOLING_OFF;
-                        case 1:
+                        case ThermostatCoolingChrono.STATE_ECO:
                             return ThermostatState.CHRONO_COOLING_ECO;
-                        case 2:
+                        case ThermostatCoolingChrono.STATE_ECO_PLUS:
                             return ThermostatState.CHRONO_COOLING_ECO_PLUS;
-                        case 3:
+                        case ThermostatCoolingChrono.STATE_COMFORT:
                             return ThermostatState.CHRONO_COOLING_COMFORT;
-                        case 4:
+                        case ThermostatCoolingChrono.STATE_COMFORT_PLUS:
                             return ThermostatState.CHRONO_COOLING_COMFORT_PLUS;
                     }
                     break;

@@ -316,19 +316,19 @@ public class ThermostatCoolingChronoEditorFragment extends ThermostatFragment
 			break;
 		case R.id.action_th_all_off:
 			// The arguments are state indices in the same order as the selectors.
-			setAll(0);
+			setAll(ThermostatCoolingChrono.STATE_OFF);
 			break;
 		case R.id.action_th_all_eco:
-			setAll(1);
+			setAll(ThermostatCoolingChrono.STATE_ECO);
 			break;
 		case R.id.action_th_all_eco_plus:
-			setAll(2);
+			setAll(ThermostatCoolingChrono.STATE_ECO_PLUS);
 			break;
 		case R.id.action_th_all_comfort:
-			setAll(3);
+			setAll(ThermostatCoolingChrono.STATE_COMFORT);
 			break;
 		case R.id.action_th_all_comfort_plus:
-			setAll(4);
+			setAll(ThermostatCoolingChrono.STATE_COMFORT_PLUS);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

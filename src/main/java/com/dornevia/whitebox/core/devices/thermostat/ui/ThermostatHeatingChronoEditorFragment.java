@@ -309,39 +309,39 @@ public class ThermostatHeatingChronoEditorFragment extends ThermostatFragment  i
 
             case R.id.action_th_all_eco:
                 // These numbers match the selector indexes listed above the class.
-                setAll(1);
+                setAll(ThermostatHeatingChrono.STATE_ECO);
                 break;
 
             case R.id.action_th_all_eco_plus:
-                setAll(2);
+                setAll(ThermostatHeatingChrono.STATE_ECO_PLUS);
                 break;
 
             case R.id.action_th_all_comfort:
-                setAll(3);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT);
                 break;
 
             case R.id.action_th_all_comfort_plus:
-                setAll(4);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT_PLUS);
                 break;
 
             case R.id.action_th_all_antifreeze:
-                setAll(0);
+                setAll(ThermostatHeatingChrono.STATE_ANTIFREEZE);
                 break;
 
             case R.id.action_th_all_comfort_2:
-                setAll(7);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT_2);
                 break;
 
             case R.id.action_th_all_comfort_2_plus:
-                setAll(8);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT_2_PLUS);
                 break;
 
             case R.id.action_th_all_comfort_1:
-                setAll(5);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT_1);
                 break;
 
             case R.id.action_th_all_comfort_1_plus:
-                setAll(6);
+                setAll(ThermostatHeatingChrono.STATE_COMFORT_1_PLUS);
                 break;
         }
 
