@@ -128,11 +128,11 @@ public class ThermostatChronoSettings {
     public void setAntifreezeTemperature(double antifreezeTemperature) {
         // Clamps to 0..30: -2 becomes 0 and 35.5 becomes 30. NaN fails both comparisons and is
         // stored unchanged.
-        if (antifreezeTemperature < 0) {
-            antifreezeTemperature = 0;
+        if (antifreezeTemperature < TEMP_MIN) {
+            antifreezeTemperature = TEMP_MIN;
         }
-        if (antifreezeTemperature > 30) {
-            antifreezeTemperature = 30;
+        if (antifreezeTemperature > TEMP_MAX) {
+            antifreezeTemperature = TEMP_MAX;
         }
         this.antifreezeTemperature = antifreezeTemperature;
         this.modified = true;
@@ -145,11 +145,11 @@ public class ThermostatChronoSettings {
      *                       Value can not be greater then 30 and less then 0
      */
     public void setEcoTemperature(double ecoTemperature) {
-        if (ecoTemperature < 0) {
-            ecoTemperature = 0;
+        if (ecoTemperature < TEMP_MIN) {
+            ecoTemperature = TEMP_MIN;
         }
-        if (ecoTemperature > 30) {
-            ecoTemperature = 30;
+        if (ecoTemperature > TEMP_MAX) {
+            ecoTemperature = TEMP_MAX;
         }
         this.ecoTemperature = ecoTemperature;
         this.modified = true;
@@ -163,11 +163,11 @@ public class ThermostatChronoSettings {
      *                           Value can not be greater then 30 and less then 0
      */
     public void setComfortTemperature(double comfortTemperature) {
-        if (comfortTemperature < 0) {
-            comfortTemperature = 0;
+        if (comfortTemperature < TEMP_MIN) {
+            comfortTemperature = TEMP_MIN;
         }
-        if (comfortTemperature > 30) {
-            comfortTemperature = 30;
+        if (comfortTemperature > TEMP_MAX) {
+            comfortTemperature = TEMP_MAX;
         }
         this.comfortTemperature = comfortTemperature;
         this.modified = true;
@@ -180,11 +180,11 @@ public class ThermostatChronoSettings {
      *                            Value can not be greater then 30 and less then 0
      */
     public void setComfort1Temperature(double comfort1Temperature) {
-        if (comfort1Temperature < 0) {
-            comfort1Temperature = 0;
+        if (comfort1Temperature < TEMP_MIN) {
+            comfort1Temperature = TEMP_MIN;
         }
-        if (comfort1Temperature > 30) {
-            comfort1Temperature = 30;
+        if (comfort1Temperature > TEMP_MAX) {
+            comfort1Temperature = TEMP_MAX;
         }
         this.comfort1Temperature = comfort1Temperature;
         this.modified = true;
@@ -197,11 +197,11 @@ public class ThermostatChronoSettings {
      *                            Value can not be greater then 30 and less then 0
      */
     public void setComfort2Temperature(double comfort2Temperature) {
-        if (comfort2Temperature < 0) {
-            comfort2Temperature = 0;
+        if (comfort2Temperature < TEMP_MIN) {
+            comfort2Temperature = TEMP_MIN;
         }
-        if (comfort2Temperature > 30) {
-            comfort2Temperature = 30;
+        if (comfort2Temperature > TEMP_MAX) {
+            comfort2Temperature = TEMP_MAX;
         }
         this.comfort2Temperature = comfort2Temperature;
         this.modified = true;
@@ -311,11 +311,11 @@ public class ThermostatChronoSettings {
      *                       Value can not be greater then 30 and less then 0
      */
     public void setCoolingEcoTemperature(double ecoTemperature) {
-        if (ecoTemperature < 0) {
-            ecoTemperature = 0;
+        if (ecoTemperature < TEMP_MIN) {
+            ecoTemperature = TEMP_MIN;
         }
-        if (ecoTemperature > 30) {
-            ecoTemperature = 30;
+        if (ecoTemperature > TEMP_MAX) {
+            ecoTemperature = TEMP_MAX;
         }
         this.coolingEcoTemperature = ecoTemperature;
         this.modified = true;
@@ -329,11 +329,11 @@ public class ThermostatChronoSettings {
      *                           Value can not be greater then 30 and less then 0
      */
     public void setCoolingComfortTemperature(double comfortTemperature) {
-        if (comfortTemperature < 0) {
-            comfortTemperature = 0;
+        if (comfortTemperature < TEMP_MIN) {
+            comfortTemperature = TEMP_MIN;
         }
-        if (comfortTemperature > 30) {
-            comfortTemperature = 30;
+        if (comfortTemperature > TEMP_MAX) {
+            comfortTemperature = TEMP_MAX;
         }
         this.coolingComfortTemperature = comfortTemperature;
         this.modified = true;

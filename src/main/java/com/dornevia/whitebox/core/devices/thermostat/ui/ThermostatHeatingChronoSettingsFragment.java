@@ -69,8 +69,8 @@ public class ThermostatHeatingChronoSettingsFragment extends ThermostatFragment 
         etComfort1.setText(String.valueOf(thermostatChronoSettings.getComfort1Temperature()));
         etComfort2.setText(String.valueOf(thermostatChronoSettings.getComfort2Temperature()));
         // Fallback: 1 = antifreeze, 2 = eco
-        rbAntifreeze.setChecked(thermostatChronoSettings.getHeatingFallBack() == 1);
-        rbEco.setChecked(thermostatChronoSettings.getHeatingFallBack() == 2);
+        rbAntifreeze.setChecked(thermostatChronoSettings.getHeatingFallBack() == ThermostatChronoSettings.HEATING_FALL_BACK_ANTIFREEZE);
+        rbEco.setChecked(thermostatChronoSettings.getHeatingFallBack() == ThermostatChronoSettings.HEATING_FALL_BACK_ECO);
         // Create the options menu
         setHasOptionsMenu(true);
 
@@ -115,9 +115,9 @@ public class ThermostatHeatingChronoSettingsFragment extends ThermostatFragment 
         // Only a checked antifreeze button gives 1. Eco or no button checked gives 2. The fallback
         // is set before the temperatures are validated, so it changes even when they are rejected.
         if(rbAntifreeze.isChecked()) {
-            thermostatChronoSettings.setHeatingFallback(1);
+            thermostatChronoSettings.setHeatingFallback(ThermostatChronoSettings.HEATING_FALL_BACK_ANTIFREEZE);
         } else {
-            thermostatChronoSettings.setHeatingFallback(2);
+            thermostatChronoSettings.setHeatingFallback(ThermostatChronoSettings.HEATING_FALL_BACK_ECO);
         }
         // Double.valueOf throws on empty or non-numeric text. The catch then skips the save with
         // the range message and keeps the keyboard, as for a value out of range.
