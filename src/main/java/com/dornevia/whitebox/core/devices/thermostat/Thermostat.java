@@ -230,7 +230,7 @@ public class Thermostat extends Device {
                 chrono = new ThermostatHeatingChrono(getChronoSettings());
             }
 
-            String response = executeCommand("cron");
+            String response = executeCommand(COMMAND_GET_CHRONO);
             JSONObject jsonResp = new JSONObject(response);
             chrono.parseJSONObject(jsonResp);
 

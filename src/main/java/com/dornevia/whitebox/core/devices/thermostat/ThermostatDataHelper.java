@@ -95,7 +95,7 @@ public class ThermostatDataHelper extends DeviceDataHelper {
                 // includes both ends.
                 String[] args = new String[]{device.getNodeId(), String.valueOf(from.getTimeInMillis() / 1000), String.valueOf(to.getTimeInMillis() / 1000)};
                 // DISTINCT drops rows that are identical in every column.
-                cursor = dataBaseHelper.getReadableDatabase().rawQuery("SELECT DISTINCT * FROM [{table_name}] WHERE nid=? AND [utc] BETWEEN ? AND ? ORDER BY [utc] ASC;".replace("{table_name}", getDeviceTableName()), args);
+                cursor = dataBaseHelper.getReadableDatabase().rawQuery(COMMAND_GET_DATA.replace("{table_name}", getDeviceTableName()), args);
                 for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
                     result.add(new ThermostatData(
                             cursor.getLong(FIELD_INDEX_UTC),
@@ -152,7 +152,7 @@ public class ThermostatDataHelper extends DeviceDataHelper {
             // moved forward by it.
             timeDelta = timeDelta - getNewestSampleForDemo();
             String[] args = new String[]{"demo_data", String.valueOf((from.getTimeInMillis() / 1000) - timeDelta), String.valueOf((to.getTimeInMillis() / 1000) - timeDelta)};
-            cursor = dataBaseHelper.getReadableDatabase().rawQuery("SELECT DISTINCT * FROM [{table_name}] WHERE nid=? AND [utc] BETWEEN ? AND ? ORDER BY [utc] ASC;".replace("{table_name}", getDeviceTableName()), args);
+            cursor = dataBaseHelper.getReadableDatabase().rawQuery(COMMAND_GET_DATA.replace("{table_name}", getDeviceTableName()), args);
             for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
                 result.add(new ThermostatData(
                         cursor.getLong(FIELD_INDEX_UTC) + timeDelta,
