@@ -62,18 +62,18 @@ public class ChronoInterval {
      * Returns a fraction of the day, from 0 to 1. Example: 06:00 gives 360/1440 = 0.25.
      */
     public float getStartPercentage() {
-        return (startHour * 60F + (float) startMinute) / 1440F;
+        return (startHour * 60F + startMinute) / 1440F;
 
     }
 
 
     public float getEndPercentage() {
-        return endHour == 0 && endMinute == 0 ? 1 : (endHour * 60F + (float) endMinute) / 1440F;
+        return endHour == 0 && endMinute == 0 ? 1 : (endHour * 60F + endMinute) / 1440F;
     }
 
 
     public float getWidthPercentage() {
-        return (((float) (getEndPercentage()) - (float) getStartPercentage()));
+        return getEndPercentage() - getStartPercentage();
 
     }
 

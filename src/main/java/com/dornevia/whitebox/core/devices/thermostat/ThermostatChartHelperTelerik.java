@@ -534,7 +534,7 @@ public class ThermostatChartHelperTelerik extends ChartHelper {
 					double dailyRelayOnTimeMinute = onTimeMinutes.get(key);
 					double dailyRelayTotalAvailableMinute = totalMinutes.get(key);
 					// For example, 48 on-samples out of 96 gives 720 / 1440 = 50.0.
-					double dailyRelayOnPercentage = 100d * ((double) dailyRelayOnTimeMinute / (double) dailyRelayTotalAvailableMinute);
+					double dailyRelayOnPercentage = 100d * (dailyRelayOnTimeMinute / dailyRelayTotalAvailableMinute);
 
 
 					aggregatedData.add(new SeriesDataClass(pFrom, 0));
@@ -599,7 +599,7 @@ public class ThermostatChartHelperTelerik extends ChartHelper {
 
 						double dailyRelayOnTimeMinute = onTimeMinutes.get(key);
 						double dailyRelayTotalAvailableMinute = totalMinutes.get(key);
-						double dailyRelayOnPercentage = 100d * ((double) dailyRelayOnTimeMinute / (double) dailyRelayTotalAvailableMinute);
+						double dailyRelayOnPercentage = 100d * (dailyRelayOnTimeMinute / dailyRelayTotalAvailableMinute);
 
 
 						aggregatedData.add(new SeriesDataClass(min, 0));

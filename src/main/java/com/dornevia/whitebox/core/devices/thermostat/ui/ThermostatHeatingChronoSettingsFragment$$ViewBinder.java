@@ -1,8 +1,6 @@
 package com.dornevia.whitebox.core.devices.thermostat.ui;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioButton;
 
 import butterknife.ButterKnife;
 
@@ -12,20 +10,20 @@ public class ThermostatHeatingChronoSettingsFragment$$ViewBinder<T extends Therm
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.etAntifreeze, "field 'etAntifreeze'");
-    target.etAntifreeze = (EditText) finder.castView(view, R.id.etAntifreeze, "field 'etAntifreeze'");
-    view = (View) finder.findRequiredView(source, R.id.etEco, "field 'etEco'");
-    target.etEco = (EditText) finder.castView(view, R.id.etEco, "field 'etEco'");
-    view = (View) finder.findRequiredView(source, R.id.etComfort, "field 'etComfort'");
-    target.etComfort = (EditText) finder.castView(view, R.id.etComfort, "field 'etComfort'");
-    view = (View) finder.findRequiredView(source, R.id.etComfort1, "field 'etComfort1'");
-    target.etComfort1 = (EditText) finder.castView(view, R.id.etComfort1, "field 'etComfort1'");
-    view = (View) finder.findRequiredView(source, R.id.etComfort2, "field 'etComfort2'");
-    target.etComfort2 = (EditText) finder.castView(view, R.id.etComfort2, "field 'etComfort2'");
-    view = (View) finder.findRequiredView(source, R.id.rbAntifreeze, "field 'rbAntifreeze'");
-    target.rbAntifreeze = (RadioButton) finder.castView(view, R.id.rbAntifreeze, "field 'rbAntifreeze'");
-    view = (View) finder.findRequiredView(source, R.id.rbEco, "field 'rbEco'");
-    target.rbEco = (RadioButton) finder.castView(view, R.id.rbEco, "field 'rbEco'");
+    view = finder.findRequiredView(source, R.id.etAntifreeze, "field 'etAntifreeze'");
+    target.etAntifreeze = finder.castView(view, R.id.etAntifreeze, "field 'etAntifreeze'");
+    view = finder.findRequiredView(source, R.id.etEco, "field 'etEco'");
+    target.etEco = finder.castView(view, R.id.etEco, "field 'etEco'");
+    view = finder.findRequiredView(source, R.id.etComfort, "field 'etComfort'");
+    target.etComfort = finder.castView(view, R.id.etComfort, "field 'etComfort'");
+    view = finder.findRequiredView(source, R.id.etComfort1, "field 'etComfort1'");
+    target.etComfort1 = finder.castView(view, R.id.etComfort1, "field 'etComfort1'");
+    view = finder.findRequiredView(source, R.id.etComfort2, "field 'etComfort2'");
+    target.etComfort2 = finder.castView(view, R.id.etComfort2, "field 'etComfort2'");
+    view = finder.findRequiredView(source, R.id.rbAntifreeze, "field 'rbAntifreeze'");
+    target.rbAntifreeze = finder.castView(view, R.id.rbAntifreeze, "field 'rbAntifreeze'");
+    view = finder.findRequiredView(source, R.id.rbEco, "field 'rbEco'");
+    target.rbEco = finder.castView(view, R.id.rbEco, "field 'rbEco'");
   }
 
   @Override
