@@ -95,8 +95,7 @@ public abstract class Chrono implements IJSONObjectWrapper {
 
     @Override
     public void parseJson(String jsonStr) throws JSONException, InvalidObject {
-        JSONObject jsonObj = new JSONObject(jsonStr);
-        parseJSONObject(jsonObj);
+        parseJSONObject(new JSONObject(jsonStr));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.dornevia.whitebox.core.devices;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.dornevia.whitebox.core.charting.EnergyCounter;
 import com.dornevia.whitebox.core.devices.device.Device;
@@ -168,8 +167,7 @@ public abstract class MeterDeviceDataHelper extends DeviceDataHelper {
             // Check whether the counter table exists
             c = dataBaseHelper.getReadableDatabase().rawQuery(SELECT_TABLE_COUNTER_COMMAND.replace("energy_counter_table_name", getCounterTableName()), new String[]{});
             if (!c.moveToFirst()) {
-                SQLiteDatabase d = dataBaseHelper.getWritableDatabase();
-                d.execSQL(CREATE_COMMAND_COUNTER.replace("energy_counter_table_name", getCounterTableName()));
+                dataBaseHelper.getWritableDatabase().execSQL(CREATE_COMMAND_COUNTER.replace("energy_counter_table_name", getCounterTableName()));
             }
         } catch (Exception ignore) {
         } finally {

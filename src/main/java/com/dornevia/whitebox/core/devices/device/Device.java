@@ -189,8 +189,7 @@ public class Device extends Node implements IExecutor, DataHelperProvider {
     @Override
     public String executeCommand(String command) throws CommandException {
         // For node id 12, "rebind" is sent as "12/rebind".
-        String response = whiteBox.executeCommand(getNodeId() + "/" + command);
-        return response;
+        return whiteBox.executeCommand(getNodeId() + "/" + command);
     }
 
     /**

@@ -193,8 +193,7 @@ public class ThermostatCoolingChronoEditorFragment extends ThermostatFragment
 
 	private int getIntervalCount() {
 		// 24 hours times 4 quarter-hours gives 96 slots.
-		int interval = 24 * 4;
-		return interval;
+		return 24 * 4;
 	}
 
 	private void initializeChronoEditor() {
