@@ -153,7 +153,6 @@ public class ThermostatChronoSettings {
         }
         this.ecoTemperature = ecoTemperature;
         this.modified = true;
-        this.modified = true;
     }
 
     /**
@@ -318,7 +317,6 @@ public class ThermostatChronoSettings {
             ecoTemperature = TEMP_MAX;
         }
         this.coolingEcoTemperature = ecoTemperature;
-        this.modified = true;
         this.modified = true;
     }
 
