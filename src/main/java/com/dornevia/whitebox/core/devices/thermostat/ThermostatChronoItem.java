@@ -29,19 +29,19 @@ public class ThermostatChronoItem extends ChronoItem {
         switch(this.state) {
             case 0:
             default:
-                return "offstp";
+                return ThermostatChrono.STATE_OFF_ACTION;
             case 1:
             case 2:
-                return "ecostp";
+                return ThermostatChrono.STATE_ECO_ACTION;
             case 3:
             case 4:
-                return "confstp";
+                return ThermostatChrono.STATE_COMFORT_ACTION;
             case 5:
             case 6:
-                return "conf1stp";
+                return ThermostatHeatingChrono.STATE_COMFORT_1_ACTION;
             case 7:
             case 8:
-                return "conf2stp";
+                return ThermostatHeatingChrono.STATE_COMFORT_2_ACTION;
         }
     }
 
@@ -49,14 +49,14 @@ public class ThermostatChronoItem extends ChronoItem {
     private static int getStateId(String action, boolean proximity) {
         int state = 0;
         // Unknown names also give state 0, the same as offstp.
-        if(!action.equals("offstp")) {
-            if (action.equals("ecostp")) {
+        if(!action.equals(ThermostatChrono.STATE_OFF_ACTION)) {
+            if (action.equals(ThermostatChrono.STATE_ECO_ACTION)) {
                 state = proximity ? 2 : 1;
-            } else if (action.equals("confstp")) {
+            } else if (action.equals(ThermostatChrono.STATE_COMFORT_ACTION)) {
                 state = proximity ? 4 : 3;
-            } else if (action.equals("conf1stp")) {
+            } else if (action.equals(ThermostatHeatingChrono.STATE_COMFORT_1_ACTION)) {
                 state = proximity ? 6 : 5;
-            } else if (action.equals("conf2stp")) {
+            } else if (action.equals(ThermostatHeatingChrono.STATE_COMFORT_2_ACTION)) {
                 state = proximity ? 8 : 7;
             }
         }

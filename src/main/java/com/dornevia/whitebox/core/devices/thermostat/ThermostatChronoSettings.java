@@ -362,13 +362,13 @@ public class ThermostatChronoSettings {
             // as a setpoint key such as "conf1stp".
             if (action.contains("this.stptemp=")) {
                 String setting = action.replace("this.stptemp=", "");
-                if (setting.equals("ecostp")) {
+                if (setting.equals(ThermostatChrono.STATE_ECO_ACTION)) {
                     state = plus ? ThermostatHeatingChrono.STATE_ECO_PLUS : ThermostatHeatingChrono.STATE_ECO;
-                } else if (setting.equals("confstp")) {
+                } else if (setting.equals(ThermostatChrono.STATE_COMFORT_ACTION)) {
                     state = plus ? ThermostatHeatingChrono.STATE_COMFORT_PLUS : ThermostatHeatingChrono.STATE_COMFORT;
-                } else if (setting.equals("conf1stp")) {
+                } else if (setting.equals(ThermostatHeatingChrono.STATE_COMFORT_1_ACTION)) {
                     state = plus ? ThermostatHeatingChrono.STATE_COMFORT_1_PLUS : ThermostatHeatingChrono.STATE_COMFORT_1;
-                } else if (setting.equals("conf2stp")) {
+                } else if (setting.equals(ThermostatHeatingChrono.STATE_COMFORT_2_ACTION)) {
                     state = plus ? ThermostatHeatingChrono.STATE_COMFORT_2_PLUS : ThermostatHeatingChrono.STATE_COMFORT_2;
                 } else {
                     state = ThermostatHeatingChrono.STATE_ANTIFREEZE;
