@@ -131,12 +131,12 @@ public class ChronoInterval {
         return startMinute + (startHour * 60);
     }
 
-    public void setTotaleMinuteStart(int min) {
+    public void setTotalMinuteStart(int min) {
         startHour = (int) Math.floor(min / 60);
         startMinute = min % 60;
     }
 
-    public void setTotaleMinuteEnd(int min) {
+    public void setTotalMinuteEnd(int min) {
         endHour = (int) Math.floor(min / 60);
         endMinute = min % 60;
     }
@@ -166,8 +166,8 @@ public class ChronoInterval {
 
         for (int i = 0; i < size; i++) {
             ChronoInterval chronoInterval = new ChronoInterval();
-            chronoInterval.setTotaleMinuteStart(start);
-            chronoInterval.setTotaleMinuteEnd(start + intervalMinimumSize);
+            chronoInterval.setTotalMinuteStart(start);
+            chronoInterval.setTotalMinuteEnd(start + intervalMinimumSize);
             list.add(chronoInterval);
             start += intervalMinimumSize;
         }
