@@ -39,7 +39,7 @@ public class ChronoInterval {
      * Takes minute-of-day totals. A minute of 59 is rounded up to the next full hour, so 479
      * (07:59) becomes 08:00.
      */
-    public ChronoInterval(int startTotalMinute, int endTotalHourMinute) {
+    public ChronoInterval(int startTotalMinute, int endTotalMinute) {
         this.startHour = startTotalMinute / 60;
         this.startMinute = startTotalMinute % 60;
         if (startMinute == 59) {
@@ -47,8 +47,8 @@ public class ChronoInterval {
             startHour += 1;
         }
 
-        this.endHour = endTotalHourMinute / 60;
-        this.endMinute = endTotalHourMinute % 60;
+        this.endHour = endTotalMinute / 60;
+        this.endMinute = endTotalMinute % 60;
         if (endMinute == 59) {
             endMinute = 0;
             endHour += 1;
