@@ -25,6 +25,7 @@ import butterknife.OnClick;
 import com.dornevia.whitebox.core.BaseActivity;
 import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSettings;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -310,7 +311,7 @@ public class HomeLocatorActivity extends BaseActivity implements OnMapReadyCallb
                 getWhiteBox().getSettings().set("user_locator_current_distance", distance);
 
                 // Default threshold is 750, in the same unit as distanceTo (meters).
-                double distanceThreshold = getWhiteBox().getSettings().getDouble("user_locator_threshold", 750);
+                double distanceThreshold = getWhiteBox().getSettings().getDouble("user_locator_threshold", WhiteBoxSettings.V_USER_LOCATOR_DEFAULT_THRESHOLD);
                 WhiteBoxSystem wbSystem = WhiteBoxSystem.getInstance(this);
 
                 // A result of -1 from missing coordinates is not in proximity.

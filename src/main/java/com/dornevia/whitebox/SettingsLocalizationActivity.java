@@ -20,6 +20,7 @@ import com.dornevia.whitebox.core.data.DbSettings;
 import com.dornevia.whitebox.core.utilities.TagFormat;
 import com.dornevia.whitebox.core.utilities.TextFormat;
 import com.dornevia.whitebox.core.whitebox.WhiteBox;
+import com.dornevia.whitebox.core.whitebox.WhiteBoxSettings;
 import com.dornevia.whitebox.core.whitebox.WhiteBoxSystem;
 
 import java.util.Calendar;
@@ -101,7 +102,7 @@ public class SettingsLocalizationActivity extends BasePreferenceActivity {
                 double distance = getUserDistance(context);
                 whiteBox.getSettings().set("user_locator_current_distance", distance);
 
-                double threshold = whiteBox.getSettings().getDouble("user_locator_threshold", 750);
+                double threshold = whiteBox.getSettings().getDouble("user_locator_threshold", WhiteBoxSettings.V_USER_LOCATOR_DEFAULT_THRESHOLD);
                 whiteBox.getEnvironment().setProximityByGEO(distance != -1 && distance <= threshold);
 
                 // Both "sent" flags are reset after every recompute.
